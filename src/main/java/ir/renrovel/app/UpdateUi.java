@@ -1,0 +1,6 @@
+package ir.renrovel.app;
+
+/** The software update panel over app.updates. */
+final class UpdateUi {
+    static void open(MainActivity activity) { throw new UnsupportedOperationException("issue 10"); }
+}
