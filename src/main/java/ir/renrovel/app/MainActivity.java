@@ -75,15 +75,29 @@ public class MainActivity extends Activity {
         speech = new SpeechReader(this);
         photoStudio = new PhotoStudio(this, saved);
         app.listener = this::stateChanged;
+        photoStudio.acceptIntent(getIntent());
         render();
         app.refresh();
+    }
+
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); photoStudio.acceptIntent(intent); stateChanged(); }
+
+    @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); photoStudio.save(out); }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (photoStudio.result(requestCode, resultCode, data)) return;
+        if (requestCode == 105) { if (resultCode == RESULT_OK && data != null) ChatTools.saveDownload(this, data.getData()); }
+        else if (requestCode == 116) app.updates.resumeInstaller(this);
+        else if (requestCode == 117) toast(resultCode == RESULT_OK ? "نسخهٔ جدید نصب شد." : "نصب انجام نشد.");
+        else chatResult(requestCode, resultCode, data);
     }
 
     @Override protected void onStart() { super.onStart(); started = true; }
 
     @Override protected void onStop() { started = false; super.onStop(); }
 
-    @Override protected void onResume() { super.onResume(); foreground = true; }
+    @Override protected void onResume() { super.onResume(); foreground = true; app.updates.check(false); }
 
     @Override protected void onPause() { foreground = false; capture(); super.onPause(); }
 
@@ -98,6 +112,9 @@ public class MainActivity extends Activity {
     void stateChanged() {
         if (isDestroyed()) return;
         refreshUi.observe();
+        PromptLibrary.onState(this);
+        photoStudio.onState();
+        AccessUi.announcement(this);
     }
 
     // ---- building blocks ----
@@ -287,9 +304,13 @@ public class MainActivity extends Activity {
 
     // ---- chat (issue 4) ----
 
-    void chat() { throw new UnsupportedOperationException("issue 4"); }
+    /** The chat tab; issue 4 builds it (header, message list, composer). */
+    void chat() { chatScroll = new LatestScroll115(this); body.addView(chatScroll, new LinearLayout.LayoutParams(-1, -1)); }
 
     void updateSendControl() { }
+
+    /** The chat's own activity results: picked files, photos, the camera and dictation. */
+    void chatResult(int requestCode, int resultCode, Intent data) { }
 
     void updateLatest() { throw new UnsupportedOperationException("issue 4"); }
 

@@ -47,6 +47,22 @@ public abstract class Screen {
         return activity;
     }
 
+    /** Signs a new account in behind the screen (its session on the site), then refreshes. */
+    Site.Account signIn(String name) {
+        Site.Account account = site.createAccount(name, name.toLowerCase().replace(' ', '.') + site.nextId() + "@example.com", "password-" + name);
+        account.verified = true;
+        session().user = account.id;
+        activity.app.refresh();
+        settle();
+        return account;
+    }
+
+    /** The app's session on the site. */
+    Site.Session session() {
+        for (Site.Session s : site.sessions.values()) if (s.csrf.equals(activity.app.state.optString("csrf"))) return s;
+        throw new AssertionError("the app has no session");
+    }
+
     /** Runs the main looper until the app's background work has finished. */
     void settle() {
         long end = System.currentTimeMillis() + 20000;
