@@ -302,6 +302,9 @@ public class MainActivity extends Activity {
 
     void checkGoogle() { throw new UnsupportedOperationException("issue 3"); }
 
+    /** Signs out on the site, then shows the signed-out screen; the account area's log-out calls it. */
+    void logout() { throw new UnsupportedOperationException("issue 3"); }
+
     // ---- chat (issue 4) ----
 
     /** The chat tab; issue 4 builds it (header, message list, composer). */
