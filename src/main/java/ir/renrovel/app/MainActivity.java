@@ -221,7 +221,8 @@ public class MainActivity extends Activity {
 
     CharSequence markdown(String text) { return Markdown.render(text, soft); }
 
-    String money(double amount) { throw new UnsupportedOperationException("issue 7"); }
+    /** An amount in tomans, grouped, in Persian digits. */
+    String money(double amount) { return java.text.NumberFormat.getNumberInstance(new java.util.Locale("fa")).format(amount) + " تومان"; }
 
     JSONObject j(Object... keyValues) {
         JSONObject object = new JSONObject();
@@ -337,14 +338,153 @@ public class MainActivity extends Activity {
 
     // ---- account (issue 7) ----
 
-    void plans() { throw new UnsupportedOperationException("issue 7"); }
+    /** Tab 2: the site's products; each is bought only while its sale is open. */
+    void plans() {
+        LinearLayout page = page("پلن‌ها");
+        add(page, text("بستهٔ مناسب را انتخاب کن؛ پرداخت در درگاه سایت انجام می‌شود.", 13, muted));
+        org.json.JSONArray products = app.array("products");
+        int count = 0;
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject product = products.optJSONObject(i);
+            if (product == null) continue;
+            count++;
+            gap(page, 12);
+            LinearLayout card = card();
+            add(card, bold(product.optString("name"), 17));
+            if (!product.optString("description").isEmpty()) add(card, text(product.optString("description"), 13, muted));
+            add(card, text(money(product.optDouble("price")), 15, ink));
+            gap(card, 10);
+            boolean open = AccessUi.purchase(app, product);
+            TextView buy = button(open ? "خرید " + product.optString("name") : "فروش " + product.optString("name") + " بسته است", true, () -> buy(product));
+            buy.setContentDescription(buy.getText());
+            AccessUi.gate(buy, open);
+            add(card, buy);
+            add(page, card);
+        }
+        if (count == 0) { gap(page, 12); add(page, text(DistributionPolicy.NO_SALES, 14, muted)); }
+    }
 
-    void account() { throw new UnsupportedOperationException("issue 7"); }
+    /** Creates the order with the site, then opens its payment address. */
+    void buy(JSONObject product) {
+        if (!AccessUi.purchase(app, product)) { toast("فروش این بسته فعلاً بسته است."); return; }
+        if (app.busy) return;
+        app.execute("در حال ثبت سفارش…", () -> {
+            JSONObject order = app.post(j("action", "order_create", "product_id", product.optLong("id")));
+            app.refreshNow();
+            return order;
+        }, order -> external(order.optString("payment_url")));
+    }
 
-    void ticket(JSONObject ticket) { throw new UnsupportedOperationException("issue 7"); }
+    /** Tab 3: profile, the account's orders and the account's tools. */
+    void account() {
+        JSONObject user = app.user();
+        LinearLayout page = page("حساب کاربری");
+        LinearLayout profile = card();
+        add(profile, bold(user.optString("name"), 17));
+        add(profile, text(user.optString("email"), 13, muted));
+        if (!user.optString("phone").isEmpty()) add(profile, text(user.optString("phone"), 13, muted));
+        add(page, profile);
+        gap(page, 18);
+        add(page, bold("سفارش‌ها", 17));
+        org.json.JSONArray orders = app.array("orders");
+        int count = 0;
+        for (int i = orders.length() - 1; i >= 0; i--) {
+            JSONObject order = orders.optJSONObject(i);
+            if (order == null) continue;
+            count++;
+            gap(page, 8);
+            LinearLayout card = card();
+            JSONObject plan = order.optJSONObject("plan");
+            add(card, bold(plan == null ? "بسته" : plan.optString("name"), 15));
+            String status = order.optString("status");
+            add(card, text("#" + order.optLong("id") + " · " + money(order.optDouble("amount")) + " · "
+                    + ("paid".equals(status) ? "پرداخت‌شده" : "unpaid".equals(status) ? "در انتظار پرداخت" : status), 13, muted));
+            add(page, card);
+        }
+        if (count == 0) add(page, text("هنوز سفارشی ثبت نشده است.", 14, muted));
+        gap(page, 18);
+        WorkspaceUi.entry(this, page, "code", "کلیدهای API", () -> AccountTools.keys(this));
+        WorkspaceUi.entry(this, page, "shield", "دسترسی ها", () -> WorkspaceUi.access(this));
+        WorkspaceUi.entry(this, page, "chat", "تیکت‌ها", () -> TicketUi.open(this));
+        WorkspaceUi.entry(this, page, "download", "به‌روزرسانی نرم‌افزار", () -> UpdateUi.open(this));
+        WorkspaceUi.entry(this, page, "arrow", "خروج از حساب", this::logout);
+    }
+
+    /** A tab's page: one ScrollView in body, as RefreshUi.repaintBody needs. */
+    LinearLayout page(String title) {
+        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        LinearLayout page = col(); pad(page, 18, 18);
+        scroll.addView(page);
+        body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        add(page, bold(title, 22)); gap(page, 10);
+        return page;
+    }
+
+    /** Null: the new ticket form; else the ticket's messages with a reply form while it is not closed. */
+    void ticket(JSONObject ticket) {
+        if (ticket == null) { ticketForm(); return; }
+        long id = ticket.optLong("id");
+        LinearLayout panel = WorkspaceUi.panel(this, ticket.optString("subject"), false);
+        String status = TicketUi.status(ticket);
+        add(panel, text("#" + id + " · " + (status.equals("closed") ? "بسته شده" : status.equals("answered") ? "پاسخ داده شده" : "در حال بررسی"), 12, muted));
+        org.json.JSONArray messages = ticket.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            if (message == null) continue;
+            gap(panel, 10);
+            LinearLayout card = card();
+            add(card, bold("support".equals(message.optString("from")) ? "پشتیبانی" : "شما", 13));
+            TextView value = text(message.optString("text"), 14, ink); value.setTextIsSelectable(true);
+            add(card, value);
+            add(panel, card);
+        }
+        if (status.equals("closed")) return;
+        gap(panel, 14);
+        EditText reply = field("پاسخ شما", false); reply.setSingleLine(false); reply.setMinLines(3);
+        add(panel, reply); gap(panel, 10);
+        add(panel, button("ارسال پاسخ", true, () -> {
+            String value = reply.getText().toString().trim();
+            if (value.isEmpty()) { toast("متن پاسخ را بنویسید."); return; }
+            mutate("در حال ارسال پاسخ…", j("action", "ticket_reply", "id", id, "message", value), () -> {
+                org.json.JSONArray tickets = app.array("tickets");
+                for (int i = 0; i < tickets.length(); i++) if (tickets.optJSONObject(i) != null && tickets.optJSONObject(i).optLong("id") == id) { ticket(tickets.optJSONObject(i)); return; }
+                TicketUi.open(this);
+            });
+        }));
+    }
+
+    void ticketForm() {
+        LinearLayout panel = WorkspaceUi.panel(this, "تیکت جدید", false);
+        EditText subject = field("موضوع", false), message = field("متن تیکت", false);
+        message.setSingleLine(false); message.setMinLines(4);
+        add(panel, subject); gap(panel, 10); add(panel, message); gap(panel, 10);
+        android.widget.RadioGroup categories = new android.widget.RadioGroup(this);
+        String[][] items = {{"technical", "مشکل فنی"}, {"billing", "پرداخت و سفارش"}, {"account", "حساب کاربری"}, {"other", "سایر"}};
+        for (String[] item : items) {
+            android.widget.RadioButton option = new android.widget.RadioButton(this);
+            option.setId(View.generateViewId()); option.setTag(item[0]); option.setText(item[1]);
+            option.setTextColor(ink); option.setTypeface(font);
+            categories.addView(option);
+            if (item[0].equals("other")) categories.check(option.getId());
+        }
+        add(panel, categories); gap(panel, 14);
+        add(panel, button("ثبت تیکت", true, () -> {
+            String title = subject.getText().toString().trim(), text = message.getText().toString().trim();
+            if (title.isEmpty() || text.isEmpty()) { toast("موضوع و متن تیکت را بنویسید."); return; }
+            Object category = categories.findViewById(categories.getCheckedRadioButtonId()).getTag();
+            mutate("در حال ثبت تیکت…", j("action", "ticket", "subject", title, "message", text, "category", category),
+                    () -> { toast("تیکت ثبت شد."); TicketUi.open(this); });
+        }));
+    }
 
     /** Posts the body, refreshes the state, then runs done. */
-    void mutate(String label, JSONObject body, Runnable done) { throw new UnsupportedOperationException("issue 7"); }
+    void mutate(String label, JSONObject body, Runnable done) {
+        app.execute(label, () -> {
+            JSONObject result = app.post(body);
+            app.refreshNow();
+            return result;
+        }, ignored -> { if (done != null) done.run(); });
+    }
 
     // ---- library (issue 8) ----
 
