@@ -1,6 +1,6 @@
-// Start of the app with the stand-ins (not a test): starts the site stand-in on 127.0.0.1, points
-// the app at it, installs the key store stand-in, launches MainActivity as the launcher would under
-// Robolectric, and saves the screen as a PNG whose path it prints.
+// Start of the app with the stand-ins (not a test): starts the site and update server stand-ins on
+// 127.0.0.1, points the app at them, installs the key store stand-in, launches MainActivity as the
+// launcher would under Robolectric, and saves the screen as a PNG whose path it prints.
 package ir.renrovel.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.DeviceKeyStore;
 import stubs.Site;
+import stubs.UpdateServer;
 
 public final class Start {
     public static void main(String[] args) {
@@ -42,10 +43,12 @@ public final class Start {
             DeviceKeyStore.install();
             Site site = Site.start();
             System.setProperty("renrovel.site", site.address());
+            UpdateServer updates = UpdateServer.start();
+            ((TimesApp) RuntimeEnvironment.getApplication()).updates.connections = updates::open;
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ir.renrovel.app");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             long end = System.currentTimeMillis() + 20000;
-            while ((activity.app.busy || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
+            while ((activity.app.busy || activity.app.updates.checking || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -56,8 +59,10 @@ public final class Start {
             File png = new File(System.getProperty("user.dir"), "target/screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("site stand-in: " + site.address());
+            System.out.println("update server stand-in: " + updates.address());
             System.out.println("screen saved: " + png.getAbsolutePath());
             site.stop();
+            updates.stop();
         }
     }
 }
