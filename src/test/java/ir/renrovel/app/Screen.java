@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.DeviceKeyStore;
 import stubs.Site;
+import stubs.UpdateServer;
 
 /** Drives the app as a person would: launched by the launcher, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screen {
     static Site site;
+    static UpdateServer updates;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -35,7 +38,10 @@ public abstract class Screen {
         DeviceKeyStore.install();
         if (site == null) site = Site.start();
         System.setProperty("renrovel.site", site.address());
+        if (updates == null) updates = UpdateServer.start();
     }
+
+    @Before public void updateServer() { ((TimesApp) RuntimeEnvironment.getApplication()).updates.connections = updates::open; }
 
     @After public void forgetCookies() { CookieHandler.setDefault(null); }
 

@@ -14,19 +14,10 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.UpdateServer;
 
 /** Job 49: check, download (resumed), verify and install through the update panel. */
 public class UpdateTest extends Screen {
-    static UpdateServer updates;
-
-    @Before public void updateServer() throws Exception {
-        if (updates == null) updates = UpdateServer.start();
-        updates.ranges.clear();
-        ((TimesApp) RuntimeEnvironment.getApplication()).updates.connections = updates::open;
-    }
+    @Before public void clearRanges() { updates.ranges.clear(); }
 
     @Test public void checkOffersTheNewVersionDownloadResumesAndTheUnsignedFileIsRefused() {
         openPanel();
