@@ -6,33 +6,47 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.view.animation.LinearInterpolator;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The app's one screen: sign-in, chat, plans and account, all built in code. */
@@ -307,27 +321,341 @@ public class MainActivity extends Activity {
 
     // ---- chat (issue 4) ----
 
-    /** The chat tab; issue 4 builds it (header, message list, composer). */
-    void chat() { chatScroll = new LatestScroll115(this); body.addView(chatScroll, new LinearLayout.LayoutParams(-1, -1)); }
+    static final int PICK_FILES = 201, PICK_PHOTOS = 202, CAMERA = 203;
+    TextView chatTitle, latestButton, stageView, streamView;
+    LinearLayout messagesBox, progressBox, composerExtras, toolBar;
+    FrameLayout sendHolder;
+    String shownChat = "", shownExtras = "", sendMode = "";
 
-    void updateSendControl() { }
+    /** The chat tab: header, the message list in chatScroll, the composer. */
+    void chat() {
+        app.referenceChooser = this::chooseReference;
+        dropRichViews();
+        LinearLayout screen = col();
+        body.addView(screen, new LinearLayout.LayoutParams(-1, -1));
+        LinearLayout header = row(); pad(header, 6, 2); header.setBackgroundColor(surface);
+        header.addView(icon("menu", "منو", () -> WorkspaceUi.navigation(this)), lp(48, 48));
+        chatTitle = bold("", 16); chatTitle.setMaxLines(1); chatTitle.setEllipsize(TextUtils.TruncateAt.END); pad(chatTitle, 8, 0);
+        header.addView(chatTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(icon("search", "جستجو در گفتگو", () -> ChatTools.search(this)), lp(48, 48));
+        add(screen, header);
+        FrameLayout stack = new FrameLayout(this);
+        chatScroll = new LatestScroll115(this);
+        LinearLayout list = col(); pad(list, 14, 10);
+        messagesBox = col(); progressBox = col();
+        add(list, messagesBox); add(list, progressBox);
+        chatScroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        stack.addView(chatScroll, new FrameLayout.LayoutParams(-1, -1));
+        latestButton = button("↓ آخرین پیام", false, () -> chatScroll.latest());
+        latestButton.setVisibility(View.GONE);
+        stack.addView(latestButton, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        screen.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1));
+        quotaHost(screen);
+        composerArea(screen);
+        shownChat = ""; shownExtras = ""; sendMode = "";
+        updateSendControl();
+    }
+
+    /** Issue 9 puts the quota holder (tag quota-host-v223) here. */
+    void quotaHost(LinearLayout screen) { }
+
+    /** Issue 9 puts the inline ad of an assistant message here. */
+    void adSlot(LinearLayout message, JSONObject chat) { }
+
+    /** Issue 5 puts the dictation control (tag dictation-control) here. */
+    void dictationControl(LinearLayout bar) { }
+
+    void composerArea(LinearLayout screen) {
+        LinearLayout area = col(); pad(area, 10, 6); area.setBackgroundColor(surface);
+        composerExtras = col(); add(area, composerExtras);
+        HorizontalScrollView tools = new HorizontalScrollView(this); tools.setHorizontalScrollBarEnabled(false);
+        toolBar = row(); tools.addView(toolBar); add(area, tools); tools();
+        LinearLayout bar = row();
+        View attach = icon("plus", "پیوست و ابزارها", () -> { capture(); AttachmentMenu.open(this); });
+        attach.setTag("attachment-control");
+        bar.addView(attach, lp(48, 48));
+        composer = field("پیام خود را بنویسید…", false);
+        composer.setContentDescription("متن پیام"); composer.setSingleLine(false); composer.setMaxLines(6);
+        composer.setText(app.draft); composer.setEnabled(app.allowed("chat"));
+        composer.addTextChangedListener(watcher(() -> { capture(); sendControl(); }));
+        bar.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
+        dictationControl(bar);
+        sendHolder = new FrameLayout(this);
+        bar.addView(sendHolder, lp(48, 48));
+        add(area, bar);
+        add(screen, area);
+    }
+
+    /** The tool toggles: web, image, analysis and deep research. */
+    void tools() {
+        toolBar.removeAllViews();
+        String[][] tools = {{"web", "جست‌وجوی وب"}, {"image", "ساخت تصویر"}, {"analysis", "تحلیل"}, {"deep", "تحقیق عمیق"}};
+        boolean[] on = {app.web, app.image, app.analysis, app.deep};
+        for (int i = 0; i < tools.length; i++) {
+            String key = tools[i][0];
+            TextView chip = text(tools[i][1], 13, on[i] ? 0xFFFFFFFF : ink);
+            pad(chip, 12, 6); chip.setBackground(shape(on[i] ? blue : soft, 14, on[i] ? 0 : line)); chip.setSelected(on[i]);
+            UiPolish.buttonRole(chip);
+            chip.setOnClickListener(v -> toggle(key));
+            LinearLayout.LayoutParams params = lp(-2, -2); params.leftMargin = dp(6);
+            toolBar.addView(chip, params);
+        }
+    }
+
+    void toggle(String key) {
+        boolean on = key.equals("web") ? app.web : key.equals("image") ? app.image : key.equals("analysis") ? app.analysis : app.deep;
+        if (!on && !AccessUi.require(this, key)) return;
+        if (key.equals("web")) app.web = !on; else if (key.equals("image")) app.image = !on; else if (key.equals("analysis")) app.analysis = !on; else app.deep = !on;
+        tools();
+    }
+
+    /** The four rows of the attachment menu: camera, photos, file and the deep research toggle. */
+    String[] toolLabels() { return new String[] {"دوربین", "عکس‌ها", "فایل", "تحقیق عمیق"}; }
+
+    void sendDraft() {
+        capture();
+        followLatest = true;
+        app.send();
+        if (app.draft.isEmpty() && composer != null) composer.setText("");
+    }
+
+    /** Brings the chat screen up to date in place: messages, progress, banners, chips and the send control. */
+    void updateSendControl() {
+        if (sendHolder == null || composer == null) return;
+        showMessages();
+        progress();
+        extras();
+        if (!app.busy && !composer.getText().toString().equals(app.draft)) composer.setText(app.draft);
+        sendControl();
+    }
+
+    /** Send; pause while a request runs; resume when the conversation holds a paused request and nothing new is typed. */
+    void sendControl() {
+        if (sendHolder == null) return;
+        JSONObject c = app.findConversation(app.conversation);
+        boolean running = app.busy && !app.activeRequestId.isEmpty();
+        boolean resume = !app.busy && c != null && c.optJSONObject("paused_request") != null && app.draft.trim().isEmpty() && app.attachments.isEmpty();
+        String mode = running ? "pause" : resume ? "resume" : "send";
+        if (mode.equals(sendMode)) return;
+        sendMode = mode;
+        sendHolder.removeAllViews();
+        View control = running ? icon("stop", "توقف پاسخ", () -> ChatFlow.pause(app))
+            : resume ? icon("refresh", "ادامهٔ پاسخ", () -> { followLatest = true; ChatFlow.send(app, true); })
+            : icon("send", "ارسال پیام", this::sendDraft);
+        control.setTag("send-control");
+        sendHolder.addView(control, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** Rebuilds the message list when the conversation changed (while a request runs, only when it starts or stops). */
+    void showMessages() {
+        JSONObject c = app.findConversation(app.conversation);
+        String key = app.conversation + ":" + app.busy + ":" + (app.busy || c == null ? "" : c.toString().hashCode());
+        if (key.equals(shownChat)) return;
+        shownChat = key;
+        dropRichViews();
+        messagesBox.removeAllViews(); messageViews.clear();
+        chatTitle.setText(c == null ? "گفتگوی جدید" : c.optString("title", "گفتگوی جدید"));
+        JSONArray messages = c == null ? null : c.optJSONArray("messages");
+        if (messages == null || messages.length() == 0) { starters(); return; }
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.optJSONObject(i);
+            if (m == null) continue;
+            View view = message(m);
+            messageViews.put(m.optLong("id"), view);
+            LinearLayout.LayoutParams params = lp(-1, -2); params.bottomMargin = dp(12);
+            messagesBox.addView(view, params);
+        }
+    }
+
+    void starters() {
+        LinearLayout box = col(); pad(box, 4, 18);
+        add(box, center(bold("از چه چیزی شروع کنیم؟", 20)));
+        add(box, center(text("بپرسید، فایل بفرستید یا از دستیارها کمک بگیرید.", 14, muted)));
+        ChatTools.assistantStarters(this, box);
+        photoStudio.entry(box);
+        add(messagesBox, box);
+    }
+
+    View message(JSONObject m) {
+        boolean user = "user".equals(m.optString("role"));
+        LinearLayout box = col(); pad(box, user ? 14 : 4, user ? 10 : 4);
+        if (user) box.setBackground(shape(soft, 18, 0));
+        long reply = m.optLong("reply_to");
+        JSONObject target = reply == 0 ? null : app.message(app.findConversation(app.conversation), reply);
+        if (target != null) add(box, text("↩ " + snippet(target.optString("text")), 12, muted));
+        SentImage120.add(this, box, m);
+        String text = m.optString("text");
+        if (!user && RichContent.needed(text)) RichContent.add(this, box, text, m);
+        else if (!text.isEmpty()) {
+            TextView view = text("", 15, ink);
+            view.setText(AnswerMedia.links(this, markdown(text), m));
+            view.setMovementMethod(LinkMovementMethod.getInstance());
+            add(box, view);
+        }
+        if (m.optBoolean("failed")) {
+            add(box, text("ارسال نشد.", 12, 0xFFDC2626));
+            if (!app.busy) add(box, button("تلاش مجدد", false, () -> { if (!app.busy) ChatTools.resend(this, m, null); }));
+        }
+        if ("paused".equals(m.optString("status"))) add(box, text("پاسخ متوقف شد.", 12, muted));
+        AnswerMedia.add(this, box, m);
+        if (!user) SourceLinks.add(this, box, m);
+        ChatTools.assets(this, box, m);
+        ClarificationUi.add(this, box, m);
+        ChatTools.messageActions(this, box, m);
+        if (!user) adSlot(box, m);
+        box.setOnLongClickListener(v -> { ChatTools.messageMenu(this, m, v); return true; });
+        return box;
+    }
+
+    String snippet(String text) { return text.length() > 80 ? text.substring(0, 80) + "…" : text; }
+
+    /** While a request runs: the pending text, the stage and the streamed answer. */
+    void progress() {
+        boolean running = app.busy && !app.activeRequestId.isEmpty();
+        if (!running) { progressBox.removeAllViews(); stageView = null; streamView = null; return; }
+        if (stageView == null) {
+            add(progressBox, text(snippet(app.pendingText), 12, muted));
+            LinearLayout row = row();
+            row.addView(rotatingLogo(24));
+            stageView = text("", 13, muted); pad(stageView, 8, 0);
+            row.addView(stageView, new LinearLayout.LayoutParams(0, -2, 1));
+            add(progressBox, row);
+            streamView = text("", 15, ink);
+            add(progressBox, streamView);
+        }
+        stageView.setText(app.stage);
+        streamView.setText(markdown(app.streamText));
+    }
+
+    /** The reply and workbench banners and the attachment chips. */
+    void extras() {
+        String key = app.replyTo + ":" + app.workbenchSelection.hashCode() + ":" + app.fileIds(new ArrayList<>(app.attachments));
+        if (key.equals(shownExtras)) return;
+        shownExtras = key;
+        composerExtras.removeAllViews();
+        JSONObject reply = app.replyTo == 0 ? null : app.message(app.findConversation(app.conversation), app.replyTo);
+        if (reply != null) banner("پاسخ به: " + snippet(reply.optString("text")), "لغو پاسخ", () -> app.replyTo = 0);
+        if (!app.workbenchSelection.isEmpty()) banner("بخش انتخاب‌شده از میز کار: " + snippet(app.workbenchSelection), "لغو انتخاب میز کار", () -> app.workbenchSelection = "");
+        for (TimesApp.Attachment file : new ArrayList<>(app.attachments))
+            banner("📎 " + file.name, "حذف پیوست " + file.name, () -> app.attachments.remove(file));
+    }
+
+    void banner(String label, String close, Runnable clear) {
+        LinearLayout row = row(); pad(row, 10, 0); row.setBackground(shape(soft, 12, 0));
+        TextView text = text(label, 13, ink); text.setMaxLines(2);
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(actionIcon("close", close, () -> { if (app.busy) return; clear.run(); updateSendControl(); }), lp(40, 40));
+        LinearLayout.LayoutParams params = lp(-1, -2); params.bottomMargin = dp(6);
+        composerExtras.addView(row, params);
+    }
+
+    /** Removes the message list's web views from richViews. */
+    void dropRichViews() {
+        for (View view : new ArrayList<>(richViews))
+            for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent())
+                if (parent == messagesBox) { richViews.remove(view); ((WebView) view).destroy(); break; }
+    }
+
+    /** Shows "to the latest message" while the list does not follow the newest message. */
+    void updateLatest() {
+        if (chatScroll == null || latestButton == null) return;
+        int visibility = !followLatest && chatScroll.getScrollY() < chatScroll.bottom() - dp(24) ? View.VISIBLE : View.GONE;
+        if (latestButton.getVisibility() != visibility) latestButton.setVisibility(visibility);
+    }
+
+    /** Asks which file the message means; runs on the worker thread, which waits for the choice. */
+    String chooseReference(JSONArray assets) throws Exception {
+        String[] names = new String[assets.length()], ids = new String[assets.length()];
+        for (int i = 0; i < names.length; i++) { names[i] = assets.getJSONObject(i).optString("name"); ids[i] = assets.getJSONObject(i).optString("id"); }
+        String[] chosen = {""};
+        CountDownLatch done = new CountDownLatch(1);
+        app.main.post(() -> {
+            if (isDestroyed()) { done.countDown(); return; }
+            AlertDialog dialog = new AlertDialog.Builder(dialogContext()).setTitle("منظورتان کدام فایل است؟")
+                .setItems(names, (d, index) -> chosen[0] = ids[index]).create();
+            dialog.setOnDismissListener(d -> done.countDown());
+            dialog.show();
+        });
+        done.await();
+        return chosen[0];
+    }
+
+    void pick() {
+        if (app.busy || !AccessUi.require(this, "upload_file")) return;
+        open(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_FILES);
+    }
+
+    void photos() {
+        if (app.busy || !AccessUi.require(this, "upload_image")) return;
+        open(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_PHOTOS);
+    }
+
+    void camera() {
+        if (app.busy || !AccessUi.require(this, "upload_image")) return;
+        try { startActivityForResult(cameraIntent(), CAMERA); }
+        catch (Exception e) { cleanupCamera(); toast("دوربین در دسترس نیست."); }
+    }
+
+    void open(Intent intent, int code) {
+        try { startActivityForResult(intent, code); } catch (ActivityNotFoundException e) { toast("انتخابگر فایل روی گوشی موجود نیست."); }
+    }
+
+    /** A capture intent writing into a new file of CameraProvider, kept in cameraUri. */
+    Intent cameraIntent() {
+        try { cameraUri = CameraProvider.create(this); } catch (IOException e) { throw new IllegalStateException(e.getMessage(), e); }
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        capture.setClipData(ClipData.newRawUri("", cameraUri));
+        return capture;
+    }
+
+    void cleanupCamera() {
+        Uri uri = cameraUri;
+        cameraUri = null;
+        if (uri != null) try { CameraProvider.resolve(this, uri).delete(); } catch (Exception ignored) { }
+    }
 
     /** The chat's own activity results: picked files, photos, the camera and dictation. */
-    void chatResult(int requestCode, int resultCode, Intent data) { }
+    void chatResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != PICK_FILES && requestCode != PICK_PHOTOS && requestCode != CAMERA) return;
+        boolean fromCamera = requestCode == CAMERA;
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (resultCode == RESULT_OK && fromCamera && cameraUri != null) uris.add(cameraUri);
+        else if (resultCode == RESULT_OK && data != null && data.getClipData() != null)
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) uris.add(data.getClipData().getItemAt(i).getUri());
+        else if (resultCode == RESULT_OK && data != null && data.getData() != null) uris.add(data.getData());
+        if (uris.isEmpty()) { if (fromCamera) cleanupCamera(); return; }
+        app.execute("در حال آماده‌کردن پیوست…", () -> {
+            try {
+                ArrayList<TimesApp.Attachment> picked = new ArrayList<>();
+                for (Uri uri : uris) picked.add(read(uri, fromCamera));
+                ArrayList<TimesApp.Attachment> all = new ArrayList<>(app.attachments);
+                all.addAll(picked);
+                app.validateFiles(all);
+                app.addFiles(picked);
+            } finally { if (fromCamera) cleanupCamera(); }
+            return new JSONObject();
+        }, result -> updateSendControl());
+    }
 
-    void updateLatest() { throw new UnsupportedOperationException("issue 4"); }
-
-    String[] toolLabels() { throw new UnsupportedOperationException("issue 4"); }
-
-    void pick() { throw new UnsupportedOperationException("issue 4"); }
-
-    void photos() { throw new UnsupportedOperationException("issue 4"); }
-
-    void camera() { throw new UnsupportedOperationException("issue 4"); }
-
-    Intent cameraIntent() { throw new UnsupportedOperationException("issue 4"); }
-
-    void cleanupCamera() { throw new UnsupportedOperationException("issue 4"); }
+    /** Reads a picked file, no larger than the file policy allows. */
+    TimesApp.Attachment read(Uri uri, boolean fromCamera) throws Exception {
+        String name = fromCamera ? "camera-" + TimesApp.nextId() + ".jpg" : null;
+        if (name == null) try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        } catch (Exception ignored) { }
+        if (name == null || name.isEmpty()) name = uri.getLastPathSegment() == null ? "file" : uri.getLastPathSegment();
+        String mime = fromCamera ? "image/jpeg" : getContentResolver().getType(uri);
+        if (mime == null) mime = URLConnection.guessContentTypeFromName(name);
+        if (mime == null) mime = "application/octet-stream";
+        int megabytes = app.filePolicyInt("max_file_mb", 8);
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
+            if (input == null) throw new IOException("فایل خوانده نشد.");
+            return new TimesApp.Attachment(name, mime, TimesApp.readLimited(input, megabytes * 1024 * 1024));
+        } catch (IOException e) {
+            throw new IOException("فایل «" + name + "» بزرگ‌تر از " + megabytes + " مگابایت است یا خوانده نشد.");
+        }
+    }
 
     // ---- workspace (issue 6) ----
 

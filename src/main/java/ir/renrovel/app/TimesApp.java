@@ -1,12 +1,15 @@
 package ir.renrovel.app;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -16,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -151,8 +155,30 @@ public class TimesApp extends Application {
         return e;
     }
 
-    /** Reads the streamed answer of a chat request; issue 4 writes it. */
-    JSONObject stream(InputStream in) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /**
+     * Reads the streamed answer of a chat request: one JSON event a line, {"type":"stage","text"},
+     * {"type":"delta","text"}, {"type":"page_read","command"}, then {"type":"done","result"} with the
+     * completed answer or {"type":"error","status","code","error"} (a refusal such as chat_paused).
+     */
+    JSONObject stream(InputStream in) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        for (String line; (line = reader.readLine()) != null; ) {
+            if (line.trim().isEmpty()) continue;
+            JSONObject event = new JSONObject(line);
+            String type = event.optString("type");
+            if (type.equals("done")) return event.getJSONObject("result");
+            if (type.equals("error")) throw refusal(event.optInt("status", 500), event);
+            if (type.equals("page_read")) DevicePageReader.dispatch(this, event.getJSONObject("command"));
+            else if (type.equals("stage")) stage = event.optString("text");
+            else if (type.equals("delta")) {
+                receivedText += event.optString("text");
+                // Once a pause is asked for, the screen keeps what it shows until the stream ends.
+                if (pauseRequested) displayStopped = true; else streamText = receivedText;
+            }
+            changed();
+        }
+        throw new IOException("پاسخ کامل دریافت نشد؛ دوباره تلاش کنید.");
+    }
 
     JSONObject post(JSONObject payload) throws Exception { return securePost(payload, null, "/api.php"); }
 
@@ -274,7 +300,8 @@ public class TimesApp extends Application {
         return null;
     }
 
-    void switchConversation(long id) { throw new UnsupportedOperationException("issue 4"); }
+    /** Opens another conversation (0 for a new one); a reply target or workbench selection stays behind. */
+    void switchConversation(long id) { conversation = id; replyTo = 0; workbenchSelection = ""; }
 
     JSONObject message(JSONObject conversation, long id) {
         JSONArray messages = conversation == null ? null : conversation.optJSONArray("messages");
@@ -303,39 +330,191 @@ public class TimesApp extends Application {
 
     void clearGoogle() throws Exception { throw new UnsupportedOperationException("issue 3"); }
 
-    void send() { throw new UnsupportedOperationException("issue 4"); }
+    void send() { ChatFlow.send(this, false); }
 
-    void resend(JSONObject conversation, JSONObject target, String edited) { throw new UnsupportedOperationException("issue 4"); }
+    /**
+     * Sends a user turn again with its own text, files, reply target and tools: a failed turn is
+     * taken up again by ChatRetry; an edited text continues in a new conversation holding the
+     * messages before the target. The composer's draft and tool toggles are kept.
+     */
+    void resend(JSONObject conversation, JSONObject target, String edited) throws Exception {
+        if (conversation == null) throw new IOException("گفتگو پیدا نشد.");
+        ArrayList<Attachment> files = new ArrayList<>();
+        JSONArray ids = target.optJSONArray("file_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) files.add(loadFile(ids.getString(i)));
+        if (edited != null) {
+            JSONArray kept = new JSONArray(), all = conversation.getJSONArray("messages");
+            boolean found = false;
+            for (int i = 0; i < all.length() && !found; i++) {
+                JSONObject m = all.getJSONObject(i);
+                found = m.optLong("id") == target.optLong("id");
+                if (!found) kept.put(new JSONObject(m.toString()).put("origin_id", m.optLong("id")));
+            }
+            if (!found) throw new IOException("پیام پیدا نشد.");
+            JSONObject copy = new JSONObject(conversation.toString()).put("id", nextId()).put("branched_from", conversation.optLong("id"))
+                .put("messages", kept).put("title", conversation.optString("title") + " · ویرایش");
+            copy.remove("paused_request"); copy.remove("output_drafts"); copy.remove("output_versions");
+            JSONArray chats = array("conversations"); chats.put(copy); state.put("conversations", chats);
+            switchConversation(copy.getLong("id"));
+        }
+        JSONObject tools = target.optJSONObject("manual_tools");
+        if (tools == null) tools = new JSONObject();
+        boolean[] toggles = {web, image, analysis, deep};
+        String typed = draft;
+        web = tools.optBoolean("web"); image = tools.optBoolean("image"); analysis = tools.optBoolean("analysis"); deep = tools.optBoolean("deep");
+        replyTo = target.optLong("reply_to");
+        attachments.clear(); attachments.addAll(files);
+        draft = edited == null ? target.optString("text") : edited;
+        try { ChatFlow.send(this, false); }
+        finally { web = toggles[0]; image = toggles[1]; analysis = toggles[2]; deep = toggles[3]; draft = typed; }
+    }
 
-    JSONObject plannerContext(JSONObject conversation, JSONObject userMessage, boolean web, boolean image, boolean analysis, boolean deep, long replyTo) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /**
+     * What the planner is told: the files of the conversation and the pinned ones (assets), the
+     * files of this turn (current_uploads), the files of the message replied to (explicit_asset_ids),
+     * the tools and the reply target.
+     */
+    JSONObject plannerContext(JSONObject conversation, JSONObject userMessage, boolean web, boolean image, boolean analysis, boolean deep, long replyTo) throws Exception {
+        JSONArray assets = new JSONArray(), current = new JSONArray(), explicit = new JSONArray();
+        Set<String> seen = new HashSet<>(), uploads = new HashSet<>();
+        JSONArray messages = conversation.getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            if (m.optLong("id") != userMessage.optLong("id")) assets(assets, seen, m.optJSONArray("file_ids"), m);
+        }
+        JSONArray files = workspaceArray("files");
+        for (int i = 0; i < files.length(); i++)
+            if (files.getJSONObject(i).optBoolean("pinned")) assets(assets, seen, new JSONArray().put(files.getJSONObject(i).optString("id")), null);
+        assets(current, uploads, userMessage.optJSONArray("file_ids"), userMessage);
+        JSONObject reply = message(conversation, replyTo);
+        JSONArray replied = reply == null ? null : reply.optJSONArray("file_ids");
+        for (int i = 0; replied != null && i < replied.length(); i++) if (seen.contains(replied.getString(i))) explicit.put(replied.getString(i));
+        return new JSONObject().put("assets", assets).put("current_uploads", current).put("explicit_asset_ids", explicit)
+            .put("manual_tools", new JSONObject().put("web", web).put("image", image).put("analysis", analysis).put("deep", deep))
+            .put("reply_to", replyTo).put("conversation_id", conversation.optLong("id"));
+    }
 
-    JSONArray executionHistory(JSONObject conversation, JSONObject userMessage, JSONObject plan, long replyTo) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /** Adds each stored file of ids once to rows, described for the planner. */
+    private void assets(JSONArray rows, Set<String> seen, JSONArray ids, JSONObject message) throws Exception {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject file = file(ids.getString(i));
+            if (file == null || !seen.add(file.optString("id"))) continue;
+            rows.put(new JSONObject().put("id", file.optString("id")).put("name", file.optString("name")).put("mime", file.optString("mime"))
+                .put("size", file.optLong("bytes")).put("kind", file.optString("kind", "upload"))
+                .put("message_id", message == null ? 0 : message.optLong("id")).put("role", message == null ? "pinned" : message.optString("role")));
+        }
+    }
 
-    String requestText(JSONObject conversation, String text) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /** Earlier messages for the model, the replied-to one first in priority. */
+    JSONArray executionHistory(JSONObject conversation, JSONObject userMessage, JSONObject plan, long replyTo) throws Exception {
+        return ConversationContext.pack(conversation, userMessage, replyTo == 0 ? Collections.emptyList() : Collections.singletonList(replyTo), 10000);
+    }
 
-    int promptLimit() { throw new UnsupportedOperationException("issue 4"); }
+    /** The text with the conversation's assistant guide and, when use_knowledge is on, the knowledge notes. */
+    String requestText(JSONObject conversation, String text) throws Exception {
+        StringBuilder out = new StringBuilder();
+        String chosen = conversation == null ? workspace.optString("assistant") : conversation.optString("assistant");
+        JSONArray assistants = workspaceArray("assistants");
+        for (int i = 0; !chosen.isEmpty() && i < assistants.length(); i++) {
+            JSONObject assistant = assistants.getJSONObject(i);
+            if (chosen.equals(assistant.optString("id")) && !assistant.optString("text").trim().isEmpty())
+                out.append("راهنمای دستیار «").append(assistant.optString("title")).append("»:\n").append(assistant.optString("text").trim()).append("\n\n");
+        }
+        JSONArray notes = workspace.optBoolean("use_knowledge") ? workspaceArray("knowledge") : new JSONArray();
+        for (int i = 0; i < notes.length(); i++)
+            out.append(i == 0 ? "دانش من:\n" : "").append("- ").append(notes.getJSONObject(i).optString("title")).append(": ")
+                .append(notes.getJSONObject(i).optString("text").trim()).append(i == notes.length() - 1 ? "\n\n" : "\n");
+        return out.length() == 0 ? text : out.append("پیام:\n").append(text).toString();
+    }
 
-    String chatFailure(Exception e) { throw new UnsupportedOperationException("issue 4"); }
+    /** The longest text a message may have: the plan's prompt_chars, or the account's own limit. */
+    int promptLimit() { return QuotaPolicy.limit(state, "prompt_chars", state.optInt("prompt_chars", 12000)); }
 
-    JSONArray fileIds(ArrayList<Attachment> list) { throw new UnsupportedOperationException("issue 4"); }
+    String chatFailure(Exception e) { return message(e); }
 
-    JSONObject file(String id) { throw new UnsupportedOperationException("issue 4"); }
+    JSONArray fileIds(ArrayList<Attachment> list) {
+        JSONArray ids = new JSONArray();
+        for (Attachment a : list) if (!a.id.isEmpty()) ids.put(a.id);
+        return ids;
+    }
 
-    Attachment loadFile(String id) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    JSONObject file(String id) {
+        JSONArray files = workspaceArray("files");
+        for (int i = 0; i < files.length(); i++) if (files.optJSONObject(i) != null && files.optJSONObject(i).optString("id").equals(id)) return files.optJSONObject(i);
+        return null;
+    }
 
-    void addFiles(ArrayList<Attachment> list) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    private String fileKey(String id) { return "private_file_" + loadedUid + "_" + id; }
 
-    void attachStored(JSONObject file) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    Attachment loadFile(String id) throws Exception {
+        JSONObject meta = file(id);
+        byte[] bytes = meta == null ? null : vault.get(fileKey(id));
+        if (bytes == null) throw new IOException("فایل محلی پیدا نشد؛ دوباره آن را پیوست کنید.");
+        Attachment stored = new Attachment(meta.optString("name"), meta.optString("mime", "application/octet-stream"), bytes);
+        stored.id = id;
+        return stored;
+    }
+
+    /** Keeps new files in the vault and the workspace's files, and puts each file in the composer's attachments. */
+    void addFiles(ArrayList<Attachment> list) throws Exception {
+        JSONArray files = workspaceArray("files");
+        for (Attachment a : list) {
+            if (a.id.isEmpty() || file(a.id) == null) {
+                a.id = String.valueOf(nextId());
+                vault.put(fileKey(a.id), a.bytes);
+                files.put(new JSONObject().put("id", a.id).put("name", a.name).put("mime", a.mime).put("bytes", a.bytes.length)
+                    .put("created", System.currentTimeMillis() / 1000));
+                workspace.put("files", files);
+            }
+            if (!fileIds(attachments).toString().contains("\"" + a.id + "\"")) attachments.add(a);
+        }
+        save();
+    }
+
+    void attachStored(JSONObject file) throws Exception {
+        ArrayList<Attachment> list = new ArrayList<>(attachments);
+        list.add(loadFile(file.optString("id")));
+        validateFiles(list);
+        addFiles(new ArrayList<>(list.subList(list.size() - 1, list.size())));
+    }
 
     void deleteStored(JSONObject file) throws Exception { throw new UnsupportedOperationException("issue 6"); }
 
-    void validateFiles(ArrayList<Attachment> list) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /** Refuses more files than the site's file_policy allows (max_files) or a file over max_file_mb. */
+    void validateFiles(ArrayList<Attachment> list) throws Exception {
+        int count = filePolicyInt("max_files", 10), megabytes = filePolicyInt("max_file_mb", 8);
+        if (list.size() > count) throw new IOException("بیشتر از " + count + " فایل در یک پیام پذیرفته نمی‌شود.");
+        for (Attachment a : list)
+            if (a.bytes.length > megabytes * 1024L * 1024L) throw new IOException("فایل «" + a.name + "» بزرگ‌تر از " + megabytes + " مگابایت است.");
+    }
 
-    int filePolicyInt(String key, int fallback) { throw new UnsupportedOperationException("issue 4"); }
+    int filePolicyInt(String key, int fallback) {
+        JSONObject policy = state.optJSONObject("file_policy");
+        return policy == null ? fallback : policy.optInt(key, fallback);
+    }
 
-    ArrayList<Attachment> prepareImages(ArrayList<Attachment> list) throws Exception { throw new UnsupportedOperationException("issue 4"); }
+    /**
+     * Re-encodes each image in place (PNG, or JPEG for a JPEG), at most 2048 px on its long side; the
+     * same bytes always give the same result, so a fingerprint taken earlier still matches.
+     */
+    ArrayList<Attachment> prepareImages(ArrayList<Attachment> list) throws Exception {
+        for (int i = 0; i < list.size(); i++) {
+            Attachment a = list.get(i);
+            Bitmap bitmap = a.mime.startsWith("image/") ? ChatTools.bitmap(a.bytes) : null;
+            if (bitmap == null) continue;
+            boolean jpeg = a.mime.contains("jpeg") || a.mime.contains("jpg");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+            bitmap.recycle();
+            Attachment prepared = new Attachment(a.name, jpeg ? "image/jpeg" : "image/png", out.toByteArray());
+            prepared.id = a.id;
+            list.set(i, prepared);
+        }
+        return list;
+    }
 
-    void captureAdvertising(JSONObject completed, long assistantId) { throw new UnsupportedOperationException("issue 9"); }
+    /** Keeps the answer's ad for its message; issue 9 writes it (until then an answer carries no ad). */
+    void captureAdvertising(JSONObject completed, long assistantId) { }
 
     JSONObject loadPromptCatalog() throws Exception { throw new UnsupportedOperationException("issue 8"); }
 }
