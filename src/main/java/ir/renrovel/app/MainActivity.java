@@ -514,7 +514,12 @@ public class MainActivity extends Activity {
         boolean running = app.busy && !app.activeRequestId.isEmpty();
         if (!running) { progressBox.removeAllViews(); stageView = null; streamView = null; return; }
         if (stageView == null) {
-            add(progressBox, text(snippet(app.pendingText), 12, muted));
+            JSONObject c = app.findConversation(app.conversation);
+            JSONArray messages = c == null ? null : c.optJSONArray("messages");
+            JSONObject last = messages == null || messages.length() == 0 ? null : messages.optJSONObject(messages.length() - 1);
+            // The text being answered, unless it is the user message just above.
+            if (last == null || !"user".equals(last.optString("role")) || !app.pendingText.equals(last.optString("text")))
+                add(progressBox, text(snippet(app.pendingText), 12, muted));
             LinearLayout row = row();
             row.addView(rotatingLogo(24));
             stageView = text("", 13, muted); pad(stageView, 8, 0);

@@ -88,7 +88,8 @@ public class TimesApp extends Application {
         super.onCreate();
         if (CookieHandler.getDefault() == null) CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         main = new Handler(Looper.getMainLooper());
-        controls = Executors.newSingleThreadExecutor();
+        // A pause request runs beside the chat request it stops.
+        controls = Executors.newCachedThreadPool();
         mediaIo = Executors.newFixedThreadPool(2);
         vault = new Vault(this);
         updates = new AppUpdates(this);

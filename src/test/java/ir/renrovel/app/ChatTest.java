@@ -4,16 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Site;
 
@@ -34,13 +45,99 @@ public class ChatTest extends Screen {
         assertTrue(saved.contains("پیام شما 3 واژه دارد"));
     }
 
+
+    @Test public void toolsAddSourcesAnAnalysisAndAnImageKeptAsAFile() throws Exception {
+        launch();
+        signIn("Tara");
+        for (String tool : new String[] {"جست‌وجوی وب", "ساخت تصویر", "تحلیل", "تحقیق عمیق"}) click(tool);
+        type("باران پاییزی شهر");
+        press("ارسال پیام");
+        settle();
+        JSONObject answer = messages().getJSONObject(1);
+        String shown = shown(answer);
+        assertTrue(shown, shown.contains("تحلیل: بلندترین واژه «پاییزی» است.") && shown.contains("جست‌وجوی وب عمیق انجام شد.") && shown.contains("source1.example"));
+        JSONObject image = activity.app.file(answer.getJSONArray("file_ids").getString(0));
+        assertTrue(shown.contains("↗ " + image.getString("name")));
+        byte[] png = activity.app.loadFile(image.getString("id")).bytes;
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+    @Test public void attachAFileAPhotoAndACameraShotWithinTheFilePolicy() throws Exception {
+        launch();
+        signIn("Nima");
+        attach("فایل", file("big.bin", new byte[1024 * 1024 + 1]));
+        assertTrue(activity.app.error, activity.app.error.contains("big.bin") && activity.app.error.contains("1 مگابایت"));
+        attach("فایل", file("notes.txt", "سیب و انار".getBytes(StandardCharsets.UTF_8)));
+        attach("عکس‌ها", file("dot.png", Base64.getDecoder().decode(DOT)));
+        press("پیوست و ابزارها");
+        press("دوربین");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) { out.write(Base64.getDecoder().decode(DOT)); }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(3, activity.app.attachments.size());
+        assertTrue(text("📎 notes.txt") != null && text("📎 dot.png") != null);
+        press("ارسال پیام");
+        settle();
+        JSONArray messages = messages();
+        assertEquals("این فایل را بررسی کن.", messages.getJSONObject(0).getString("text"));
+        String answer = shown(messages.getJSONObject(1));
+        assertTrue(answer, answer.contains("فایل notes.txt با 18 بایت خوانده شد.") && answer.contains("فایل dot.png با"));
+        assertTrue(answer.contains("فایل camera-"));
+        assertTrue(activity.app.attachments.isEmpty() && activity.cameraUri == null);
+    }
+
+    @Test public void pauseARunningAnswerThenResumeItToOneAnswer() throws Exception {
+        launch();
+        signIn("Leila");
+        type("یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود");
+        press("ارسال پیام");
+        until(() -> activity.streamView != null && activity.streamView.getText().length() > 10);
+        press("توقف پاسخ");
+        settle();
+        JSONObject conversation = activity.app.findConversation(activity.app.conversation);
+        String partial = conversation.getJSONObject("paused_request").getString("partial");
+        assertTrue(partial.length() > 10);
+        assertEquals("paused", messages().getJSONObject(1).getString("status"));
+        press("ادامهٔ پاسخ");
+        settle();
+        JSONArray messages = messages();
+        assertEquals(2, messages.length());
+        String answer = messages.getJSONObject(1).getString("text");
+        assertTrue(answer.startsWith(partial) && answer.length() > partial.length() && answer.endsWith("«یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود»."));
+        assertTrue(shown(messages.getJSONObject(1)).startsWith(answer));
+        ChatFlow.send(activity.app, true);
+        settle();
+        assertEquals(2, messages().length());
+        assertTrue(!conversation.has("paused_request"));
+    }
+
     // ---- helpers ----
+
+    static final String DOT = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    Uri file(String name, byte[] bytes) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return Uri.fromFile(file);
+    }
+
+    /** Picks the file through the attachment menu's row. */
+    void attach(String row, Uri uri) {
+        press("پیوست و ابزارها");
+        press(row);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+    }
 
     void type(String text) { field("متن پیام").setText(text); }
 
-    /** Clicks the shown view with this content description. */
+    /** Clicks the shown view with this content description, on the open dialog or the screen. */
     void press(String description) {
-        for (View v : views(activity.getWindow().getDecorView()))
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> all = views(activity.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) all.addAll(0, views(dialog.getWindow().getDecorView()));
+        for (View v : all)
             if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()) && v.isShown()) { v.performClick(); return; }
         throw new AssertionError("no " + description + " on screen");
     }
