@@ -1,16 +1,19 @@
 package ir.renrovel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Site;
@@ -32,6 +36,10 @@ public class ChatTest extends Screen {
     @Test public void sendShowsTheStreamedAnswerAndKeepsIt() throws Exception {
         launch();
         Site.Account account = signIn("Sara");
+        type("ا".repeat(12001));
+        press("ارسال پیام");
+        assertEquals("متن پیام بیشتر از سقف حساب است؛ آن را کوتاه‌تر کنید.", activity.app.error);
+        assertEquals(0, activity.app.conversation);
         type("سلام دنیای روشن");
         press("ارسال پیام");
         until(() -> activity.streamView != null && activity.streamView.getText().toString().startsWith("پیام شما"));
@@ -85,6 +93,13 @@ public class ChatTest extends Screen {
         assertTrue(answer, answer.contains("فایل notes.txt با 18 بایت خوانده شد.") && answer.contains("فایل dot.png با"));
         assertTrue(answer.contains("فایل camera-"));
         assertTrue(activity.app.attachments.isEmpty() && activity.cameraUri == null);
+        type("فایل را خلاصه کن");
+        press("ارسال پیام");
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        answer = shown(messages().getJSONObject(3));
+        assertTrue(answer, answer.contains("فایل dot.png با") && !answer.contains("notes.txt"));
     }
 
     @Test public void pauseARunningAnswerThenResumeItToOneAnswer() throws Exception {
@@ -112,7 +127,126 @@ public class ChatTest extends Screen {
         assertTrue(!conversation.has("paused_request"));
     }
 
+    @Test public void retryAFailedMessageAnAnswerAndAnAnswerWithWeb() throws Exception {
+        launch();
+        Site.Account account = signIn("Omid");
+        session().user = 0;
+        type("سلام دوباره");
+        press("ارسال پیام");
+        settle();
+        assertTrue(messages().getJSONObject(0).optBoolean("failed") && text("ارسال نشد.") != null);
+        session().user = account.id;
+        click("تلاش مجدد");
+        assertEquals(2, messages().length());
+        assertTrue(!messages().getJSONObject(0).optBoolean("failed") && text("ارسال نشد.") == null);
+        menu(messages().getJSONObject(1));
+        press("تلاش مجدد");
+        settle();
+        assertEquals(4, messages().length());
+        menu(messages().getJSONObject(3));
+        press("جست‌وجوی وب");
+        settle();
+        JSONArray messages = messages();
+        assertEquals("سلام دوباره", messages.getJSONObject(4).getString("text"));
+        assertTrue(shown(messages.getJSONObject(5)).contains("جست‌وجوی وب انجام شد.") && messages.getJSONObject(5).has("sources"));
+        assertTrue(!activity.app.web);
+    }
+
+    @Test public void editASentMessageContinuesInANewConversation() throws Exception {
+        launch();
+        signIn("Mina");
+        type("نامه‌ای کوتاه");
+        press("ارسال پیام");
+        settle();
+        JSONObject original = activity.app.findConversation(activity.app.conversation);
+        menu(messages().getJSONObject(0));
+        press("ویرایش پیام");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (View v : views(dialog.getWindow().getDecorView())) if (v instanceof EditText) ((EditText) v).setText("نامه‌ای بلند");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotEquals(original.getLong("id"), activity.app.conversation);
+        assertEquals("نامه‌ای کوتاه · ویرایش", activity.chatTitle.getText().toString());
+        JSONArray messages = messages();
+        assertEquals(2, messages.length());
+        assertTrue(shown(messages.getJSONObject(1)).contains("«نامه‌ای بلند»"));
+        assertEquals("نامه‌ای کوتاه", original.getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertEquals(2, original.getJSONArray("messages").length());
+    }
+
+    @Test public void continueAnAnswerInANewConversation() throws Exception {
+        launch();
+        signIn("Reza");
+        type("اولین پرسش");
+        press("ارسال پیام");
+        settle();
+        JSONObject source = activity.app.findConversation(activity.app.conversation);
+        menu(messages().getJSONObject(1));
+        press("ادامه در گفتگوی جدید");
+        settle();
+        assertNotEquals(source.getLong("id"), activity.app.conversation);
+        assertEquals(2, messages().length());
+        type("پرسش بعدی");
+        press("ارسال پیام");
+        settle();
+        assertTrue(shown(messages().getJSONObject(3)).contains("پیش از آن 2 پیام در گفتگو بود."));
+        assertEquals(2, source.getJSONArray("messages").length());
+    }
+
+    @Test public void replyWithAReferenceAndReuseAMessagesFile() throws Exception {
+        launch();
+        signIn("Sima");
+        attach("فایل", file("a.txt", "alpha".getBytes(StandardCharsets.UTF_8)));
+        type("یادداشت نخست");
+        press("ارسال پیام");
+        settle();
+        JSONObject first = messages().getJSONObject(1);
+        menu(first);
+        press("پاسخ با مرجع");
+        type("ادامه بده");
+        press("ارسال پیام");
+        settle();
+        assertEquals(first.getLong("id"), messages().getJSONObject(2).getLong("reply_to"));
+        assertTrue(shown(messages().getJSONObject(3)).contains("در پاسخ به «پیام شما 2 واژه دارد: «یادداشت نخست».»."));
+        menu(messages().getJSONObject(0));
+        press("استفاده از فایل/تصویر");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle();
+        assertTrue(text("📎 a.txt") != null);
+        type("دوباره بخوان");
+        press("ارسال پیام");
+        settle();
+        assertTrue(shown(messages().getJSONObject(5)).contains("فایل a.txt با 5 بایت خوانده شد."));
+    }
+
+    @Test public void anAnswerBuildsAFileThatDownloads() throws Exception {
+        launch();
+        signIn("Aria");
+        type("فایل words.csv بساز از سیب و انار");
+        press("ارسال پیام");
+        settle();
+        JSONObject file = activity.app.file(messages().getJSONObject(1).getJSONArray("file_ids").getString(0));
+        assertEquals("generated_file", file.getString("kind"));
+        press("دریافت words.csv");
+        settle();
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("words.csv", create.getStringExtra(Intent.EXTRA_TITLE));
+        Uri saved = file("saved.csv", new byte[0]);
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(saved));
+        settle();
+        String content = new String(Files.readAllBytes(new File(saved.getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(content, content.startsWith("word,length\nفایل,4\nwords.csv,9\n") && content.endsWith("انار,4\n"));
+    }
+
     // ---- helpers ----
+
+    /** Opens a message's menu: a long press on a user message, the "more" icon under an answer. */
+    void menu(JSONObject message) {
+        View box = activity.messageViews.get(message.optLong("id"));
+        if ("user".equals(message.optString("role"))) box.performLongClick();
+        else for (View v : views(box)) if ("گزینه‌های پاسخ".contentEquals(String.valueOf(v.getContentDescription()))) v.performClick();
+    }
 
     static final String DOT = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
