@@ -155,6 +155,8 @@ final class ChatFlow {
                             .put("project_context", RequestContract.projectText(context.getJSONObject("project_context")))
                             .put("workbench_context", workbench).put("resume_partial", partial).put("ui_stream", "1")
                             .put("client_reader", "android-public-v1").put("feedback_all112", "1");
+                        // The time zone the answer is for: the timezone setting, or the device's.
+                        payload.put("timezone", app.timeZone());
                         // Set before the call, so it stays true even if the call fails.
                         app.dispatched = true;
                         completed = planned.optBoolean("admin_test_only") ? planned : app.securePost(payload, uploads.files, "/api.php");

@@ -332,9 +332,71 @@ public class MainActivity extends Activity {
 
     // ---- workspace (issue 6) ----
 
-    void conversationOptions(JSONObject conversation, Dialog dialog) { throw new UnsupportedOperationException("issue 6"); }
+    /** A history row's options: rename, pin or unpin, move to a project, delete after a confirmation. */
+    void conversationOptions(JSONObject conversation, Dialog dialog) {
+        boolean pinned = conversation.optBoolean("pinned");
+        String[] items = {"تغییر نام", pinned ? "برداشتن سنجاق" : "سنجاق کردن", "انتقال به پروژه", "حذف گفتگو"};
+        new AlertDialog.Builder(dialogContext()).setTitle(conversation.optString("title", "گفتگو")).setItems(items, (d, which) -> {
+            if (which == 0) renameConversation(conversation, dialog);
+            else if (which == 1) { try { conversation.put("pinned", !pinned); } catch (org.json.JSONException e) { return; } conversationsChanged(conversation, dialog); }
+            else if (which == 2) ChatTools.assignProject(this, conversation);
+            else deleteConversation(conversation, dialog);
+        }).setNegativeButton("انصراف", null).show();
+    }
 
-    void exportConversation() { throw new UnsupportedOperationException("issue 6"); }
+    /** An empty title keeps the dialog open with a field error. */
+    void renameConversation(JSONObject conversation, Dialog list) {
+        LinearLayout form = col(); pad(form, 18, 12);
+        EditText title = field("عنوان گفتگو", false); title.setText(conversation.optString("title"));
+        add(form, title);
+        AlertDialog rename = new AlertDialog.Builder(dialogContext()).setTitle("تغییر نام گفتگو").setView(form).setPositiveButton("ذخیره", null).setNegativeButton("انصراف", null).create();
+        rename.setOnShowListener(d -> rename.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String value = title.getText().toString().trim();
+            if (value.isEmpty()) { title.setError("عنوان را وارد کنید."); return; }
+            try { conversation.put("title", value); } catch (org.json.JSONException e) { return; }
+            rename.dismiss();
+            conversationsChanged(conversation, list);
+        }));
+        rename.show();
+    }
+
+    /** Deleting the open conversation leaves the chat on a new one. Nothing happens while a reply is on its way. */
+    void deleteConversation(JSONObject conversation, Dialog list) {
+        if (app.busy) { toast("تا پایان پاسخ صبر کنید."); return; }
+        new AlertDialog.Builder(dialogContext()).setTitle("گفتگو حذف شود؟").setMessage(conversation.optString("title")).setPositiveButton("حذف", (d, w) -> {
+            org.json.JSONArray all = app.array("conversations"), kept = new org.json.JSONArray();
+            for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i) != conversation) kept.put(all.opt(i));
+            try { app.state.put("conversations", kept); } catch (org.json.JSONException e) { return; }
+            // Its answers' images go with it; its files stay in the files panel.
+            org.json.JSONArray messages = conversation.optJSONArray("messages");
+            for (int i = 0; messages != null && i < messages.length(); i++) if (messages.optJSONObject(i) != null) app.vault.remove("private_image_" + messages.optJSONObject(i).optLong("id"));
+            boolean open = conversation.optLong("id") == app.conversation;
+            if (open) { capture(); app.switchConversation(0L); }
+            conversationsChanged(conversation, list);
+            if (open) render();
+        }).setNegativeButton("انصراف", null).show();
+    }
+
+    /** Saves the conversations, reloads the history list while it is open and redraws the open conversation. */
+    void conversationsChanged(JSONObject conversation, Dialog list) {
+        app.saveLocal();
+        if (historyAdapter != null && list.isShowing()) historyAdapter.reload();
+        if (conversation.optLong("id") == app.conversation) { capture(); render(); }
+    }
+
+    /** The open conversation as a Markdown file, saved where the user picks. */
+    void exportConversation() {
+        JSONObject conversation = app.findConversation(app.conversation);
+        if (conversation == null) { toast("ابتدا یک گفتگو را باز کنید."); return; }
+        StringBuilder out = new StringBuilder("# ").append(conversation.optString("title", "گفتگو")).append('\n');
+        org.json.JSONArray messages = conversation.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            if (message == null || message.optString("text").trim().isEmpty()) continue;
+            out.append("\n## ").append("user".equals(message.optString("role")) ? "شما" : "دستیار").append("\n\n").append(message.optString("text").trim()).append('\n');
+        }
+        ChatTools.download(this, out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "RenroVel-chat-" + conversation.optLong("id") + ".md", "text/markdown");
+    }
 
     // ---- account (issue 7) ----
 

@@ -264,9 +264,22 @@ public class TimesApp extends Application {
 
     JSONArray workspaceArray(String key) { JSONArray a = workspace.optJSONArray(key); return a == null ? new JSONArray() : a; }
 
-    void addWorkspace(String key, JSONObject item) throws Exception { throw new UnsupportedOperationException("issue 6"); }
+    /** Appends the item to the workspace's list under key; the caller saves. */
+    void addWorkspace(String key, JSONObject item) throws Exception { workspace.put(key, workspaceArray(key).put(item)); }
 
-    void removeWorkspace(String key, String id) throws Exception { throw new UnsupportedOperationException("issue 6"); }
+    /** Drops the items with this id from the workspace's list under key and saves. */
+    void removeWorkspace(String key, String id) throws Exception {
+        JSONArray kept = new JSONArray(), items = workspaceArray(key);
+        for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i) == null || !id.equals(items.optJSONObject(i).optString("id"))) kept.put(items.get(i));
+        workspace.put(key, kept);
+        save();
+    }
+
+    /** The time zone answers are for: the timezone setting, or the device's zone when it is empty. */
+    String timeZone() {
+        String zone = getSharedPreferences("settings", MODE_PRIVATE).getString("timezone", "");
+        return zone.isEmpty() ? java.util.TimeZone.getDefault().getID() : zone;
+    }
 
     JSONObject findConversation(long id) {
         JSONArray chats = array("conversations");
@@ -327,7 +340,13 @@ public class TimesApp extends Application {
 
     void attachStored(JSONObject file) throws Exception { throw new UnsupportedOperationException("issue 4"); }
 
-    void deleteStored(JSONObject file) throws Exception { throw new UnsupportedOperationException("issue 6"); }
+    /** Takes a stored file out of the vault, the workspace's files and the composer's attachments, then saves. */
+    void deleteStored(JSONObject file) throws Exception {
+        String id = file.optString("id");
+        vault.remove("private_file_" + loadedUid + "_" + id);
+        attachments.removeIf(attachment -> attachment.id.equals(id));
+        removeWorkspace("files", id);
+    }
 
     void validateFiles(ArrayList<Attachment> list) throws Exception { throw new UnsupportedOperationException("issue 4"); }
 
