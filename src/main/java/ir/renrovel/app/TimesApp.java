@@ -494,7 +494,7 @@ public class TimesApp extends Application {
     /** Takes a stored file out of the vault, the workspace's files and the composer's attachments, then saves. */
     void deleteStored(JSONObject file) throws Exception {
         String id = file.optString("id");
-        vault.remove("private_file_" + loadedUid + "_" + id);
+        vault.remove(fileKey(id));
         attachments.removeIf(attachment -> attachment.id.equals(id));
         removeWorkspace("files", id);
     }

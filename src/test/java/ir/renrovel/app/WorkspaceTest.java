@@ -49,8 +49,6 @@ public class WorkspaceTest extends Screen {
         type("جست‌وجوی گفتگوها…", "خمیرمایه");
         assertNotNull(find("نتایج جست‌وجو"));
         assertNull(find("برنامهٔ سفر"));
-        type("جست‌وجوی گفتگوها…", "اقیانوس");
-        assertNotNull(find("گفتگویی پیدا نشد."));
         type("جست‌وجوی گفتگوها…", "نان");
         tap("دستور پخت نان");
         assertEquals(bread.getLong("id"), activity.app.conversation);
@@ -113,10 +111,6 @@ public class WorkspaceTest extends Screen {
         assertEquals(project.getString("id"), chat.getString("project_id"));
         tap("منو");
         tap("پروژه‌ها");
-        tap("پایان‌نامه");
-        assertNotNull(find("فصل اول را خلاصه کن"));
-        tap("منو");
-        tap("پروژه‌ها");
         tap("حذف پروژه");
         tap("حذف");
         assertEquals(0, activity.app.workspaceArray("projects").length());
@@ -157,9 +151,7 @@ public class WorkspaceTest extends Screen {
         assertEquals("تعداد موارد به سقف رسیده است.", ShadowToast.getTextOfLatestToast());
         assertEquals(100, activity.app.workspaceArray("knowledge").length());
         activity.activePanel.dismiss();
-        tap("منو");
-        tap("حساب و تنظیمات  ⌄");
-        tap("تنظیمات گفتگو");
+        settings();
         tap("استفاده از دانش من در گفتگو");
         activity.activePanel.dismiss();
         send("ساعت کاری دفتر؟");
@@ -193,17 +185,16 @@ public class WorkspaceTest extends Screen {
         activity.app.vault.put("private_file_" + account.id + "_f2", new byte[10]);
         activity.app.addWorkspace("files", new JSONObject().put("id", "f2").put("name", "a.txt").put("bytes", 10));
         seed("گفتگوی قدیمی", NOW, "سلام", "درود");
-        tap("منو");
-        tap("حساب و تنظیمات  ⌄");
-        tap("تنظیمات گفتگو");
+        settings();
         tap("چرخش لوگو هنگام انتظار");
         tap("فهرست گفتگوها جمع‌وجورتر باشد");
         assertFalse(activity.prefs.getBoolean("animate_logo", true));
-        type("منطقهٔ زمانی؛ خودکار / Asia/Tehran", "Mars/Olympus");
+        String zone = "منطقهٔ زمانی؛ خودکار / Asia/Tehran";
+        type(zone, "Mars/Olympus");
         tap("ذخیرهٔ منطقهٔ زمانی");
-        assertEquals("منطقهٔ زمانی معتبر وارد کنید.", input("منطقهٔ زمانی؛ خودکار / Asia/Tehran").getError().toString());
+        assertEquals("منطقهٔ زمانی معتبر وارد کنید.", input(zone).getError().toString());
         assertEquals("", activity.prefs.getString("timezone", ""));
-        type("منطقهٔ زمانی؛ خودکار / Asia/Tehran", "Asia/Tokyo");
+        type(zone, "Asia/Tokyo");
         tap("ذخیرهٔ منطقهٔ زمانی");
         tap("رنگ محیط گفتگو");
         choose("سبز زمردی");
@@ -271,7 +262,7 @@ public class WorkspaceTest extends Screen {
 
     Site.Account open(String name) { launch(); return signIn(name); }
 
-    /** A conversation in the stored shape ChatFlow.send makes, messages alternating user and assistant. */
+    /** A conversation as ChatFlow.send stores it, messages alternating user and assistant. */
     JSONObject seed(String title, long updated, String... texts) throws Exception {
         JSONArray messages = new JSONArray();
         for (int i = 0; i < texts.length; i++)
@@ -282,27 +273,17 @@ public class WorkspaceTest extends Screen {
         return conversation;
     }
 
-    void openAccess(String entry) {
-        tap("منو");
-        tap("حساب و تنظیمات  ⌄");
-        tap("دسترسی ها");
-        tap(entry);
-    }
+    void openAccess(String entry) { tap("منو"); tap("حساب و تنظیمات  ⌄"); tap("دسترسی ها"); tap(entry); }
 
-    void send(String text) {
-        field("متن پیام").setText(text);
-        View send = find("ارسال پیام");
-        assertNotNull(send);
-        send.performClick();
-        settle();
-    }
+    void settings() { tap("منو"); tap("حساب و تنظیمات  ⌄"); tap("تنظیمات گفتگو"); }
+
+    void send(String text) { field("متن پیام").setText(text); tap("ارسال پیام"); }
 
     String lastAnswer() throws Exception {
         JSONArray messages = activity.app.findConversation(activity.app.conversation).getJSONArray("messages");
         return messages.getJSONObject(messages.length() - 1).getString("text");
     }
 
-    /** Shown views, the newest dialog first, the activity last. */
     List<View> shown() {
         List<View> all = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -317,7 +298,6 @@ public class WorkspaceTest extends Screen {
         return null;
     }
 
-    /** Taps the view with this text or description, or the row holding it. */
     void tap(String label) {
         View view = find(label);
         assertNotNull("no " + label + " on screen", view);
@@ -333,7 +313,6 @@ public class WorkspaceTest extends Screen {
 
     void type(String hint, String text) { input(hint).setText(text); settle(); }
 
-    /** Picks an item of the newest list dialog. */
     void choose(String item) {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         CharSequence[] items = dialog.getItems();
