@@ -2,7 +2,8 @@
 // from the request's tools and context (an asset choice when the text names a file and several are
 // in context), then a reply computed from the request streamed as one JSON event a line (stage,
 // text deltas, the completed answer), with web sources, a PNG drawn from the prompt and generated
-// files; a pause ends the running stream with chat_paused.
+// files; a pause ends the running stream with chat_paused. SiteTools adds clarification questions to
+// a plan, and media and the reading of a page on the device to a web answer.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,7 +58,9 @@ public final class SiteChat {
         }
         String token = site.token(16);
         plans.put(token, new JSONObject().put("plan", plan).put("request_id", request.field("request_id")).put("reply_to", context.optLong("reply_to")));
-        return new JSONObject().put("ok", true).put("plan", plan).put("plan_token", token).put("file_policy", policy());
+        JSONObject answer = new JSONObject().put("ok", true).put("plan", plan).put("plan_token", token).put("file_policy", policy());
+        SiteTools.of(site).clarify(request, text, context, plan, answer);
+        return answer;
     }
 
     JSONObject pause(Site.Request request) throws Exception {
@@ -73,13 +76,16 @@ public final class SiteChat {
         if (planned == null || !id.equals(planned.getString("request_id"))) throw new Site.Refusal(400, "plan", "برنامهٔ پاسخ معتبر نیست.");
         if (new JSONArray(request.field("upload_bindings")).length() != request.files.size()) throw new Site.Refusal(400, "uploads", "فایل‌ها با مشخصات درخواست نمی‌خوانند.");
         JSONObject plan = planned.getJSONObject("plan");
-        String text = request.field("text"), reply = reply(request, plan, planned.optLong("reply_to")), partial = request.field("resume_partial");
+        OutputStream out = open(request.exchange);
+        String page = "1".equals(request.field("web")) ? SiteTools.of(site).readPage(out, request, id, () -> paused.contains(id)) : "";
+        String text = request.field("text"), reply = reply(request, plan, planned.optLong("reply_to")) + page, partial = request.field("resume_partial");
         String rest = reply.startsWith(partial) ? reply.substring(partial.length()) : reply;
         JSONObject result = new JSONObject().put("ok", true).put("request_id", id).put("message", new JSONObject().put("text", rest)).put("execution_plan", plan);
         if ("1".equals(request.field("web"))) result.put("sources", sources(text, plan.optBoolean("deep_research") ? 4 : 2));
+        if ("1".equals(request.field("web"))) result.getJSONObject("message").put("media", SiteTools.media(text));
         if ("1".equals(request.field("image"))) result.put("image_data_url", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(text)));
         if (plan.has("build_file")) result.put("artifacts", new JSONArray().put(artifact(plan.getString("build_file"), text)));
-        stream(request.exchange, id, rest, result);
+        stream(out, id, rest, result);
         return null;
     }
 
@@ -156,11 +162,16 @@ public final class SiteChat {
 
     static void int32(ByteArrayOutputStream out, long v) { for (int shift = 24; shift >= 0; shift -= 8) out.write((int) (v >> shift)); }
 
-    /** Streams a stage, the text a few characters at a time, then the completed answer; a pause ends it with chat_paused. */
-    void stream(HttpExchange exchange, String id, String text, JSONObject result) throws Exception {
+    /** Starts the streamed answer. */
+    static OutputStream open(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson; charset=utf-8");
         exchange.sendResponseHeaders(200, 0);
-        try (OutputStream out = exchange.getResponseBody()) {
+        return exchange.getResponseBody();
+    }
+
+    /** Streams a stage, the text a few characters at a time, then the completed answer; a pause ends it with chat_paused. */
+    void stream(OutputStream output, String id, String text, JSONObject result) throws Exception {
+        try (OutputStream out = output) {
             line(out, new JSONObject().put("type", "stage").put("text", "در حال نوشتن پاسخ…"));
             for (String piece : text.split("(?<= )")) {
                 if (paused.remove(id)) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -119,6 +120,9 @@ public class MainActivity extends Activity {
         if (app.listener != null && !isChangingConfigurations()) app.listener = null;
         errors.destroy();
         refreshUi.clear();
+        speech.stop();
+        for (View view : richViews) ((WebView) view).destroy();
+        richViews.clear();
         super.onDestroy();
     }
 
@@ -231,7 +235,11 @@ public class MainActivity extends Activity {
         catch (ActivityNotFoundException e) { toast("برنامه‌ای برای باز کردن این نشانی پیدا نشد."); }
     }
 
-    void share(String text) { throw new UnsupportedOperationException("issue 5"); }
+    void share(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        try { startActivity(Intent.createChooser(send, "اشتراک‌گذاری")); }
+        catch (ActivityNotFoundException e) { toast("برنامه‌ای برای اشتراک‌گذاری پیدا نشد."); }
+    }
 
     CharSequence markdown(String text) { return Markdown.render(text, soft); }
 
@@ -309,6 +317,30 @@ public class MainActivity extends Activity {
         return bar;
     }
 
+    // ---- message tools (issue 5) ----
+
+    static final int DICTATION = 204;
+
+    /** Asks the device's speech recognition for the words of a message. */
+    void dictate() {
+        if (app.busy || !AccessUi.require(this, "dictation")) return;
+        capture();
+        Intent speak = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR").putExtra(RecognizerIntent.EXTRA_PROMPT, "پیام خود را بگویید");
+        try { startActivityForResult(speak, DICTATION); } catch (ActivityNotFoundException e) { toast("تشخیص گفتار روی این گوشی در دسترس نیست."); }
+    }
+
+    /** The recognised words join the draft after what is already typed. */
+    void dictated(int resultCode, Intent data) {
+        ArrayList<String> results = resultCode == RESULT_OK && data != null ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+        String spoken = results == null || results.isEmpty() || results.get(0) == null ? "" : results.get(0).trim();
+        if (spoken.isEmpty()) return;
+        capture();
+        app.draft = app.draft.isEmpty() || app.draft.endsWith(" ") || app.draft.endsWith("\n") ? app.draft + spoken : app.draft + " " + spoken;
+        if (composer != null) { composer.setText(app.draft); composer.setSelection(composer.length()); }
+    }
+
     // ---- sign-in (issue 3) ----
 
     void auth(String mode) { throw new UnsupportedOperationException("issue 3"); }
@@ -363,8 +395,13 @@ public class MainActivity extends Activity {
     /** Issue 9 puts the inline ad of an assistant message here. */
     void adSlot(LinearLayout message, JSONObject chat) { }
 
-    /** Issue 5 puts the dictation control (tag dictation-control) here. */
-    void dictationControl(LinearLayout bar) { }
+    /** The dictation control (tag dictation-control), enabled while the account may dictate. */
+    void dictationControl(LinearLayout bar) {
+        View mic = icon("mic", "گفتن پیام", this::dictate);
+        mic.setTag("dictation-control");
+        mic.setEnabled(app.allowed("dictation"));
+        bar.addView(mic, lp(48, 48));
+    }
 
     void composerArea(LinearLayout screen) {
         LinearLayout area = col(); pad(area, 10, 6); area.setBackgroundColor(surface);
@@ -623,6 +660,7 @@ public class MainActivity extends Activity {
 
     /** The chat's own activity results: picked files, photos, the camera and dictation. */
     void chatResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == DICTATION) { dictated(resultCode, data); return; }
         if (requestCode != PICK_FILES && requestCode != PICK_PHOTOS && requestCode != CAMERA) return;
         boolean fromCamera = requestCode == CAMERA;
         ArrayList<Uri> uris = new ArrayList<>();
