@@ -111,6 +111,7 @@ public class MainActivity extends Activity {
     /** Every change of the app's state reaches the screen through here. */
     void stateChanged() {
         if (isDestroyed()) return;
+        authChanged();
         refreshUi.observe();
         PromptLibrary.onState(this);
         photoStudio.onState();
@@ -296,14 +297,47 @@ public class MainActivity extends Activity {
 
     // ---- sign-in (issue 3) ----
 
-    void auth(String mode) { throw new UnsupportedOperationException("issue 3"); }
+    /** Shows the sign-in screen in this mode (login, register, forgot_password, a phone-login mode). */
+    void auth(String mode) { authMode = mode; app.error = ""; render(); }
 
-    void googleAuth() { throw new UnsupportedOperationException("issue 3"); }
+    /**
+     * While the sign-in screen is up it follows every change of the state: busy while a request
+     * runs, then the mode the answer set, or the signed-in screen.
+     */
+    void authChanged() { if (body == null) render(); }
 
-    void checkGoogle() { throw new UnsupportedOperationException("issue 3"); }
+    /** Asks the site for a Google sign-in address and its verifier, keeps the verifier and opens the address. */
+    void googleAuth() {
+        if (app.busy) return;
+        hideKeyboard();
+        app.execute("در حال آماده‌سازی ورود با گوگل…", () -> app.post(j("action", "google_start")), r -> {
+            app.googleVerifier = r.optString("verifier");
+            external(r.optString("url"));
+        });
+    }
+
+    /** Asks the site whether the pending Google sign-in finished; signed in when it did. */
+    void checkGoogle() {
+        String verifier = app.googleVerifier;
+        if (app.busy || verifier.isEmpty()) return;
+        app.execute("در حال بررسی ورود با گوگل…", () -> {
+            JSONObject r = app.post(j("action", "google_check", "verifier", verifier));
+            if (r.optBoolean("signed_in")) app.refreshNow();
+            return r;
+        }, r -> {
+            if (!r.optBoolean("signed_in")) { toast("ورود در مرورگر هنوز تأیید نشده است."); return; }
+            if (app.googleVerifier.equals(verifier)) app.googleVerifier = "";
+            reauth225 = false; authMode = "login"; tab = 0;
+        });
+    }
 
     /** Signs out on the site, then shows the signed-out screen; the account area's log-out calls it. */
-    void logout() { throw new UnsupportedOperationException("issue 3"); }
+    void logout() {
+        if (app.busy) return;
+        app.execute("در حال خروج…", () -> { app.post(j("action", "logout")); return app.refreshNow(); }, r -> {
+            authMode = "login"; authPassword = ""; authCode = ""; tab = 0;
+        });
+    }
 
     // ---- chat (issue 4) ----
 

@@ -301,7 +301,12 @@ public class TimesApp extends Application {
         try { save(); } catch (Exception e) { error = "ذخیرهٔ محلی انجام نشد: " + message(e); }
     }
 
-    void clearGoogle() throws Exception { throw new UnsupportedOperationException("issue 3"); }
+    /** Cancels the pending Google sign-in on the site and forgets its verifier. */
+    void clearGoogle() throws Exception {
+        String verifier = googleVerifier;
+        if (!verifier.isEmpty()) post(new JSONObject().put("action", "google_cancel").put("verifier", verifier));
+        main.post(() -> { if (googleVerifier.equals(verifier)) googleVerifier = ""; });
+    }
 
     void send() { throw new UnsupportedOperationException("issue 4"); }
 
