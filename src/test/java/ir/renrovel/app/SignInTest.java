@@ -40,6 +40,12 @@ public class SignInTest extends Screen {
         return email;
     }
 
+    /** Clicks the row that holds this label (Google's button, the account tab's entries). */
+    void tap(String label) {
+        ((View) text(label).getParent()).performClick();
+        settle();
+    }
+
     String mailed(String email, String key) { return (String) site.account(email).data.get(key); }
 
     void verify(String email) {
@@ -144,8 +150,7 @@ public class SignInTest extends Screen {
 
     /** Taps the Google button, returns the address the app opened in the browser. */
     String google() {
-        ((View) text("ادامه با گوگل").getParent()).performClick();
-        settle();
+        tap("ادامه با گوگل");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         return browser.getDataString();
@@ -200,14 +205,13 @@ public class SignInTest extends Screen {
         assertTrue(signedInScreen());
     }
 
-    /** The account area's log-out button (issue 7) calls activity.logout(); this test calls it the same way. */
-    @Test public void logOutShowsTheSignInScreenAndKeepsTheAccountsWorkspace() throws Exception {
+    @Test public void logOutFromTheAccountTabKeepsTheAccountsWorkspace() throws Exception {
         launch();
         Site.Account account = signIn("Lale");
         activity.app.workspace.put("current_project", "p1");
         long epoch = activity.app.accountEpoch;
-        activity.logout();
-        settle();
+        click("حساب");
+        tap("خروج از حساب");
         assertNull(activity.app.user());
         assertEquals(0, session().user);
         assertFalse(activity.app.workspace.has("current_project"));
