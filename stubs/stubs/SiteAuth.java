@@ -11,8 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public final class SiteAuth {
+    static final Map<Site, SiteAuth> parts = new ConcurrentHashMap<>();
     /** Seconds the site asks the app to wait before it sends a code again; a test may shorten it. */
-    public static volatile int resendIn = 60;
+    public volatile int resendIn = 60;
 
     /** A Google sign-in waiting for its consent: the app's verifier and, once approved, the identity. */
     static final class Pending {
@@ -26,7 +27,11 @@ public final class SiteAuth {
     static final String TERMS = "2026-01";
     static final String MOBILE = "(?:09[0-9]{9}|(?:98|0098)9[0-9]{9}|\\+[1-9][0-9]{7,14})";
 
+    public static SiteAuth of(Site site) { return parts.get(site); }
+
     static void register(Site site) throws Exception {
+        SiteAuth part = new SiteAuth();
+        parts.put(site, part);
         Map<String, Pending> google = new ConcurrentHashMap<>();
         site.loginMethods.put("phone", true);
         site.actions.put("login", r -> {
@@ -47,12 +52,12 @@ public final class SiteAuth {
             a.name = name; a.password = r.field("password");
             // A new account gives its mobile number after the email is verified.
             a.phoneRequired = true;
-            return sendEmailCode(site, a);
+            return part.sendEmailCode(site, a);
         });
         site.actions.put("register_resend_code", r -> {
             Site.Account a = site.account(r.field("email").trim());
             if (a == null || a.verified) throw new Site.Refusal(400, "no_pending", "ثبت‌نامی در انتظار تأیید برای این ایمیل نیست.");
-            return sendEmailCode(site, a);
+            return part.sendEmailCode(site, a);
         });
         site.actions.put("register_verify_email", r -> {
             Site.Account a = site.account(r.field("email").trim());
@@ -86,7 +91,7 @@ public final class SiteAuth {
             Site.Account a = byPhone(site, phone);
             if (a == null) throw new Site.Refusal(404, "phone_unknown", "حسابی با این شمارهٔ موبایل پیدا نشد.");
             a.data.put("sms_code", code(site));
-            return new JSONObject().put("ok", true).put("resend_in", resendIn);
+            return new JSONObject().put("ok", true).put("resend_in", part.resendIn);
         });
         site.actions.put("phone_login_verify", r -> {
             String phone = mobile(r.field("phone"));
@@ -129,7 +134,7 @@ public final class SiteAuth {
         return new JSONObject().put("ok", true);
     }
 
-    static JSONObject sendEmailCode(Site site, Site.Account a) throws Exception {
+    JSONObject sendEmailCode(Site site, Site.Account a) throws Exception {
         a.data.put("email_code", code(site));
         return new JSONObject().put("verification_required", true).put("resend_in", resendIn);
     }

@@ -75,9 +75,9 @@ public class SignInTest extends Screen {
     }
 
     @Test public void verifyTheCodeAfterAResendAndRefuseFiveDigits() throws Exception {
-        SiteAuth.resendIn = 1;
+        SiteAuth.of(site).resendIn = 1;
         String email = register();
-        SiteAuth.resendIn = 60;
+        SiteAuth.of(site).resendIn = 60;
         String first = mailed(email, "email_code");
         type("کد تأیید ایمیل", first.substring(0, 5));
         click("تأیید کد");
