@@ -105,9 +105,9 @@ public class ChatTest extends Screen {
     @Test public void pauseARunningAnswerThenResumeItToOneAnswer() throws Exception {
         launch();
         signIn("Leila");
-        type("یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود");
+        type("یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود و دشت و باغ");
         press("ارسال پیام");
-        until(() -> activity.streamView != null && activity.streamView.getText().length() > 10);
+        until(() -> activity.app.receivedText.length() > 10);
         press("توقف پاسخ");
         settle();
         JSONObject conversation = activity.app.findConversation(activity.app.conversation);
@@ -119,7 +119,7 @@ public class ChatTest extends Screen {
         JSONArray messages = messages();
         assertEquals(2, messages.length());
         String answer = messages.getJSONObject(1).getString("text");
-        assertTrue(answer.startsWith(partial) && answer.length() > partial.length() && answer.endsWith("«یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود»."));
+        assertTrue(answer.startsWith(partial) && answer.length() > partial.length() && answer.endsWith("«یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود و دشت و باغ»."));
         assertTrue(shown(messages.getJSONObject(1)).startsWith(answer));
         ChatFlow.send(activity.app, true);
         settle();
