@@ -348,5 +348,6 @@ public class MainActivity extends Activity {
 
     // ---- library (issue 8) ----
 
-    void promptLibrary() { throw new UnsupportedOperationException("issue 8"); }
+    /** The prompt library: the atelier and the work prompts. */
+    void promptLibrary() { PromptLibrary.open(this); }
 }

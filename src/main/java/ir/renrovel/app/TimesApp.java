@@ -337,5 +337,6 @@ public class TimesApp extends Application {
 
     void captureAdvertising(JSONObject completed, long assistantId) { throw new UnsupportedOperationException("issue 9"); }
 
-    JSONObject loadPromptCatalog() throws Exception { throw new UnsupportedOperationException("issue 8"); }
+    /** The site's work prompt catalogue: its categories and prompts. */
+    JSONObject loadPromptCatalog() throws Exception { return post(new JSONObject().put("action", "prompt_catalog")); }
 }
