@@ -39,7 +39,9 @@ public class LibraryTest extends Screen {
     void tap(String label) {
         TextView view = shown(label);
         if (view == null) throw new AssertionError("no " + label + " shown");
-        view.performClick();
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
         settle();
     }
 
