@@ -2,7 +2,7 @@
 // prompt_catalog), the atelier catalogue (GET /api.php?atelier=1) with its per-account unlocks and
 // invite codes, studio_invite, and studio_generate, which makes the picture from the uploaded
 // reference photo (cropped to the asked size and recoloured in the style's tint) with javax.imageio.
-// Pro work prompts stay locked, without their text, unless the account has a paid plan.
+// Pro work prompts stay locked, without their text, unless one of the account's orders is paid.
 package stubs;
 
 import java.awt.image.BufferedImage;
@@ -69,8 +69,17 @@ public final class SiteLibrary {
     static JSONObject workCatalog(Site.Account account) throws Exception {
         JSONArray categories = new JSONArray(), prompts = new JSONArray();
         for (String[] c : WORK_CATEGORIES) categories.put(new JSONObject().put("id", c[0]).put("name_fa", c[1]));
-        for (String[] p : WORK_PROMPTS) prompts.put(workPrompt(p, !p[2].isEmpty() && account.data.get("plan") == null));
+        for (String[] p : WORK_PROMPTS) prompts.put(workPrompt(p, !p[2].isEmpty() && !paid(account)));
         return new JSONObject().put("categories", categories).put("prompts", prompts);
+    }
+
+    /** Whether one of the account's orders (kept by the account part of the site) is paid. */
+    static boolean paid(Site.Account account) {
+        synchronized (account) {
+            JSONArray orders = (JSONArray) account.data.get("orders");
+            for (int i = 0; orders != null && i < orders.length(); i++) if ("paid".equals(orders.optJSONObject(i).optString("status"))) return true;
+            return false;
+        }
     }
 
     static JSONObject workPrompt(String[] p, boolean locked) throws Exception {
