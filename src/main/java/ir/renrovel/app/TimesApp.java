@@ -541,5 +541,6 @@ public class TimesApp extends Application {
     /** Keeps the answer's ad for its message; issue 9 writes it (until then an answer carries no ad). */
     void captureAdvertising(JSONObject completed, long assistantId) { }
 
-    JSONObject loadPromptCatalog() throws Exception { throw new UnsupportedOperationException("issue 8"); }
+    /** The site's work prompt catalogue: its categories and prompts. */
+    JSONObject loadPromptCatalog() throws Exception { return post(new JSONObject().put("action", "prompt_catalog")); }
 }
