@@ -2,7 +2,8 @@
 // from the request's tools and context (an asset choice when the text names a file and several are
 // in context), then a reply computed from the request streamed as one JSON event a line (stage,
 // text deltas, the completed answer), with web sources, a PNG drawn from the prompt and generated
-// files; a pause ends the running stream with chat_paused.
+// files; a pause ends the running stream with chat_paused. SiteAds admits the request (maintenance,
+// free quota) and adds the account's advertising status and an ad to the answer.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,7 @@ public final class SiteChat {
 
     JSONObject plan(Site.Request request) throws Exception {
         request.signedIn();
+        SiteAds.admit(request);
         String text = request.field("text");
         JSONObject context = new JSONObject(request.field("context")), tools = context.optJSONObject("manual_tools");
         JSONArray assets = context.getJSONArray("assets"), explicit = context.getJSONArray("explicit_asset_ids");
@@ -79,6 +81,7 @@ public final class SiteChat {
         if ("1".equals(request.field("web"))) result.put("sources", sources(text, plan.optBoolean("deep_research") ? 4 : 2));
         if ("1".equals(request.field("image"))) result.put("image_data_url", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(text)));
         if (plan.has("build_file")) result.put("artifacts", new JSONArray().put(artifact(plan.getString("build_file"), text)));
+        SiteAds.answer(request, result);
         stream(request.exchange, id, rest, result);
         return null;
     }

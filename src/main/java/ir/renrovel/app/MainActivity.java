@@ -357,11 +357,23 @@ public class MainActivity extends Activity {
         updateSendControl();
     }
 
-    /** Issue 9 puts the quota holder (tag quota-host-v223) here. */
-    void quotaHost(LinearLayout screen) { }
+    /** The quota holder (tag quota-host-v223) above the composer; QuotaNotice fills it. */
+    void quotaHost(LinearLayout screen) {
+        LinearLayout host = col(); host.setTag("quota-host-v223"); pad(host, 10, 0);
+        add(screen, host);
+        QuotaNotice.showOnce(this);
+    }
 
-    /** Issue 9 puts the inline ad of an assistant message here. */
-    void adSlot(LinearLayout message, JSONObject chat) { }
+    /** The assistant message's inline ad, in a holder tagged native-inline-ad that ad eligibility shows or hides. */
+    void adSlot(LinearLayout message, JSONObject chat) {
+        LinearLayout holder = col(); holder.setTag("native-inline-ad");
+        AdsUi.inline(this, holder, chat.optLong("id"));
+        if (holder.getChildCount() == 0) return;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AdLayoutPolicy.width(getResources().getDisplayMetrics().widthPixels, dp(728)), -2);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        message.addView(holder, params);
+        refreshUi.syncAds(holder);
+    }
 
     /** Issue 5 puts the dictation control (tag dictation-control) here. */
     void dictationControl(LinearLayout bar) { }
@@ -415,6 +427,7 @@ public class MainActivity extends Activity {
 
     void sendDraft() {
         capture();
+        if (quotaBlocked()) return;
         followLatest = true;
         app.send();
         if (app.draft.isEmpty() && composer != null) composer.setText("");
@@ -661,6 +674,17 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
             throw new IOException("فایل «" + name + "» بزرگ‌تر از " + megabytes + " مگابایت است یا خوانده نشد.");
         }
+    }
+
+    // ---- ads and quota (issue 9) ----
+
+    /** While the free message quota is used up, sending is refused with its message. */
+    boolean quotaBlocked() {
+        JSONObject quota = app.state.optJSONObject("advertising_status");
+        if (!ChatQuota114.blocked(quota)) return false;
+        app.error = ChatQuota114.message(quota);
+        app.changed();
+        return true;
     }
 
     // ---- workspace (issue 6) ----

@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The application: the site's state, the account's local workspace, requests and background work. */
@@ -533,8 +534,12 @@ public class TimesApp extends Application {
         return list;
     }
 
-    /** Keeps the answer's ad for its message; issue 9 writes it (until then an answer carries no ad). */
-    void captureAdvertising(JSONObject completed, long assistantId) { }
+    /** Keeps the answer's ad for its message (native_ad) and the answer's advertising status in state. */
+    void captureAdvertising(JSONObject completed, long assistantId) throws JSONException {
+        JSONObject ad = completed.optJSONObject("native_ad"), status = completed.optJSONObject("advertising_status");
+        if (ad != null) nativeAds.put(assistantId, ad);
+        if (status != null) state.put("advertising_status", status);
+    }
 
     JSONObject loadPromptCatalog() throws Exception { throw new UnsupportedOperationException("issue 8"); }
 }
