@@ -74,10 +74,13 @@ public class AdsTest extends Screen {
         assertNotNull(tagged(activity.root, "quota-card-v223"));
         assertEquals("سهمیهٔ رایگان پیام تمام شد.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        activity.app.refresh();
+        settle();
+        assertNotNull(tagged(activity.root, "quota-card-v223"));
+        assertNull(ShadowToast.getTextOfLatestToast());
         send("پرسش ششم");
         assertEquals(ChatQuota114.message(activity.app.state.getJSONObject("advertising_status")), activity.app.error);
         assertEquals(10, messages().length());
-        assertNull(ShadowToast.getTextOfLatestToast());
         click("دیدن ویدیو و ریست مصرف");
         View dialog = activity.videoDialog.getWindow().getDecorView();
         VideoView video = null;
