@@ -2,8 +2,10 @@
 // from the request's tools and context (an asset choice when the text names a file and several are
 // in context), then a reply computed from the request streamed as one JSON event a line (stage,
 // text deltas, the completed answer), with web sources, a PNG drawn from the prompt and generated
-// files; a pause ends the running stream with chat_paused. SiteTools adds clarification questions to
-// a plan, and media and the reading of a page on the device to a web answer.
+// files; a pause ends the running stream with chat_paused. SiteAds admits the request (maintenance,
+// free quota) and adds the account's advertising status and an ad to the answer. SiteTools adds
+// clarification questions to a plan, and media and the reading of a page on the device to a web
+// answer.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +47,7 @@ public final class SiteChat {
 
     JSONObject plan(Site.Request request) throws Exception {
         request.signedIn();
+        SiteAds.admit(request);
         String text = request.field("text");
         JSONObject context = new JSONObject(request.field("context")), tools = context.optJSONObject("manual_tools");
         JSONArray assets = context.getJSONArray("assets"), explicit = context.getJSONArray("explicit_asset_ids");
@@ -76,15 +79,17 @@ public final class SiteChat {
         if (planned == null || !id.equals(planned.getString("request_id"))) throw new Site.Refusal(400, "plan", "برنامهٔ پاسخ معتبر نیست.");
         if (new JSONArray(request.field("upload_bindings")).length() != request.files.size()) throw new Site.Refusal(400, "uploads", "فایل‌ها با مشخصات درخواست نمی‌خوانند.");
         JSONObject plan = planned.getJSONObject("plan");
-        OutputStream out = open(request.exchange);
-        String page = "1".equals(request.field("web")) ? SiteTools.of(site).readPage(out, request, id, () -> paused.contains(id)) : "";
-        String text = request.field("text"), reply = reply(request, plan, planned.optLong("reply_to")) + page, partial = request.field("resume_partial");
-        String rest = reply.startsWith(partial) ? reply.substring(partial.length()) : reply;
-        JSONObject result = new JSONObject().put("ok", true).put("request_id", id).put("message", new JSONObject().put("text", rest)).put("execution_plan", plan);
+        String text = request.field("text"), reply = reply(request, plan, planned.optLong("reply_to")), partial = request.field("resume_partial");
+        JSONObject result = new JSONObject().put("ok", true).put("request_id", id).put("message", new JSONObject()).put("execution_plan", plan);
         if ("1".equals(request.field("web"))) result.put("sources", sources(text, plan.optBoolean("deep_research") ? 4 : 2));
         if ("1".equals(request.field("web"))) result.getJSONObject("message").put("media", SiteTools.media(text));
         if ("1".equals(request.field("image"))) result.put("image_data_url", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(text)));
         if (plan.has("build_file")) result.put("artifacts", new JSONArray().put(artifact(plan.getString("build_file"), text)));
+        SiteAds.answer(request, result);
+        OutputStream out = open(request.exchange);
+        if ("1".equals(request.field("web"))) reply += SiteTools.of(site).readPage(out, request, id, () -> paused.contains(id));
+        String rest = reply.startsWith(partial) ? reply.substring(partial.length()) : reply;
+        result.getJSONObject("message").put("text", rest);
         stream(out, id, rest, result);
         return null;
     }

@@ -129,6 +129,7 @@ public class MainActivity extends Activity {
     /** Every change of the app's state reaches the screen through here. */
     void stateChanged() {
         if (isDestroyed()) return;
+        authChanged();
         refreshUi.observe();
         PromptLibrary.onState(this);
         photoStudio.onState();
@@ -343,14 +344,47 @@ public class MainActivity extends Activity {
 
     // ---- sign-in (issue 3) ----
 
-    void auth(String mode) { throw new UnsupportedOperationException("issue 3"); }
+    /** Shows the sign-in screen in this mode (login, register, forgot_password, a phone-login mode). */
+    void auth(String mode) { authMode = mode; app.error = ""; render(); }
 
-    void googleAuth() { throw new UnsupportedOperationException("issue 3"); }
+    /**
+     * While the sign-in screen is up it follows every change of the state: busy while a request
+     * runs, then the mode the answer set, or the signed-in screen.
+     */
+    void authChanged() { if (body == null) render(); }
 
-    void checkGoogle() { throw new UnsupportedOperationException("issue 3"); }
+    /** Asks the site for a Google sign-in address and its verifier, keeps the verifier and opens the address. */
+    void googleAuth() {
+        if (app.busy) return;
+        hideKeyboard();
+        app.execute("در حال آماده‌سازی ورود با گوگل…", () -> app.post(j("action", "google_start")), r -> {
+            app.googleVerifier = r.optString("verifier");
+            external(r.optString("url"));
+        });
+    }
+
+    /** Asks the site whether the pending Google sign-in finished; signed in when it did. */
+    void checkGoogle() {
+        String verifier = app.googleVerifier;
+        if (app.busy || verifier.isEmpty()) return;
+        app.execute("در حال بررسی ورود با گوگل…", () -> {
+            JSONObject r = app.post(j("action", "google_check", "verifier", verifier));
+            if (r.optBoolean("signed_in")) app.refreshNow();
+            return r;
+        }, r -> {
+            if (!r.optBoolean("signed_in")) { toast("ورود در مرورگر هنوز تأیید نشده است."); return; }
+            if (app.googleVerifier.equals(verifier)) app.googleVerifier = "";
+            reauth225 = false; authMode = "login"; tab = 0;
+        });
+    }
 
     /** Signs out on the site, then shows the signed-out screen; the account area's log-out calls it. */
-    void logout() { throw new UnsupportedOperationException("issue 3"); }
+    void logout() {
+        if (app.busy) return;
+        app.execute("در حال خروج…", () -> { app.post(j("action", "logout")); return app.refreshNow(); }, r -> {
+            authMode = "login"; authPassword = ""; authCode = ""; tab = 0;
+        });
+    }
 
     // ---- chat (issue 4) ----
 
@@ -389,11 +423,23 @@ public class MainActivity extends Activity {
         updateSendControl();
     }
 
-    /** Issue 9 puts the quota holder (tag quota-host-v223) here. */
-    void quotaHost(LinearLayout screen) { }
+    /** The quota holder (tag quota-host-v223) above the composer; QuotaNotice fills it. */
+    void quotaHost(LinearLayout screen) {
+        LinearLayout host = col(); host.setTag("quota-host-v223"); pad(host, 10, 0);
+        add(screen, host);
+        QuotaNotice.showOnce(this);
+    }
 
-    /** Issue 9 puts the inline ad of an assistant message here. */
-    void adSlot(LinearLayout message, JSONObject chat) { }
+    /** The assistant message's inline ad, in a holder tagged native-inline-ad that ad eligibility shows or hides. */
+    void adSlot(LinearLayout message, JSONObject chat) {
+        LinearLayout holder = col(); holder.setTag("native-inline-ad");
+        AdsUi.inline(this, holder, chat.optLong("id"));
+        if (holder.getChildCount() == 0) return;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AdLayoutPolicy.width(getResources().getDisplayMetrics().widthPixels, dp(728)), -2);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        message.addView(holder, params);
+        refreshUi.syncAds(holder);
+    }
 
     /** The dictation control (tag dictation-control), enabled while the account may dictate. */
     void dictationControl(LinearLayout bar) {
@@ -452,6 +498,7 @@ public class MainActivity extends Activity {
 
     void sendDraft() {
         capture();
+        if (quotaBlocked()) return;
         followLatest = true;
         app.send();
         if (app.draft.isEmpty() && composer != null) composer.setText("");
@@ -701,6 +748,17 @@ public class MainActivity extends Activity {
         }
     }
 
+    // ---- ads and quota (issue 9) ----
+
+    /** While the free message quota is used up, sending is refused with its message. */
+    boolean quotaBlocked() {
+        JSONObject quota = app.state.optJSONObject("advertising_status");
+        if (!ChatQuota114.blocked(quota)) return false;
+        app.error = ChatQuota114.message(quota);
+        app.changed();
+        return true;
+    }
+
     // ---- workspace (issue 6) ----
 
     /** A history row's options: rename, pin or unpin, move to a project, delete after a confirmation. */
@@ -921,5 +979,6 @@ public class MainActivity extends Activity {
 
     // ---- library (issue 8) ----
 
-    void promptLibrary() { throw new UnsupportedOperationException("issue 8"); }
+    /** The prompt library: the atelier and the work prompts. */
+    void promptLibrary() { PromptLibrary.open(this); }
 }

@@ -18,8 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The application: the site's state, the account's local workspace, requests and background work. */
@@ -342,7 +343,12 @@ public class TimesApp extends Application {
         try { save(); } catch (Exception e) { error = "ذخیرهٔ محلی انجام نشد: " + message(e); }
     }
 
-    void clearGoogle() throws Exception { throw new UnsupportedOperationException("issue 3"); }
+    /** Cancels the pending Google sign-in on the site and forgets its verifier. */
+    void clearGoogle() throws Exception {
+        String verifier = googleVerifier;
+        if (!verifier.isEmpty()) post(new JSONObject().put("action", "google_cancel").put("verifier", verifier));
+        main.post(() -> { if (googleVerifier.equals(verifier)) googleVerifier = ""; });
+    }
 
     void send() { ChatFlow.send(this, false); }
 
@@ -533,8 +539,13 @@ public class TimesApp extends Application {
         return list;
     }
 
-    /** Keeps the answer's ad for its message; issue 9 writes it (until then an answer carries no ad). */
-    void captureAdvertising(JSONObject completed, long assistantId) { }
+    /** Keeps the answer's ad for its message (native_ad) and the answer's advertising status in state. */
+    void captureAdvertising(JSONObject completed, long assistantId) throws JSONException {
+        JSONObject ad = completed.optJSONObject("native_ad"), status = completed.optJSONObject("advertising_status");
+        if (ad != null) nativeAds.put(assistantId, ad);
+        if (status != null) state.put("advertising_status", status);
+    }
 
-    JSONObject loadPromptCatalog() throws Exception { throw new UnsupportedOperationException("issue 8"); }
+    /** The site's work prompt catalogue: its categories and prompts. */
+    JSONObject loadPromptCatalog() throws Exception { return post(new JSONObject().put("action", "prompt_catalog")); }
 }
