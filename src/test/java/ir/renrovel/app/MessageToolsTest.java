@@ -31,7 +31,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,7 +47,6 @@ import stubs.Site;
 @Config(shadows = MessageToolsTest.Pages.class)
 public class MessageToolsTest extends Screen {
     /** The device's https goes to the public web stand-in only. */
-    @BeforeClass public static void network() throws Exception { PublicWeb.start(); }
 
     @Test public void rateAnAnswerOnceForEachValue() throws Exception {
         launch();

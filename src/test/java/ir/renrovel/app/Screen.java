@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.DeviceKeyStore;
+import stubs.PublicWeb;
 import stubs.Site;
 import stubs.UpdateServer;
 
@@ -36,6 +37,7 @@ public abstract class Screen {
 
     @BeforeClass public static void standIns() throws Exception {
         DeviceKeyStore.install();
+        PublicWeb.start();
         if (site == null) site = Site.start();
         System.setProperty("renrovel.site", site.address());
         if (updates == null) updates = UpdateServer.start();
