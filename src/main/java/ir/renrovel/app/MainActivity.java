@@ -35,19 +35,24 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The app's one screen: sign-in, chat, plans and account, all built in code. */
@@ -767,7 +772,7 @@ public class MainActivity extends Activity {
         String[] items = {"تغییر نام", pinned ? "برداشتن سنجاق" : "سنجاق کردن", "انتقال به پروژه", "حذف گفتگو"};
         new AlertDialog.Builder(dialogContext()).setTitle(conversation.optString("title", "گفتگو")).setItems(items, (d, which) -> {
             if (which == 0) renameConversation(conversation, dialog);
-            else if (which == 1) { try { conversation.put("pinned", !pinned); } catch (org.json.JSONException e) { return; } conversationsChanged(conversation, dialog); }
+            else if (which == 1) { try { conversation.put("pinned", !pinned); } catch (JSONException e) { return; } conversationsChanged(conversation, dialog); }
             else if (which == 2) ChatTools.assignProject(this, conversation);
             else deleteConversation(conversation, dialog);
         }).setNegativeButton("انصراف", null).show();
@@ -782,7 +787,7 @@ public class MainActivity extends Activity {
         rename.setOnShowListener(d -> rename.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String value = title.getText().toString().trim();
             if (value.isEmpty()) { title.setError("عنوان را وارد کنید."); return; }
-            try { conversation.put("title", value); } catch (org.json.JSONException e) { return; }
+            try { conversation.put("title", value); } catch (JSONException e) { return; }
             rename.dismiss();
             conversationsChanged(conversation, list);
         }));
@@ -793,11 +798,11 @@ public class MainActivity extends Activity {
     void deleteConversation(JSONObject conversation, Dialog list) {
         if (app.busy) { toast("تا پایان پاسخ صبر کنید."); return; }
         new AlertDialog.Builder(dialogContext()).setTitle("گفتگو حذف شود؟").setMessage(conversation.optString("title")).setPositiveButton("حذف", (d, w) -> {
-            org.json.JSONArray all = app.array("conversations"), kept = new org.json.JSONArray();
+            JSONArray all = app.array("conversations"), kept = new JSONArray();
             for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i) != conversation) kept.put(all.opt(i));
-            try { app.state.put("conversations", kept); } catch (org.json.JSONException e) { return; }
+            try { app.state.put("conversations", kept); } catch (JSONException e) { return; }
             // Its answers' images go with it; its files stay in the files panel.
-            org.json.JSONArray messages = conversation.optJSONArray("messages");
+            JSONArray messages = conversation.optJSONArray("messages");
             for (int i = 0; messages != null && i < messages.length(); i++) if (messages.optJSONObject(i) != null) app.vault.remove("private_image_" + messages.optJSONObject(i).optLong("id"));
             boolean open = conversation.optLong("id") == app.conversation;
             if (open) { capture(); app.switchConversation(0L); }
@@ -818,13 +823,13 @@ public class MainActivity extends Activity {
         JSONObject conversation = app.findConversation(app.conversation);
         if (conversation == null) { toast("ابتدا یک گفتگو را باز کنید."); return; }
         StringBuilder out = new StringBuilder("# ").append(conversation.optString("title", "گفتگو")).append('\n');
-        org.json.JSONArray messages = conversation.optJSONArray("messages");
+        JSONArray messages = conversation.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
             if (message == null || message.optString("text").trim().isEmpty()) continue;
             out.append("\n## ").append("user".equals(message.optString("role")) ? "شما" : "دستیار").append("\n\n").append(message.optString("text").trim()).append('\n');
         }
-        ChatTools.download(this, out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "RenroVel-chat-" + conversation.optLong("id") + ".md", "text/markdown");
+        ChatTools.download(this, out.toString().getBytes(StandardCharsets.UTF_8), "RenroVel-chat-" + conversation.optLong("id") + ".md", "text/markdown");
     }
 
     // ---- account (issue 7) ----
@@ -833,7 +838,7 @@ public class MainActivity extends Activity {
     void plans() {
         LinearLayout page = page("پلن‌ها");
         add(page, text("بستهٔ مناسب را انتخاب کن؛ پرداخت در درگاه سایت انجام می‌شود.", 13, muted));
-        org.json.JSONArray products = app.array("products");
+        JSONArray products = app.array("products");
         int count = 0;
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.optJSONObject(i);
@@ -877,7 +882,7 @@ public class MainActivity extends Activity {
         add(page, profile);
         gap(page, 18);
         add(page, bold("سفارش‌ها", 17));
-        org.json.JSONArray orders = app.array("orders");
+        JSONArray orders = app.array("orders");
         int count = 0;
         for (int i = orders.length() - 1; i >= 0; i--) {
             JSONObject order = orders.optJSONObject(i);
@@ -903,7 +908,7 @@ public class MainActivity extends Activity {
 
     /** A tab's page: one ScrollView in body, as RefreshUi.repaintBody needs. */
     LinearLayout page(String title) {
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         LinearLayout page = col(); pad(page, 18, 18);
         scroll.addView(page);
         body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
@@ -918,7 +923,7 @@ public class MainActivity extends Activity {
         LinearLayout panel = WorkspaceUi.panel(this, ticket.optString("subject"), false);
         String status = TicketUi.status(ticket);
         add(panel, text("#" + id + " · " + (status.equals("closed") ? "بسته شده" : status.equals("answered") ? "پاسخ داده شده" : "در حال بررسی"), 12, muted));
-        org.json.JSONArray messages = ticket.optJSONArray("messages");
+        JSONArray messages = ticket.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
             if (message == null) continue;
@@ -937,7 +942,7 @@ public class MainActivity extends Activity {
             String value = reply.getText().toString().trim();
             if (value.isEmpty()) { toast("متن پاسخ را بنویسید."); return; }
             mutate("در حال ارسال پاسخ…", j("action", "ticket_reply", "id", id, "message", value), () -> {
-                org.json.JSONArray tickets = app.array("tickets");
+                JSONArray tickets = app.array("tickets");
                 for (int i = 0; i < tickets.length(); i++) if (tickets.optJSONObject(i) != null && tickets.optJSONObject(i).optLong("id") == id) { ticket(tickets.optJSONObject(i)); return; }
                 TicketUi.open(this);
             });
@@ -949,10 +954,10 @@ public class MainActivity extends Activity {
         EditText subject = field("موضوع", false), message = field("متن تیکت", false);
         message.setSingleLine(false); message.setMinLines(4);
         add(panel, subject); gap(panel, 10); add(panel, message); gap(panel, 10);
-        android.widget.RadioGroup categories = new android.widget.RadioGroup(this);
+        RadioGroup categories = new RadioGroup(this);
         String[][] items = {{"technical", "مشکل فنی"}, {"billing", "پرداخت و سفارش"}, {"account", "حساب کاربری"}, {"other", "سایر"}};
         for (String[] item : items) {
-            android.widget.RadioButton option = new android.widget.RadioButton(this);
+            RadioButton option = new RadioButton(this);
             option.setId(View.generateViewId()); option.setTag(item[0]); option.setText(item[1]);
             option.setTextColor(ink); option.setTypeface(font);
             categories.addView(option);
