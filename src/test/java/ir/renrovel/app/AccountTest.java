@@ -7,19 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Site;
@@ -36,39 +31,10 @@ public class AccountTest extends Screen {
         return signIn(name);
     }
 
-    /** Shown views, the newest dialog first, the activity last. */
-    List<View> shown() {
-        List<View> all = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) all.addAll(views(dialogs.get(i).getWindow().getDecorView()));
-        all.addAll(views(activity.getWindow().getDecorView()));
-        return all;
-    }
-
-    View find(String label) {
-        for (View v : shown()) if (v.isShown() && (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
-                || v instanceof TextView && label.contentEquals(((TextView) v).getText()))) return v;
-        return null;
-    }
-
     boolean shows(String part) {
         for (View v : shown()) if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
         return false;
     }
-
-    void tap(String label) {
-        View view = find(label);
-        assertNotNull("no " + label + " on screen", view);
-        view.performClick();
-        settle();
-    }
-
-    EditText input(String hint) {
-        for (View v : shown()) if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        throw new AssertionError("no field " + hint);
-    }
-
-    void type(String hint, String text) { input(hint).setText(text); }
 
     JSONArray records(Site.Account account, String key) { Object list = account.data.get(key); return list == null ? new JSONArray() : (JSONArray) list; }
 
@@ -169,7 +135,7 @@ public class AccountTest extends Screen {
         Site.Account account = open(3, "Ali Contact");
         tap("دسترسی ها");
         tap("ارتباط");
-        assertEquals(account.email, input("ایمیل").getText().toString());
+        assertEquals(account.email, field("ایمیل").getText().toString());
         type("نام", "A");
         type("پیام شما", "لطفاً فاکتور سفارش را برایم بفرستید.");
         tap("ارسال پیام");

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,7 +75,7 @@ public class AdsTest extends Screen {
         send("پرسش ششم");
         assertEquals(ChatQuota114.message(activity.app.state.getJSONObject("advertising_status")), activity.app.error);
         assertEquals(10, messages().length());
-        click("دیدن ویدیو و ریست مصرف");
+        tap("دیدن ویدیو و ریست مصرف");
         View dialog = activity.videoDialog.getWindow().getDecorView();
         VideoView video = null;
         for (View v : views(dialog)) if (v instanceof VideoView) video = (VideoView) v;
@@ -99,8 +93,7 @@ public class AdsTest extends Screen {
         settle();
         assertNull(activity.videoDialog);
         assertNull(tagged(activity.root, "quota-card-v223"));
-        press("ارسال پیام");
-        settle();
+        tap("ارسال پیام");
         assertEquals(12, messages().length());
     }
 
@@ -123,30 +116,15 @@ public class AdsTest extends Screen {
         }
         activity.app.refresh();
         settle();
-        press("ارسال پیام");
-        settle();
+        tap("ارسال پیام");
         assertEquals(3, messages().length());
         assertTrue(messages().getJSONObject(2).getString("text").contains("سلام دوباره"));
-    }
-
-    void send(String text) {
-        field("متن پیام").setText(text);
-        press("ارسال پیام");
-        settle();
-    }
-
-    void press(String description) {
-        for (View v : views(activity.getWindow().getDecorView()))
-            if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()) && v.isShown()) { v.performClick(); return; }
-        throw new AssertionError("no " + description + " on screen");
     }
 
     void hide(PopupWindow menu) {
         for (View v : views(menu.getContentView())) if ("Hide ad".contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) v.performClick();
         settle();
     }
-
-    JSONArray messages() { return activity.app.findConversation(activity.app.conversation).optJSONArray("messages"); }
 
     View tagged(View from, String tag) {
         for (View v : views(from)) if (tag.equals(v.getTag())) return v;
@@ -159,15 +137,5 @@ public class AdsTest extends Screen {
         media.setDataSource("reward");
         media.prepare();
         return media;
-    }
-
-    /** Lets the screen's clock run until the condition holds. */
-    void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

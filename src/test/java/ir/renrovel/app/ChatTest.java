@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,14 +20,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Site;
 
@@ -36,11 +32,11 @@ public class ChatTest extends Screen {
     @Test public void sendShowsTheStreamedAnswerAndKeepsIt() throws Exception {
         launch();
         Site.Account account = signIn("Sara");
-        type("ا".repeat(12001));
+        type("متن پیام", "ا".repeat(12001));
         press("ارسال پیام");
         assertEquals("متن پیام بیشتر از سقف حساب است؛ آن را کوتاه‌تر کنید.", activity.app.error);
         assertEquals(0, activity.app.conversation);
-        type("سلام دنیای روشن");
+        type("متن پیام", "سلام دنیای روشن");
         press("ارسال پیام");
         until(() -> activity.streamView != null && activity.streamView.getText().toString().startsWith("پیام شما"));
         assertTrue(activity.app.busy && activity.streamView.isShown());
@@ -53,14 +49,11 @@ public class ChatTest extends Screen {
         assertTrue(saved.contains("پیام شما 3 واژه دارد"));
     }
 
-
     @Test public void toolsAddSourcesAnAnalysisAndAnImageKeptAsAFile() throws Exception {
         launch();
         signIn("Tara");
-        for (String tool : new String[] {"جست‌وجوی وب", "ساخت تصویر", "تحلیل", "تحقیق عمیق"}) click(tool);
-        type("باران پاییزی شهر");
-        press("ارسال پیام");
-        settle();
+        for (String tool : new String[] {"جست‌وجوی وب", "ساخت تصویر", "تحلیل", "تحقیق عمیق"}) tap(tool);
+        send("باران پاییزی شهر");
         JSONObject answer = messages().getJSONObject(1);
         String shown = shown(answer);
         assertTrue(shown, shown.contains("تحلیل: بلندترین واژه «پاییزی» است.") && shown.contains("جست‌وجوی وب عمیق انجام شد.") && shown.contains("source1.example"));
@@ -84,16 +77,15 @@ public class ChatTest extends Screen {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         settle();
         assertEquals(3, activity.app.attachments.size());
-        assertTrue(text("📎 notes.txt") != null && text("📎 dot.png") != null);
-        press("ارسال پیام");
-        settle();
+        assertTrue(find("📎 notes.txt") != null && find("📎 dot.png") != null);
+        tap("ارسال پیام");
         JSONArray messages = messages();
         assertEquals("این فایل را بررسی کن.", messages.getJSONObject(0).getString("text"));
         String answer = shown(messages.getJSONObject(1));
         assertTrue(answer, answer.contains("فایل notes.txt با 18 بایت خوانده شد.") && answer.contains("فایل dot.png با"));
         assertTrue(answer.contains("فایل camera-"));
         assertTrue(activity.app.attachments.isEmpty() && activity.cameraUri == null);
-        type("فایل را خلاصه کن");
+        type("متن پیام", "فایل را خلاصه کن");
         press("ارسال پیام");
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -105,17 +97,15 @@ public class ChatTest extends Screen {
     @Test public void pauseARunningAnswerThenResumeItToOneAnswer() throws Exception {
         launch();
         signIn("Leila");
-        type("یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود و دشت و باغ");
+        type("متن پیام", "یک داستان بلند بنویس دربارهٔ کوه و دریا و جنگل و شهر و باران و برف و آفتاب و ماه و ستاره و رود و دشت و باغ");
         press("ارسال پیام");
         until(() -> activity.app.receivedText.length() > 10);
-        press("توقف پاسخ");
-        settle();
+        tap("توقف پاسخ");
         JSONObject conversation = activity.app.findConversation(activity.app.conversation);
         String partial = conversation.getJSONObject("paused_request").getString("partial");
         assertTrue(partial.length() > 10);
         assertEquals("paused", messages().getJSONObject(1).getString("status"));
-        press("ادامهٔ پاسخ");
-        settle();
+        tap("ادامهٔ پاسخ");
         JSONArray messages = messages();
         assertEquals(2, messages.length());
         String answer = messages.getJSONObject(1).getString("text");
@@ -131,21 +121,17 @@ public class ChatTest extends Screen {
         launch();
         Site.Account account = signIn("Omid");
         session().user = 0;
-        type("سلام دوباره");
-        press("ارسال پیام");
-        settle();
-        assertTrue(messages().getJSONObject(0).optBoolean("failed") && text("ارسال نشد.") != null);
+        send("سلام دوباره");
+        assertTrue(messages().getJSONObject(0).optBoolean("failed") && find("ارسال نشد.") != null);
         session().user = account.id;
-        click("تلاش مجدد");
+        tap("تلاش مجدد");
         assertEquals(2, messages().length());
-        assertTrue(!messages().getJSONObject(0).optBoolean("failed") && text("ارسال نشد.") == null);
+        assertTrue(!messages().getJSONObject(0).optBoolean("failed") && find("ارسال نشد.") == null);
         menu(messages().getJSONObject(1));
-        press("تلاش مجدد");
-        settle();
+        tap("تلاش مجدد");
         assertEquals(4, messages().length());
         menu(messages().getJSONObject(3));
-        press("جست‌وجوی وب");
-        settle();
+        tap("جست‌وجوی وب");
         JSONArray messages = messages();
         assertEquals("سلام دوباره", messages.getJSONObject(4).getString("text"));
         assertTrue(shown(messages.getJSONObject(5)).contains("جست‌وجوی وب انجام شد.") && messages.getJSONObject(5).has("sources"));
@@ -155,9 +141,7 @@ public class ChatTest extends Screen {
     @Test public void editASentMessageContinuesInANewConversation() throws Exception {
         launch();
         signIn("Mina");
-        type("نامه‌ای کوتاه");
-        press("ارسال پیام");
-        settle();
+        send("نامه‌ای کوتاه");
         JSONObject original = activity.app.findConversation(activity.app.conversation);
         menu(messages().getJSONObject(0));
         press("ویرایش پیام");
@@ -178,18 +162,13 @@ public class ChatTest extends Screen {
     @Test public void continueAnAnswerInANewConversation() throws Exception {
         launch();
         signIn("Reza");
-        type("اولین پرسش");
-        press("ارسال پیام");
-        settle();
+        send("اولین پرسش");
         JSONObject source = activity.app.findConversation(activity.app.conversation);
         menu(messages().getJSONObject(1));
-        press("ادامه در گفتگوی جدید");
-        settle();
+        tap("ادامه در گفتگوی جدید");
         assertNotEquals(source.getLong("id"), activity.app.conversation);
         assertEquals(2, messages().length());
-        type("پرسش بعدی");
-        press("ارسال پیام");
-        settle();
+        send("پرسش بعدی");
         assertTrue(shown(messages().getJSONObject(3)).contains("پیش از آن 2 پیام در گفتگو بود."));
         assertEquals(2, source.getJSONArray("messages").length());
     }
@@ -198,38 +177,29 @@ public class ChatTest extends Screen {
         launch();
         signIn("Sima");
         attach("فایل", file("a.txt", "alpha".getBytes(StandardCharsets.UTF_8)));
-        type("یادداشت نخست");
-        press("ارسال پیام");
-        settle();
+        send("یادداشت نخست");
         JSONObject first = messages().getJSONObject(1);
         menu(first);
         press("پاسخ با مرجع");
-        type("ادامه بده");
-        press("ارسال پیام");
-        settle();
+        send("ادامه بده");
         assertEquals(first.getLong("id"), messages().getJSONObject(2).getLong("reply_to"));
         assertTrue(shown(messages().getJSONObject(3)).contains("در پاسخ به «پیام شما 2 واژه دارد: «یادداشت نخست».»."));
         menu(messages().getJSONObject(0));
         press("استفاده از فایل/تصویر");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         settle();
-        assertTrue(text("📎 a.txt") != null);
-        type("دوباره بخوان");
-        press("ارسال پیام");
-        settle();
+        assertTrue(find("📎 a.txt") != null);
+        send("دوباره بخوان");
         assertTrue(shown(messages().getJSONObject(5)).contains("فایل a.txt با 5 بایت خوانده شد."));
     }
 
     @Test public void anAnswerBuildsAFileThatDownloads() throws Exception {
         launch();
         signIn("Aria");
-        type("فایل words.csv بساز از سیب و انار");
-        press("ارسال پیام");
-        settle();
+        send("فایل words.csv بساز از سیب و انار");
         JSONObject file = activity.app.file(messages().getJSONObject(1).getJSONArray("file_ids").getString(0));
         assertEquals("generated_file", file.getString("kind"));
-        press("دریافت words.csv");
-        settle();
+        tap("دریافت words.csv");
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("words.csv", create.getStringExtra(Intent.EXTRA_TITLE));
         Uri saved = file("saved.csv", new byte[0]);
@@ -263,29 +233,6 @@ public class ChatTest extends Screen {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
     }
-
-    void type(String text) { field("متن پیام").setText(text); }
-
-    /** Clicks the shown view with this content description, on the open dialog or the screen. */
-    void press(String description) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> all = views(activity.getWindow().getDecorView());
-        if (dialog != null && dialog.isShowing()) all.addAll(0, views(dialog.getWindow().getDecorView()));
-        for (View v : all)
-            if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()) && v.isShown()) { v.performClick(); return; }
-        throw new AssertionError("no " + description + " on screen");
-    }
-
-    /** Runs the main looper a task at a time until the condition holds. */
-    void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(2); else shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-    }
-
-    JSONArray messages() { return activity.app.findConversation(activity.app.conversation).optJSONArray("messages"); }
 
     /** The texts shown in a message's view, one a line. */
     String shown(JSONObject message) {

@@ -11,13 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -29,27 +25,6 @@ import stubs.Site;
 
 /** Jobs 44-45: work prompts and saved prompts; the photo atelier. */
 public class LibraryTest extends Screen {
-    /** The first shown view with this text in the open panel, else on the screen. */
-    TextView shown(String label) {
-        View top = activity.activePanel != null && activity.activePanel.isShowing() ? activity.activePanel.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        for (View v : views(top)) if (v instanceof TextView && !(v instanceof EditText) && label.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
-        return null;
-    }
-
-    void tap(String label) {
-        TextView view = shown(label);
-        if (view == null) throw new AssertionError("no " + label + " shown");
-        View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
-        settle();
-    }
-
-    void type(String hint, String value) {
-        for (View v : views(activity.activePanel.getWindow().getDecorView())) if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint()) && v.isShown()) { ((EditText) v).setText(value); settle(); return; }
-        throw new AssertionError("no field " + hint);
-    }
-
     /** Signs in and opens the atelier from the library panel. */
     Site.Account atelier(String name) {
         launch();
@@ -65,19 +40,19 @@ public class LibraryTest extends Screen {
         WorkspaceUi.navigation(activity);
         tap("کتابخانهٔ پرامپت");
         tap("ورود به پرامپت‌های کاری");
-        assertNotNull(shown("6 پرامپت"));
-        assertNotNull(shown("قفل · دسترسی به ChatGPT6"));
+        assertNotNull(find("6 پرامپت"));
+        assertNotNull(find("قفل · دسترسی به ChatGPT6"));
         type("جست‌وجو در پرامپت‌ها…", "بازبینی");
-        assertNotNull(shown("1 پرامپت"));
+        assertNotNull(find("1 پرامپت"));
         tap("انتخاب پرامپت");
         type("کد را بنویسید", "x = 1");
-        assertNotNull(shown("این کد را بازبینی کن و اشکال‌هایش را بگو: x = 1"));
+        assertNotNull(find("این کد را بازبینی کن و اشکال‌هایش را بگو: x = 1"));
         tap("ذخیرهٔ پرامپت");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         tap("بازگشت");
         tap("ذخیره‌شده‌ها");
-        assertNotNull(shown("بازبینی کد"));
+        assertNotNull(find("بازبینی کد"));
         tap("باز کردن");
         tap("استفاده در گفتگو");
         assertEquals("این کد را بازبینی کن و اشکال‌هایش را بگو: x = 1", activity.app.draft);
@@ -87,17 +62,17 @@ public class LibraryTest extends Screen {
 
     @Test public void atelierPicksAPhotoGeneratesAndSaves() throws Exception {
         atelier("Nika");
-        assertNotNull(shown("4 از 8 پرامپت باز"));
+        assertNotNull(find("4 از 8 پرامپت باز"));
         tap("پرتره · 1 / 2");
         tap("انتخاب");
-        assertNotNull(shown("پرترهٔ کلاسیک"));
+        assertNotNull(find("پرترهٔ کلاسیک"));
         tap("انتخاب عکس");
         BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) picture.setRGB(x, y, x < 32 ? 0x2050E0 : 0xF0F0F0);
         File photo = File.createTempFile("reference", ".jpg"), saved = File.createTempFile("atelier", ".jpg");
         ImageIO.write(picture, "jpg", photo);
         deliver(PhotoStudio.PICK, Uri.fromFile(photo));
-        assertNotNull(shown("عکسم را بساز"));
+        assertNotNull(find("عکسم را بساز"));
         tap("عکسم را بساز");
         assertEquals("عکس شما آماده است.", ShadowToast.getTextOfLatestToast());
         tap("ذخیرهٔ عکس");
@@ -130,17 +105,17 @@ public class LibraryTest extends Screen {
         type("کد دعوت", "0A1B2C3D4E5F");
         tap("ثبت کد دعوت");
         assertEquals("۲ پرامپت جدید برای تو و دوستت باز شد.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(shown("5 از 8 پرامپت باز"));
+        assertNotNull(find("5 از 8 پرامپت باز"));
     }
 
     @Test public void generatingWithNoPhotoSendsNothing() {
         Site.Account me = atelier("Kian");
         tap("سینمایی · 1 / 2");
         tap("انتخاب");
-        assertFalse(shown("عکسم را بساز").isEnabled());
+        assertFalse(find("عکسم را بساز").isEnabled());
         tap("عکسم را بساز");
         assertNull(me.data.get("studio_requests"));
-        assertNull(shown("عکس شما آماده است"));
+        assertNull(find("عکس شما آماده است"));
     }
 
     @Test public void aDeepLinkToAnotherHostIsIgnored() {
@@ -151,6 +126,6 @@ public class LibraryTest extends Screen {
         assertNull(activity.activePanel);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://pixora.example/studio.php?style=atelier-neon")));
         settle();
-        assertNotNull(shown("شب نئونی"));
+        assertNotNull(find("شب نئونی"));
     }
 }

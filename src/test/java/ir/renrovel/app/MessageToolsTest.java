@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -52,10 +51,10 @@ public class MessageToolsTest extends Screen {
         launch();
         Site.Account account = signIn("Kian");
         send("سلام");
-        press("پاسخ مفید بود");
-        press("پاسخ مفید بود");
+        tap("پاسخ مفید بود");
+        tap("پاسخ مفید بود");
         assertEquals("ممنون از نظر شما.", ShadowToast.getTextOfLatestToast());
-        press("پاسخ مفید نبود");
+        tap("پاسخ مفید نبود");
         JSONArray ratings = (JSONArray) account.data.get("feedback");
         assertEquals(2, ratings.length());
         JSONObject answer = messages().getJSONObject(1);
@@ -71,18 +70,18 @@ public class MessageToolsTest extends Screen {
         send("این را اجرا کن:\n```js\nconsole.log(6 * 7)\n```");
         JSONObject answer = messages().getJSONObject(1);
         String text = answer.getString("text");
-        press("کپی پاسخ");
+        tap("کپی پاسخ");
         assertEquals(text, clip());
-        press("اشتراک‌گذاری پاسخ");
+        tap("اشتراک‌گذاری پاسخ");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(text, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
-        press("گزینه‌های پاسخ");
-        press("انتخاب متن");
+        tap("گزینه‌های پاسخ");
+        tap("انتخاب متن");
         assertTrue(((TextView) find(text)).isTextSelectable());
-        press("کپی کد 1");
+        tap("کپی کد 1");
         assertEquals("console.log(6 * 7)\n", clip());
-        press("اجرای این کد");
-        press("اجرا");
+        tap("اجرای این کد");
+        tap("اجرا");
         assertFalse(find("اجرا").isEnabled());
         assertNotNull(find("در حال اجرا…"));
         assertTrue(Pages.loaded.get(Pages.loaded.size() - 1).contains("worker.postMessage(\"console.log(6 * 7)\\n\")"));
@@ -99,7 +98,7 @@ public class MessageToolsTest extends Screen {
         signIn("Mahan");
         send("یک جملهٔ بلند برای شنیدن دربارهٔ کوه‌های سبز و رودهای روشن و شهرهای آرام در بهار و دشت‌های پهناور در تابستان");
         String text = messages().getJSONObject(1).getString("text");
-        press("خواندن پاسخ با صدا");
+        tap("خواندن پاسخ با صدا");
         int chunks = (text.length() + 119) / 120;
         assertTrue(activity.speech.playing && chunks == 2);
         List<File> files = new ArrayList<>(activity.speech.files);
@@ -116,11 +115,11 @@ public class MessageToolsTest extends Screen {
         launch();
         signIn("Nava");
         send("سیب قرمز و سیب زرد");
-        press("جستجو در گفتگو");
+        tap("جستجو در گفتگو");
         EditText query = (EditText) find("جستجو در متن گفتگو…");
         query.setText("سيب زرد");
         assertNotNull(find("1 از 2"));
-        press("بعدی");
+        tap("بعدی");
         assertNotNull(find("2 از 2"));
         query.setText(" ");
         assertNotNull(find("پیدا نشد"));
@@ -128,7 +127,7 @@ public class MessageToolsTest extends Screen {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         query.setText("زرد");
-        press("بعدی");
+        tap("بعدی");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(dialog.isShowing() || activity.followLatest);
@@ -138,30 +137,30 @@ public class MessageToolsTest extends Screen {
     @Test public void answerTheClarificationQuestions() throws Exception {
         launch();
         signIn("Omid");
-        click("دستیار نوشتن");
-        press("ارسال پیام");
+        tap("دستیار نوشتن");
+        tap("ارسال پیام");
         settle();
         assertEquals("پیش از پاسخ، 3 نکته را مشخص کنید.", messages().getJSONObject(1).getString("text"));
-        assertNotNull(text("«قالب» را مشخص کنید."));
+        assertNotNull(find("«قالب» را مشخص کنید."));
         List<EditText> answers = new ArrayList<>();
         for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && "پاسخ خود را بنویسید".contentEquals(((EditText) v).getHint())) answers.add((EditText) v);
         answers.get(0).setText("بهار");
         answers.get(1).setText("کودکان");
-        click("ادامه");
+        tap("ادامه");
         assertEquals("لطفاً به سؤال‌های ضروری پاسخ بدهید.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, messages().length());
         answers.get(2).setText("شعر");
-        click("ادامه");
+        tap("ادامه");
         JSONArray messages = messages();
         assertEquals("موضوع: بهار · مخاطب: کودکان · قالب: شعر", messages.getJSONObject(2).getString("text"));
         assertTrue(messages.getJSONObject(3).getString("text").contains("«برای نوشتن متن کمکم کن.\nموضوع: بهار\nمخاطب: کودکان\nقالب: شعر»"));
-        assertNotNull(text("پاسخ‌های تکمیلی ارسال شد."));
+        assertNotNull(find("پاسخ‌های تکمیلی ارسال شد."));
     }
 
     @Test public void linksSourcesWebImagesAndTheVideoPlayer() throws Exception {
         launch();
         signIn("Parsa");
-        click("جست‌وجوی وب");
+        tap("جست‌وجوی وب");
         send("ببین https://news.example/a و http://10.0.0.1/x");
         JSONObject answer = messages().getJSONObject(1);
         List<String> links = new ArrayList<>();
@@ -180,15 +179,15 @@ public class MessageToolsTest extends Screen {
         assertEquals(Arrays.asList("news.example", "پیوند"), links);
         assertNull(shadowOf(activity).getNextStartedActivity());
         String source = answer.getJSONArray("sources").getJSONObject(0).getString("url");
-        press("دربارهٔ ببین · " + source);
+        tap("دربارهٔ ببین · " + source);
         assertEquals(source, shadowOf(activity).getNextStartedActivity().getDataString());
-        press("تصویر از اینترنت: تصویر «ببین»");
+        tap("تصویر از اینترنت: تصویر «ببین»");
         assertNotNull(find("دریافت عکس"));
-        click("▶ ویدیوی «ببین»");
+        tap("▶ ویدیوی «ببین»");
         String video = answer.getJSONArray("media").getJSONObject(1).getString("url");
         assertTrue(Pages.loaded.get(Pages.loaded.size() - 1).contains("src='https://www.aparat.com/video/video/embed/videohash/" + video.substring(video.lastIndexOf('/') + 1) + "/vt/frame'"));
         assertNotNull(activity.videoDialog);
-        press("بستن پخش‌کننده");
+        tap("بستن پخش‌کننده");
         assertNull(activity.videoDialog);
     }
 
@@ -196,7 +195,7 @@ public class MessageToolsTest extends Screen {
         launch();
         Site.Account account = signIn("Rana");
         field("متن پیام").setText("سلام");
-        press("گفتن پیام");
+        tap("گفتن پیام");
         Intent speak = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speak.getAction());
         shadowOf(activity).receiveResult(speak, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("حالت خوب است", "حالت خوبه"))));
@@ -205,7 +204,7 @@ public class MessageToolsTest extends Screen {
         activity.app.refresh();
         settle();
         assertFalse(activity.root.findViewWithTag("dictation-control").isEnabled());
-        press("گفتن پیام");
+        tap("گفتن پیام");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -213,7 +212,7 @@ public class MessageToolsTest extends Screen {
         PublicWeb.start().publish("203.0.113.10", "/article", "<html><head><title>باغ انار</title></head><body><article><p>درختان انار در پاییز میوه می‌دهند و باغ سرخ می‌شود.</p></article></body></html>");
         launch();
         signIn("Sahar");
-        click("جست‌وجوی وب");
+        tap("جست‌وجوی وب");
         send("این صفحه را بخوان https://203.0.113.10/article");
         assertTrue(messages().getJSONObject(1).getString("text").endsWith("\nصفحهٔ «باغ انار» روی دستگاه خوانده شد: 12 واژه، آغازش «باغ انار درختان انار در پاییز»."));
         send("این یکی را هم بخوان https://127.0.0.1/private");
@@ -234,32 +233,5 @@ public class MessageToolsTest extends Screen {
         }
     }
 
-    void send(String text) {
-        field("متن پیام").setText(text);
-        press("ارسال پیام");
-    }
-
-    JSONArray messages() { return activity.app.findConversation(activity.app.conversation).optJSONArray("messages"); }
-
     String clip() { return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
-
-    /** The shown view with this text, hint or description, on the open dialog first, then the screen. */
-    View find(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> all = views(activity.getWindow().getDecorView());
-        if (dialog != null && dialog.isShowing()) all.addAll(0, views(dialog.getWindow().getDecorView()));
-        for (View v : all) {
-            boolean named = label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
-                || v instanceof TextView && (label.contentEquals(((TextView) v).getText()) || label.contentEquals(((TextView) v).getHint() == null ? "" : ((TextView) v).getHint()));
-            if (named && v.isShown()) return v;
-        }
-        return null;
-    }
-
-    void press(String label) {
-        View view = find(label);
-        if (view == null) throw new AssertionError("no " + label + " on screen");
-        view.performClick();
-        settle();
-    }
 }

@@ -1,7 +1,9 @@
 package ir.renrovel.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,9 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.CookieHandler;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.DeviceKeyStore;
 import stubs.PublicWeb;
@@ -93,21 +100,70 @@ public abstract class Screen {
         return all;
     }
 
-    /** The shown view whose text is exactly this, or null. */
-    TextView text(String text) {
-        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
+    /** Views of the shown dialogs, the newest dialog first, then the activity's. */
+    List<View> shown() {
+        List<View> all = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) all.addAll(views(dialogs.get(i).getWindow().getDecorView()));
+        all.addAll(views(activity.getWindow().getDecorView()));
+        return all;
+    }
+
+    static boolean sameText(String label, CharSequence text) { return text != null && label.contentEquals(text); }
+
+    /** The first shown view of this kind whose content description, text or hint is the label, or null. */
+    <T extends View> T find(Class<T> kind, String label) {
+        for (View v : shown())
+            if (kind.isInstance(v) && v.isShown() && (sameText(label, v.getContentDescription())
+                    || v instanceof TextView && (sameText(label, ((TextView) v).getText()) || sameText(label, ((TextView) v).getHint())))) return kind.cast(v);
         return null;
     }
 
-    EditText field(String description) {
-        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()) && v.isShown()) return (EditText) v;
-        return null;
-    }
+    /** The shown view whose content description, text or hint is the label (on the dialogs first, then the screen), or null. */
+    View find(String label) { return find(View.class, label); }
 
-    void click(String text) {
-        TextView view = text(text);
-        if (view == null) throw new AssertionError("no " + text + " on screen");
-        view.performClick();
+    /** The shown text field whose hint or content description is the label, or null. */
+    EditText field(String label) { return find(EditText.class, label); }
+
+    /** Types the text into the shown field with this hint or description, then lets the app settle. */
+    void type(String label, String text) {
+        EditText field = field(label);
+        assertNotNull("no field " + label, field);
+        field.setText(text);
         settle();
+    }
+
+    /** Clicks the view with this label, or its nearest clickable ancestor, and returns while the app may still be working. */
+    void press(String label) {
+        View view = find(label);
+        assertNotNull("no " + label + " on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** Presses the view with this label, then lets the app settle. */
+    void tap(String label) {
+        press(label);
+        settle();
+    }
+
+    /** Types the text into the composer and sends it. */
+    void send(String text) {
+        type("متن پیام", text);
+        tap("ارسال پیام");
+    }
+
+    /** The open conversation's messages. */
+    JSONArray messages() { return activity.app.findConversation(activity.app.conversation).optJSONArray("messages"); }
+
+    /** Runs the main looper a task at a time, its clock moving on while nothing is due, until the condition holds. */
+    void until(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
+            if (!looper.isIdle()) looper.runOneTask();
+            else { looper.idleFor(Duration.ofMillis(10)); Thread.sleep(2); }
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,50 +26,48 @@ import stubs.SiteAuth;
 
 /** Jobs 2–9: everything a signed-out person does on the sign-in screen, against the site stand-in. */
 public class SignInTest extends Screen {
-    void type(String description, String value) { field(description).setText(value); }
-
     /** Registers a new address through the screen; the verify step is then shown. */
     String register() {
         launch();
-        click("حساب ندارم؛ ثبت‌نام");
+        tap("حساب ندارم؛ ثبت‌نام");
         String email = "new" + site.nextId() + "@example.com";
         type("نام شما", "Mina");
         type("ایمیل", email);
         type("رمز عبور", "long-secret");
         ((CheckBox) views(activity.getWindow().getDecorView()).stream().filter(v -> v instanceof CheckBox).findFirst().get()).performClick();
-        click("ساخت حساب");
+        tap("ساخت حساب");
         return email;
-    }
-
-    /** Clicks the row that holds this label (Google's button, the account tab's entries). */
-    void tap(String label) {
-        ((View) text(label).getParent()).performClick();
-        settle();
     }
 
     String mailed(String email, String key) { return (String) site.account(email).data.get(key); }
 
     void verify(String email) {
         type("کد تأیید ایمیل", mailed(email, "email_code"));
-        click("تأیید کد");
+        tap("تأیید کد");
     }
 
-    boolean signedInScreen() { return text("گفتگو") != null && activity.body != null; }
+    /** The shown view whose text, not only its description, is this label, or null. */
+    TextView textOnly(String label) {
+        for (View v : shown()) if (v instanceof TextView && v.isShown() && sameText(label, ((TextView) v).getText())) return (TextView) v;
+        return null;
+    }
+
+    boolean signedInScreen() { return find("گفتگو") != null && activity.body != null; }
 
     @Test public void registerWithEmailAsksForTheCodeAndRefusesAShortPassword() {
         launch();
-        click("حساب ندارم؛ ثبت‌نام");
+        tap("حساب ندارم؛ ثبت‌نام");
         String email = "short" + site.nextId() + "@example.com";
         type("نام شما", "Mina");
         type("ایمیل", email);
         type("رمز عبور", "123456789");
-        click("ساخت حساب");
+        tap("ساخت حساب");
         assertEquals("رمز عبور باید حداقل ۱۰ کاراکتر باشد", field("رمز عبور").getError().toString());
         assertNull(site.account(email));
 
         email = register();
-        assertNotNull(text("ایمیلت را تأیید کن"));
-        assertNotNull(text("کد شش‌رقمی ارسال‌شده به " + email));
+        assertNotNull(find("ایمیلت را تأیید کن"));
+        assertNotNull(find("کد شش‌رقمی ارسال‌شده به " + email));
         assertFalse(site.account(email).verified);
         assertTrue(mailed(email, "email_code").matches("[0-9]{6}"));
         assertNull(activity.app.user());
@@ -80,20 +79,20 @@ public class SignInTest extends Screen {
         SiteAuth.of(site).resendIn = 60;
         String first = mailed(email, "email_code");
         type("کد تأیید ایمیل", first.substring(0, 5));
-        click("تأیید کد");
+        tap("تأیید کد");
         assertEquals("کد شش‌رقمی وارد کنید", field("کد تأیید ایمیل").getError().toString());
         assertFalse(site.account(email).verified);
 
-        assertNull(text("ارسال مجدد کد"));
+        assertNull(textOnly("ارسال مجدد کد"));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click("ارسال مجدد کد");
+        tap("ارسال مجدد کد");
         assertEquals("کد جدید ارسال شد", ShadowToast.getTextOfLatestToast());
         assertNotEquals(first, mailed(email, "email_code"));
         verify(email);
         assertTrue(site.account(email).verified);
         assertEquals(email, activity.app.user().optString("email"));
-        assertNotNull(text("تکمیل اطلاعات حساب"));
+        assertNotNull(find("تکمیل اطلاعات حساب"));
     }
 
     @Test public void completeTheProfileWithAMobileNumber() {
@@ -101,13 +100,13 @@ public class SignInTest extends Screen {
         verify(email);
         assertTrue(activity.app.user().optBoolean("phone_required"));
         type("شمارهٔ موبایل", "0912 12");
-        click("تکمیل عضویت");
+        tap("تکمیل عضویت");
         assertEquals("شمارهٔ موبایل معتبر وارد کنید", field("شمارهٔ موبایل").getError().toString());
         assertEquals("", site.account(email).phone);
 
         String phone = "0912" + (site.nextId() % 9000000 + 1000000);
         type("شمارهٔ موبایل", phone.substring(0, 4) + " " + phone.substring(4, 7) + "-" + phone.substring(7));
-        click("تکمیل عضویت");
+        tap("تکمیل عضویت");
         assertEquals(phone, activity.app.user().optString("phone"));
         assertTrue(signedInScreen());
     }
@@ -118,18 +117,18 @@ public class SignInTest extends Screen {
         launch();
         type("ایمیل", "ali-at-example");
         type("رمز عبور", "correct-horse");
-        click("ورود");
+        tap("ورود");
         assertEquals("ایمیل معتبر وارد کنید", field("ایمیل").getError().toString());
         assertEquals("", activity.app.error);
 
         type("ایمیل", account.email);
         type("رمز عبور", "wrong-horse");
-        click("ورود");
-        assertNotNull(text("ایمیل یا رمز عبور نادرست است."));
+        tap("ورود");
+        assertNotNull(find("ایمیل یا رمز عبور نادرست است."));
         assertNull(activity.app.user());
 
         type("رمز عبور", "correct-horse");
-        click("ورود");
+        tap("ورود");
         assertEquals(account.id, activity.app.user().optLong("id"));
         assertTrue(signedInScreen());
     }
@@ -137,14 +136,14 @@ public class SignInTest extends Screen {
     @Test public void forgottenPasswordSendsALinkAndReturnsToLogin() {
         Site.Account account = site.createAccount("Reza", "reza" + site.nextId() + "@example.com", "correct-horse");
         launch();
-        click("رمز عبور را فراموش کردم");
-        assertNotNull(text("بازیابی رمز عبور"));
+        tap("رمز عبور را فراموش کردم");
+        assertNotNull(find("بازیابی رمز عبور"));
         assertNull(field("رمز عبور"));
         type("ایمیل", account.email);
-        click("ارسال لینک بازیابی");
+        tap("ارسال لینک بازیابی");
         assertEquals("اگر این ایمیل ثبت شده باشد، لینک بازیابی ارسال می‌شود.", ShadowToast.getTextOfLatestToast());
         assertNotNull(account.data.get("reset_token"));
-        assertNotNull(text("خوش آمدی به Orbit"));
+        assertNotNull(find("خوش آمدی به Orbit"));
         assertNull(activity.app.user());
     }
 
@@ -166,17 +165,17 @@ public class SignInTest extends Screen {
         launch();
         String cancelled = google();
         assertFalse(activity.app.googleVerifier.isEmpty());
-        click("لغو ورود با گوگل");
+        tap("لغو ورود با گوگل");
         assertEquals("", activity.app.googleVerifier);
-        assertNull(text("تکمیل ورود با گوگل"));
+        assertNull(find("تکمیل ورود با گوگل"));
         assertEquals(410, browse(cancelled));
 
         String address = google();
-        click("تکمیل ورود با گوگل");
+        tap("تکمیل ورود با گوگل");
         assertEquals("ورود در مرورگر هنوز تأیید نشده است.", ShadowToast.getTextOfLatestToast());
         assertNull(activity.app.user());
         assertEquals(200, browse(address));
-        click("تکمیل ورود با گوگل");
+        tap("تکمیل ورود با گوگل");
         assertTrue(activity.app.user().optString("email").endsWith("@gmail.example"));
         assertEquals("", activity.app.googleVerifier);
         assertTrue(signedInScreen());
@@ -187,20 +186,20 @@ public class SignInTest extends Screen {
         account.verified = true;
         account.phone = "0935" + (site.nextId() % 9000000 + 1000000);
         launch();
-        click("ورود با شمارهٔ موبایل");
+        tap("ورود با شمارهٔ موبایل");
         type("شمارهٔ موبایل", "0935123");
-        click("ارسال کد");
+        tap("ارسال کد");
         assertEquals("شمارهٔ موبایل معتبر وارد کنید", field("شمارهٔ موبایل").getError().toString());
         assertNull(account.data.get("sms_code"));
 
         type("شمارهٔ موبایل", "+98" + account.phone.substring(1));
-        click("ارسال کد");
+        tap("ارسال کد");
         String sms = (String) account.data.get("sms_code");
         type("کد پیامکی", sms.substring(1));
-        click("ورود");
+        tap("ورود");
         assertEquals("کد شش‌رقمی وارد کنید", field("کد پیامکی").getError().toString());
         type("کد پیامکی", sms);
-        click("ورود");
+        tap("ورود");
         assertEquals(account.id, activity.app.user().optLong("id"));
         assertTrue(signedInScreen());
     }
@@ -210,7 +209,7 @@ public class SignInTest extends Screen {
         Site.Account account = signIn("Lale");
         activity.app.workspace.put("current_project", "p1");
         long epoch = activity.app.accountEpoch;
-        click("حساب");
+        tap("حساب");
         tap("خروج از حساب");
         assertNull(activity.app.user());
         assertEquals(0, session().user);
@@ -220,7 +219,7 @@ public class SignInTest extends Screen {
 
         type("ایمیل", account.email);
         type("رمز عبور", account.password);
-        click("ورود");
+        tap("ورود");
         assertEquals("p1", activity.app.workspace.optString("current_project"));
     }
 }

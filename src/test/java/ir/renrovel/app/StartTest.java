@@ -11,7 +11,7 @@ public class StartTest extends Screen {
         launch();
         assertNotNull(field("ایمیل"));
         assertNotNull(field("رمز عبور"));
-        assertNotNull(text("ورود"));
+        assertNotNull(find("ورود"));
         assertNull(activity.app.user());
         assertEquals("2026-01", activity.app.state.getJSONObject("legal").optString("terms_version"));
         assertEquals(activity.app.state.optString("csrf"), site.sessions.values().iterator().next().csrf);

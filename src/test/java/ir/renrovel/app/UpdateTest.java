@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,65 +20,53 @@ public class UpdateTest extends Screen {
 
     @Test public void checkOffersTheNewVersionDownloadResumesAndTheUnsignedFileIsRefused() {
         openPanel();
-        press("بررسی نسخهٔ جدید");
-        assertNotNull(shown("نسخهٔ جدید: 1.0.12 (21)"));
-        assertNotNull(shown("نسخهٔ جدید آماده است."));
+        tap("بررسی نسخهٔ جدید");
+        assertNotNull(find("نسخهٔ جدید: 1.0.12 (21)"));
+        assertNotNull(find("نسخهٔ جدید آماده است."));
         updates.dropAfter = 70000;
-        press("دریافت نسخهٔ جدید");
+        tap("دریافت نسخهٔ جدید");
         assertEquals(70000, part().length());
-        assertNotNull(shown("دریافت کامل نشد."));
-        press("ادامهٔ دریافت");
+        assertNotNull(find("دریافت کامل نشد."));
+        tap("ادامهٔ دریافت");
         assertEquals(Arrays.asList("", "bytes=70000-"), updates.ranges);
         assertEquals(updates.bytes.length, activity.app.updates.received);
-        assertNotNull(shown("این فایل برای به‌روزرسانی برنامه مناسب نیست."));
+        assertNotNull(find("این فایل برای به‌روزرسانی برنامه مناسب نیست."));
         assertFalse(part().exists() || apk().exists());
     }
 
     @Test public void bytesThatDoNotMatchTheAnnouncedHashAreRefusedAndDeleted() {
         openPanel();
-        press("بررسی نسخهٔ جدید");
+        tap("بررسی نسخهٔ جدید");
         updates.bytes[1000] ^= 1;
         try {
-            press("دریافت نسخهٔ جدید");
+            tap("دریافت نسخهٔ جدید");
         } finally {
             updates.bytes[1000] ^= 1;
         }
-        assertNotNull(shown("صحت فایل تأیید نشد؛ دوباره دریافت کنید."));
+        assertNotNull(find("صحت فایل تأیید نشد؛ دوباره دریافت کنید."));
         assertFalse(part().exists() || apk().exists());
-        assertNotNull(shown("دریافت نسخهٔ جدید"));
+        assertNotNull(find("دریافت نسخهٔ جدید"));
     }
 
     /** The sign-in screen's update button; its label tells whether the start's check found the new version. */
     void openPanel() {
         launch();
-        TextView button = text("به‌روزرسانی نرم‌افزار");
-        (button != null ? button : text("نسخهٔ جدید آماده است · به‌روزرسانی")).performClick();
-        await();
+        View button = find("به‌روزرسانی نرم‌افزار");
+        (button != null ? button : find("نسخهٔ جدید آماده است · به‌روزرسانی")).performClick();
+        settle();
     }
 
     File part() { return activity.app.updates.part(activity.app.updates.release()); }
 
     File apk() { return activity.app.updates.apk(activity.app.updates.release()); }
 
-    /** Runs the main looper until the update worker has finished checking or downloading. */
-    void await() {
+    /** Runs the main looper until the update worker has finished checking or downloading, then until the app has settled. */
+    @Override void settle() {
         long end = System.currentTimeMillis() + 20000;
         while ((activity.app.updates.checking || activity.app.updates.downloading) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        settle();
-    }
-
-    TextView shown(String label) {
-        for (View v : views(activity.activePanel.getWindow().getDecorView())) if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
-        return null;
-    }
-
-    void press(String label) {
-        TextView view = shown(label);
-        if (view == null) throw new AssertionError("no " + label + " in the update panel");
-        view.performClick();
-        await();
+        super.settle();
     }
 }

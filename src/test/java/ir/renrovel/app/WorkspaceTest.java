@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Site;
@@ -68,7 +65,7 @@ public class WorkspaceTest extends Screen {
         choose("تغییر نام");
         type("عنوان گفتگو", "   ");
         tap("ذخیره");
-        assertEquals("عنوان را وارد کنید.", input("عنوان گفتگو").getError().toString());
+        assertEquals("عنوان را وارد کنید.", field("عنوان گفتگو").getError().toString());
         assertEquals("یادداشت جلسه", meeting.getString("title"));
         type("عنوان گفتگو", "جلسهٔ دوشنبه");
         tap("ذخیره");
@@ -124,7 +121,7 @@ public class WorkspaceTest extends Screen {
         tap("دستیار جدید");
         type("عنوان", "ویراستار");
         tap("ذخیره");
-        assertEquals("متن را وارد کنید.", input("راهنما یا متن یادداشت").getError().toString());
+        assertEquals("متن را وارد کنید.", field("راهنما یا متن یادداشت").getError().toString());
         type("راهنما یا متن یادداشت", "پاسخ را رسمی بنویس");
         tap("ذخیره");
         tap("انتخاب این دستیار");
@@ -192,7 +189,7 @@ public class WorkspaceTest extends Screen {
         String zone = "منطقهٔ زمانی؛ خودکار / Asia/Tehran";
         type(zone, "Mars/Olympus");
         tap("ذخیرهٔ منطقهٔ زمانی");
-        assertEquals("منطقهٔ زمانی معتبر وارد کنید.", input(zone).getError().toString());
+        assertEquals("منطقهٔ زمانی معتبر وارد کنید.", field(zone).getError().toString());
         assertEquals("", activity.prefs.getString("timezone", ""));
         type(zone, "Asia/Tokyo");
         tap("ذخیرهٔ منطقهٔ زمانی");
@@ -277,41 +274,10 @@ public class WorkspaceTest extends Screen {
 
     void settings() { tap("منو"); tap("حساب و تنظیمات  ⌄"); tap("تنظیمات گفتگو"); }
 
-    void send(String text) { field("متن پیام").setText(text); tap("ارسال پیام"); }
-
     String lastAnswer() throws Exception {
-        JSONArray messages = activity.app.findConversation(activity.app.conversation).getJSONArray("messages");
+        JSONArray messages = messages();
         return messages.getJSONObject(messages.length() - 1).getString("text");
     }
-
-    List<View> shown() {
-        List<View> all = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) all.addAll(views(dialogs.get(i).getWindow().getDecorView()));
-        all.addAll(views(activity.getWindow().getDecorView()));
-        return all;
-    }
-
-    View find(String label) {
-        for (View v : shown()) if (v.isShown() && (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
-                || v instanceof TextView && label.contentEquals(((TextView) v).getText()))) return v;
-        return null;
-    }
-
-    void tap(String label) {
-        View view = find(label);
-        assertNotNull("no " + label + " on screen", view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        settle();
-    }
-
-    EditText input(String hint) {
-        for (View v : shown()) if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        throw new AssertionError("no field " + hint);
-    }
-
-    void type(String hint, String text) { input(hint).setText(text); settle(); }
 
     void choose(String item) {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
