@@ -122,6 +122,21 @@ public final class SiteAccount {
         }
     }
 
+    /** Counts an answer against the account's newest paid order: words in and out, an image, a web search. */
+    public void use(Site.Account a, int input, int output, boolean image, boolean web) throws Exception {
+        synchronized (a) {
+            JSONArray orders = list(a, "orders");
+            for (int i = orders.length() - 1; i >= 0; i--) {
+                JSONObject o = orders.getJSONObject(i);
+                if (!"paid".equals(o.optString("status"))) continue;
+                o.put("used_input", o.optLong("used_input") + input).put("used_output", o.optLong("used_output") + output)
+                        .put("used_images", o.optInt("used_images") + (image ? 1 : 0)).put("used_search", o.optInt("used_search") + (web ? 1 : 0))
+                        .put("used_credit", o.optDouble("used_credit") + 2 * (input + output));
+                return;
+            }
+        }
+    }
+
     /** A test's own call: the order is paid. */
     public void markPaid(Site.Account a, long orderId) throws Exception {
         synchronized (a) { find(list(a, "orders"), orderId).put("status", "paid").put("paid", now()); }

@@ -90,6 +90,8 @@ public final class SiteChat {
         if ("1".equals(request.field("web"))) reply += SiteTools.of(site).readPage(out, request, id, () -> paused.contains(id));
         String rest = reply.startsWith(partial) ? reply.substring(partial.length()) : reply;
         result.getJSONObject("message").put("text", rest);
+        SiteAccount.of(site).use(request.signedIn(), text.trim().split("\\s+").length, rest.trim().split("\\s+").length,
+                "1".equals(request.field("image")), "1".equals(request.field("web")));
         stream(out, id, rest, result);
         return null;
     }

@@ -45,15 +45,16 @@ public class AccountTest extends Screen {
         assertNotNull(find("هنوز سفارشی ثبت نشده است."));
         JSONObject order = part().createOrder(account, 2).getJSONObject("order");
         part().markPaid(account, order.getLong("id"));
-        order.put("used_input", 1200).put("used_search", 3);
-        activity.app.refresh();
-        settle();
+        tap("گفتگو");
+        tap("جست‌وجوی وب");
+        send("سه واژهٔ کوتاه");
+        tap("حساب");
         assertNotNull(find("#" + order.getLong("id") + " · " + activity.money(890000) + " · پرداخت‌شده"));
         tap("دسترسی ها");
         tap("اطلاعات گفتگو و مصرف");
         assertNotNull(find("حرفه‌ای"));
-        assertTrue(shows("توکن ورودی: 1200"));
-        assertTrue(shows("وب: 3"));
+        assertTrue(shows("توکن ورودی: 3"));
+        assertTrue(shows("وب: 1"));
     }
 
     @Test public void apiKeyIsShownOnceAndRotated() throws Exception {
