@@ -486,7 +486,7 @@ public class TimesApp extends Application {
                     .put("created", System.currentTimeMillis() / 1000));
                 workspace.put("files", files);
             }
-            if (!fileIds(attachments).toString().contains("\"" + a.id + "\"")) attachments.add(a);
+            if (attachments.stream().noneMatch(attached -> attached.id.equals(a.id))) attachments.add(a);
         }
         save();
     }
