@@ -19,13 +19,13 @@ final class ErrorNotice {
         String error = activity.app.error;
         if (error.isEmpty()) { detach(); shown = ""; activity.app.main.removeCallbacks(expire); return; }
         // The 6 s timer restarts only when the text changes, so repeated syncs of one error don't
-        // extend it.
-        if (!error.equals(shown)) { shown = error; deadline = SystemClock.uptimeMillis() + 6000; }
+        // extend it; a new text replaces the shown banner.
+        if (!error.equals(shown)) { shown = error; deadline = SystemClock.uptimeMillis() + 6000; detach(); }
         long delay = deadline - SystemClock.uptimeMillis();
         if (delay <= 0) { dismiss(); return; }
         ViewGroup host = activity.findViewById(android.R.id.content);
         if (host == null) return;
-        // Already attached to this host, so nothing is rebuilt.
+        // Already attached to this host with this text, so nothing is rebuilt.
         if (banner != null && banner.getParent() == host) return;
         detach();
         LinearLayout row = activity.row(); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); activity.pad(row, 12, 6);

@@ -391,8 +391,8 @@ public class TimesApp extends Application {
 
     /**
      * What the planner is told: the files of the conversation and the pinned ones (assets), the
-     * files of this turn (current_uploads), the files of the message replied to (explicit_asset_ids),
-     * the tools and the reply target.
+     * files of this turn (current_uploads), the files of the message replied to when the turn has
+     * none of its own (explicit_asset_ids), the tools and the reply target.
      */
     JSONObject plannerContext(JSONObject conversation, JSONObject userMessage, boolean web, boolean image, boolean analysis, boolean deep, long replyTo) throws Exception {
         JSONArray assets = new JSONArray(), current = new JSONArray(), explicit = new JSONArray();
@@ -408,7 +408,7 @@ public class TimesApp extends Application {
         assets(current, uploads, userMessage.optJSONArray("file_ids"), userMessage);
         JSONObject reply = message(conversation, replyTo);
         JSONArray replied = reply == null ? null : reply.optJSONArray("file_ids");
-        for (int i = 0; replied != null && i < replied.length(); i++) if (seen.contains(replied.getString(i))) explicit.put(replied.getString(i));
+        for (int i = 0; replied != null && current.length() == 0 && i < replied.length(); i++) if (seen.contains(replied.getString(i))) explicit.put(replied.getString(i));
         return new JSONObject().put("assets", assets).put("current_uploads", current).put("explicit_asset_ids", explicit)
             .put("manual_tools", new JSONObject().put("web", web).put("image", image).put("analysis", analysis).put("deep", deep))
             .put("reply_to", replyTo).put("conversation_id", conversation.optLong("id"));

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -68,6 +70,11 @@ public class ChatTest extends Screen {
         signIn("Nima");
         attach("فایل", file("big.bin", new byte[1024 * 1024 + 1]));
         assertTrue(activity.app.error, activity.app.error.contains("big.bin") && activity.app.error.contains("1 مگابایت"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        attach("فایل", file("huge.bin", new byte[1024 * 1024 + 1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView banner = (TextView) ((ViewGroup) activity.getWindow().getDecorView().findViewWithTag("transient-error-notice")).getChildAt(0);
+        assertTrue(activity.app.error.contains("huge.bin") && banner.getText().toString().contains("huge.bin"));
         attach("فایل", file("notes.txt", "سیب و انار".getBytes(StandardCharsets.UTF_8)));
         attach("عکس‌ها", file("dot.png", Base64.getDecoder().decode(DOT)));
         press("پیوست و ابزارها");
@@ -176,21 +183,24 @@ public class ChatTest extends Screen {
     @Test public void replyWithAReferenceAndReuseAMessagesFile() throws Exception {
         launch();
         signIn("Sima");
-        attach("فایل", file("a.txt", "alpha".getBytes(StandardCharsets.UTF_8)));
+        attach("فایل", file("plan.txt", "alpha".getBytes(StandardCharsets.UTF_8)));
+        attach("فایل", file("budget.csv", "a,1".getBytes(StandardCharsets.UTF_8)));
         send("یادداشت نخست");
-        JSONObject first = messages().getJSONObject(1);
+        JSONObject first = messages().getJSONObject(0);
         menu(first);
         press("پاسخ با مرجع");
         send("ادامه بده");
         assertEquals(first.getLong("id"), messages().getJSONObject(2).getLong("reply_to"));
-        assertTrue(shown(messages().getJSONObject(3)).contains("در پاسخ به «پیام شما 2 واژه دارد: «یادداشت نخست».»."));
-        menu(messages().getJSONObject(0));
+        String answer = shown(messages().getJSONObject(3));
+        assertTrue(answer, answer.contains("در پاسخ به «یادداشت نخست».") && answer.contains("فایل plan.txt با 5 بایت") && answer.contains("فایل budget.csv با 3 بایت"));
+        menu(first);
         press("استفاده از فایل/تصویر");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle();
-        assertTrue(find("📎 a.txt") != null);
+        assertTrue(find("📎 budget.csv") != null);
         send("دوباره بخوان");
-        assertTrue(shown(messages().getJSONObject(5)).contains("فایل a.txt با 5 بایت خوانده شد."));
+        answer = shown(messages().getJSONObject(5));
+        assertTrue(answer, answer.contains("فایل budget.csv با 3 بایت خوانده شد.") && !answer.contains("plan.txt"));
     }
 
     @Test public void anAnswerBuildsAFileThatDownloads() throws Exception {
