@@ -1,7 +1,7 @@
 // Stand-in for the public web as the device reaches it (the network's part, as a router would be):
 // https requests of this JVM to the hosts a test names are served by a page server on 127.0.0.1,
-// and https requests to any other host are refused, so nothing leaves the machine. Pages are kept
-// in memory by path, as a test publishes them.
+// and https requests to any other host are refused, so nothing leaves the machine. Pages (and the
+// images other stand-ins make) are kept in memory by path, as they are published.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,15 +22,16 @@ public final class PublicWeb {
     static PublicWeb running;
     final HttpServer server;
     final Set<String> hosts = ConcurrentHashMap.newKeySet();
-    final Map<String, String> pages = new ConcurrentHashMap<>();
+    final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    final Map<String, String> types = new ConcurrentHashMap<>();
 
     PublicWeb() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "public-web"); t.setDaemon(true); return t; }));
         server.createContext("/", exchange -> {
-            String page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = (page == null ? "not found" : page).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : "text/html; charset=utf-8");
+            String path = exchange.getRequestURI().getPath();
+            byte[] page = pages.get(path), body = page == null ? "not found".getBytes(StandardCharsets.UTF_8) : page;
+            exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : types.get(path));
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
@@ -51,5 +52,8 @@ public final class PublicWeb {
     }
 
     /** Serves html at https://host/path. */
-    public void publish(String host, String path, String html) { hosts.add(host); pages.put(path, html); }
+    public void publish(String host, String path, String html) { publish(host, path, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); }
+
+    /** Serves body of this content type at https://host/path. */
+    public void publish(String host, String path, String type, byte[] body) { hosts.add(host); types.put(path, type); pages.put(path, body); }
 }

@@ -2,7 +2,8 @@
 // counted in a short window (5 messages, then 7 hours) and a calendar month (100, Tehran time);
 // advertising_status in state and in each chat answer; a native ad with each answer for an eligible
 // account, the advertisers' campaign sharing most words with the request (the site's own plan
-// promotion when none does); ad_click for the site's own ads and /advertiser-api.php event (view,
+// promotion when none does), an advertiser's ad with an image (a PNG drawn from its title, served by
+// the public web stand-in); ad_click for the site's own ads and /advertiser-api.php event (view,
 // click) by the served ad's token; the rewarded video (ad_reward_start gives a nonce and an https
 // media_url, ad_reward_progress takes the watched position, ad_reward_finish resets the short window
 // only after a report of the full length); and the maintenance switch (a test's own call):
@@ -41,6 +42,12 @@ public final class SiteAds {
         part.campaigns.put(campaign(1, "direct", "RenroVel", "پلن حرفه‌ای بدون تبلیغ", "پیام بیشتر، تحقیق عمیق و بدون سهمیهٔ کوتاه‌مدت.", "https://app.example/plans", ""))
                 .put(campaign(2, "advertiser", "کتاب‌سرا", "کتاب‌های تازهٔ داستان و شعر", "ارسال رایگان برای خرید اول.", "https://www.ketabsara.example/new", "کتاب داستان شعر رمان"))
                 .put(campaign(3, "advertiser", "سفرینو", "بلیت و هتل با تخفیف", "سفر بعدی‌ات را همین حالا رزرو کن.", "https://safarino.example/deals", "سفر هتل بلیت پرواز"));
+        for (int i = 1; i < part.campaigns.length(); i++) {
+            JSONObject ad = part.campaigns.getJSONObject(i);
+            String path = "/ad-" + ad.getLong("id") + ".png";
+            PublicWeb.start().publish("media.ads.example", path, "image/png", SiteChat.png(ad.getString("title")));
+            ad.put("media_url", "https://media.ads.example" + path);
+        }
         site.state.add(part::state);
         site.actions.put("ad_click", part::click);
         site.actions.put("event", part::event);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -34,6 +36,8 @@ public class AdsTest extends Screen {
         assertTrue(card.isShown() && card.getContentDescription().toString().contains("کتاب‌های تازهٔ داستان و شعر"));
         JSONObject served = SiteAds.of(site).served.get(activity.app.nativeAds.get(answer.getLong("id")).getString("token196"));
         until(() -> served.getInt("views") == 1);
+        ImageView image = (ImageView) ((ViewGroup) tagged(card, "ad-media-v121")).getChildAt(0);
+        until(() -> image.getDrawable() != null);
         card.performClick();
         until(() -> served.getInt("clicks") == 1);
         assertEquals("https://www.ketabsara.example/new", shadowOf(activity).getNextStartedActivity().getDataString());
