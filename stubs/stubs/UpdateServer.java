@@ -2,8 +2,8 @@
 // the version manifest for the package asked about, offering version code 21; /android-download.php
 // ?release=… serves that release's bytes, honouring Range (206 with Content-Range, 416 past the end)
 // and If-Range. The release is an unsigned archive the stand-in makes itself at start, with its size
-// and SHA-256 announced in the manifest: it cannot sign with the maker's certificate, so the app's
-// signature check refuses the file, as it must.
+// and SHA-256 announced in the manifest: it is no installable package of the app, so the app's
+// package check (AppUpdates.verify) refuses the file, as it must.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

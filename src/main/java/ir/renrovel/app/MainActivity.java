@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         return bar;
     }
 
-    // ---- message tools (issue 5) ----
+    // ---- message tools ----
 
     static final int DICTATION = 204;
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         if (composer != null) { composer.setText(app.draft); composer.setSelection(composer.length()); }
     }
 
-    // ---- sign-in (issue 3) ----
+    // ---- sign-in ----
 
     /** Shows the sign-in screen in this mode (login, register, forgot_password, a phone-login mode). */
     void auth(String mode) { authMode = mode; app.error = ""; render(); }
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- chat (issue 4) ----
+    // ---- chat ----
 
     static final int PICK_FILES = 201, PICK_PHOTOS = 202, CAMERA = 203;
     TextView chatTitle, latestButton, stageView, streamView;
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- ads and quota (issue 9) ----
+    // ---- ads and quota ----
 
     /** While the free message quota is used up, sending is refused with its message. */
     boolean quotaBlocked() {
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    // ---- workspace (issue 6) ----
+    // ---- workspace ----
 
     /** A history row's options: rename, pin or unpin, move to a project, delete after a confirmation. */
     void conversationOptions(JSONObject conversation, Dialog dialog) {
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
         ChatTools.download(this, out.toString().getBytes(StandardCharsets.UTF_8), "RenroVel-chat-" + conversation.optLong("id") + ".md", "text/markdown");
     }
 
-    // ---- account (issue 7) ----
+    // ---- account ----
 
     /** Tab 2: the site's products; each is bought only while its sale is open. */
     void plans() {
@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
         }, ignored -> { if (done != null) done.run(); });
     }
 
-    // ---- library (issue 8) ----
+    // ---- library ----
 
     /** The prompt library: the atelier and the work prompts. */
     void promptLibrary() { PromptLibrary.open(this); }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Site;
 import stubs.SiteAccount;
 
-/** Jobs 36–43: the account tab, keys, plans, tickets, contact, notifications, access and announcement. */
+/** The account tab, keys, plans, tickets, contact, notifications, access and announcement. */
 public class AccountTest extends Screen {
     SiteAccount part() { return SiteAccount.of(site); }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Site;
 
-/** Jobs 44-45: work prompts and saved prompts; the photo atelier. */
+/** Work prompts and saved prompts; the photo atelier. */
 public class LibraryTest extends Screen {
     /** Signs in and opens the atelier from the library panel. */
     Site.Account atelier(String name) {

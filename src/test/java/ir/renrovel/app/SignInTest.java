@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Site;
 import stubs.SiteAuth;
 
-/** Jobs 2–9: everything a signed-out person does on the sign-in screen, against the site stand-in. */
+/** Everything a signed-out person does on the sign-in screen, against the site stand-in. */
 public class SignInTest extends Screen {
     /** Registers a new address through the screen; the verify step is then shown. */
     String register() {

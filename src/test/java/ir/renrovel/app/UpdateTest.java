@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 49: check, download (resumed), verify and install through the update panel. */
+/** Check, download (resumed), verify and install through the update panel. */
 public class UpdateTest extends Screen {
     @Before public void clearRanges() { updates.ranges.clear(); }
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Site;
 
-/** Jobs 27–35: the drawer's history, conversation options, projects, assistants, knowledge, files, settings, outputs, export. */
+/** The drawer's history, conversation options, projects, assistants, knowledge, files, settings, outputs, export. */
 @Config(qualifiers = "w411dp-h891dp")
 public class WorkspaceTest extends Screen {
     static final long NOW = System.currentTimeMillis() / 1000;
