@@ -42,10 +42,12 @@ public final class SiteAds {
         part.campaigns.put(campaign(1, "direct", "RenroVel", "پلن حرفه‌ای بدون تبلیغ", "پیام بیشتر، تحقیق عمیق و بدون سهمیهٔ کوتاه‌مدت.", "https://app.example/plans", ""))
                 .put(campaign(2, "advertiser", "کتاب‌سرا", "کتاب‌های تازهٔ داستان و شعر", "ارسال رایگان برای خرید اول.", "https://www.ketabsara.example/new", "کتاب داستان شعر رمان"))
                 .put(campaign(3, "advertiser", "سفرینو", "بلیت و هتل با تخفیف", "سفر بعدی‌ات را همین حالا رزرو کن.", "https://safarino.example/deals", "سفر هتل بلیت پرواز"));
-        for (int i = 1; i < part.campaigns.length(); i++) {
+        PublicWeb web = PublicWeb.start();
+        for (int i = 0; i < part.campaigns.length(); i++) {
             JSONObject ad = part.campaigns.getJSONObject(i);
+            if (!"advertiser".equals(ad.getString("type"))) continue;
             String path = "/ad-" + ad.getLong("id") + ".png";
-            PublicWeb.start().publish("media.ads.example", path, "image/png", SiteChat.png(ad.getString("title")));
+            web.publish("media.ads.example", path, "image/png", SiteChat.png(ad.getString("title")));
             ad.put("media_url", "https://media.ads.example" + path);
         }
         site.state.add(part::state);
