@@ -19,7 +19,7 @@ final class LibraryData {
 
     static String title(JSONObject prompt) {
         // Only a missing or null title_fa falls back; an empty title_fa is returned as is.
-        return prompt.optString("title_fa", prompt.optString("title"));
+        return prompt.isNull("title_fa") ? prompt.optString("title") : prompt.optString("title_fa");
     }
 
     static String description(JSONObject prompt) {

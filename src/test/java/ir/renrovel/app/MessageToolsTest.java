@@ -155,6 +155,14 @@ public class MessageToolsTest extends Screen {
         assertEquals("موضوع: بهار · مخاطب: کودکان · قالب: شعر", messages.getJSONObject(2).getString("text"));
         assertTrue(messages.getJSONObject(3).getString("text").contains("«برای نوشتن متن کمکم کن.\nموضوع: بهار\nمخاطب: کودکان\nقالب: شعر»"));
         assertNotNull(find("پاسخ‌های تکمیلی ارسال شد."));
+        // Four questions asked: the form shows three, and their answers are enough to go on.
+        send("ابتدا زمان، مکان، بودجه و همراهان را بپرس.");
+        answers.clear();
+        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && "پاسخ خود را بنویسید".contentEquals(((EditText) v).getHint())) answers.add((EditText) v);
+        assertEquals(3, answers.size());
+        for (EditText answer : answers) answer.setText("فردا");
+        tap("ادامه");
+        assertEquals("زمان: فردا · مکان: فردا · بودجه: فردا", messages().getJSONObject(6).getString("text"));
     }
 
     @Test public void linksSourcesWebImagesAndTheVideoPlayer() throws Exception {
