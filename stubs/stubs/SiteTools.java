@@ -88,7 +88,10 @@ public final class SiteTools {
             .put("clarification208", new JSONObject().put("text", note).put("questions", questions).put("ticket", ticket));
     }
 
-    /** The follow-up of answered questions (the first three need an answer, as the app shows only those): the text for the plan and the line shown as the user's message. */
+    /**
+     * The follow-up of answered questions (the first three need an answer, as the app shows only
+     * those): the text for the plan and the line shown as the user's message.
+     */
     JSONObject prepare(Site.Request request) throws Exception {
         Site.Account account = request.signedIn();
         JSONObject ticket = tickets.get(request.field("ticket"));
@@ -98,8 +101,10 @@ public final class SiteTools {
         StringBuilder text = new StringBuilder(ticket.getString("text")), shown = new StringBuilder();
         for (int i = 0; i < topics.length(); i++) {
             String value = answers.optString("q" + (i + 1)).trim();
-            if (value.isEmpty() && i < 3) throw new Site.Refusal(400, "clarification_answers", "به همهٔ پرسش‌ها پاسخ دهید.");
-            if (value.isEmpty()) continue;
+            if (value.isEmpty()) {
+                if (i < 3) throw new Site.Refusal(400, "clarification_answers", "به همهٔ پرسش‌ها پاسخ دهید.");
+                continue;
+            }
             text.append('\n').append(topics.getString(i)).append(": ").append(value);
             shown.append(i == 0 ? "" : " · ").append(topics.getString(i)).append(": ").append(value);
         }

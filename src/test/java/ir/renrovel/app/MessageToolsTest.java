@@ -142,8 +142,7 @@ public class MessageToolsTest extends Screen {
         settle();
         assertEquals("پیش از پاسخ، 3 نکته را مشخص کنید.", messages().getJSONObject(1).getString("text"));
         assertNotNull(find("«قالب» را مشخص کنید."));
-        List<EditText> answers = new ArrayList<>();
-        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && "پاسخ خود را بنویسید".contentEquals(((EditText) v).getHint())) answers.add((EditText) v);
+        List<EditText> answers = answerFields();
         answers.get(0).setText("بهار");
         answers.get(1).setText("کودکان");
         tap("ادامه");
@@ -157,12 +156,18 @@ public class MessageToolsTest extends Screen {
         assertNotNull(find("پاسخ‌های تکمیلی ارسال شد."));
         // Four questions asked: the form shows three, and their answers are enough to go on.
         send("ابتدا زمان، مکان، بودجه و همراهان را بپرس.");
-        answers.clear();
-        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && "پاسخ خود را بنویسید".contentEquals(((EditText) v).getHint())) answers.add((EditText) v);
+        answers = answerFields();
         assertEquals(3, answers.size());
         for (EditText answer : answers) answer.setText("فردا");
         tap("ادامه");
         assertEquals("زمان: فردا · مکان: فردا · بودجه: فردا", messages().getJSONObject(6).getString("text"));
+    }
+
+    /** The shown clarification form's answer fields, in order. */
+    private List<EditText> answerFields() {
+        List<EditText> answers = new ArrayList<>();
+        for (View v : views(activity.getWindow().getDecorView())) if (v instanceof EditText && "پاسخ خود را بنویسید".contentEquals(((EditText) v).getHint())) answers.add((EditText) v);
+        return answers;
     }
 
     @Test public void linksSourcesWebImagesAndTheVideoPlayer() throws Exception {
