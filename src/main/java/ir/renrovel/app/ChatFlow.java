@@ -17,8 +17,8 @@ final class ChatFlow {
      */
     static void send(TimesApp app, boolean resume) {
         if (app.busy || app.user() == null) return;
-        if (Maintenance120.blocked(app.state)) {
-            app.error = Maintenance120.message(app.state);
+        if (Maintenance.blocked(app.state)) {
+            app.error = Maintenance.message(app.state);
             app.changed();
             return;
         }
@@ -176,7 +176,7 @@ final class ChatFlow {
                         .put("feedback_generation", completed.optInt("feedback_generation", app.state.optJSONObject("features") == null ? 1 : app.state.getJSONObject("features").optInt("ai_feedback_generation", 1)))
                         .put("execution_plan", completed.optJSONObject("execution_plan") == null ? plan : completed.getJSONObject("execution_plan"));
                     // وضعیت تبلیغ محلی پیش از اولین ذخیره به پیام افزوده می‌شود.
-                    JSONObject state118 = AdStore118.snapshot(app.nativeAds.get(assistantId));
+                    JSONObject state118 = AdStore.snapshot(app.nativeAds.get(assistantId));
                     if (state118 != null) assistant.put("local_ad118", state118);
                     ClarificationUi.attach(assistant, completed, planned, userMessage.optLong("id"));
                     if (completed.has("sources")) assistant.put("sources", completed.get("sources"));

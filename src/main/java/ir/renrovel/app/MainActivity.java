@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     int tab;
     LinearLayout root, body;
     EditText composer;
-    LatestScroll115 chatScroll;
+    LatestScroll chatScroll;
     final Map<Long, View> messageViews = new HashMap<>();
     final List<View> richViews = new ArrayList<>();
     boolean followLatest = true, foreground, started;
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
         header.addView(icon("search", "جستجو در گفتگو", () -> ChatTools.search(this)), lp(48, 48));
         add(screen, header);
         FrameLayout stack = new FrameLayout(this);
-        chatScroll = new LatestScroll115(this);
+        chatScroll = new LatestScroll(this);
         LinearLayout list = col(); pad(list, 14, 10);
         messagesBox = col(); progressBox = col();
         add(list, messagesBox); add(list, progressBox);
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
         long reply = m.optLong("reply_to");
         JSONObject target = reply == 0 ? null : app.message(app.findConversation(app.conversation), reply);
         if (target != null) add(box, text("↩ " + snippet(target.optString("text")), 12, muted));
-        SentImage120.add(this, box, m);
+        SentImage.add(this, box, m);
         String text = m.optString("text");
         if (!user && RichContent.needed(text)) RichContent.add(this, box, text, m);
         else if (!text.isEmpty()) {
@@ -758,8 +758,8 @@ public class MainActivity extends Activity {
     /** While the free message quota is used up, sending is refused with its message. */
     boolean quotaBlocked() {
         JSONObject quota = app.state.optJSONObject("advertising_status");
-        if (!ChatQuota114.blocked(quota)) return false;
-        app.error = ChatQuota114.message(quota);
+        if (!ChatQuota.blocked(quota)) return false;
+        app.error = ChatQuota.message(quota);
         app.changed();
         return true;
     }

@@ -96,7 +96,7 @@ final class RichContent {
         // If the chat was following the latest message before the resize, it scrolls back to the
         // end after layout, but only while the same scroll view is still in place and still
         // following.
-        if(pinned&&a.chatScroll instanceof LatestScroll115){LatestScroll115 s=(LatestScroll115)a.chatScroll;s.post(()->{if(a.chatScroll==s&&a.followLatest)s.latest();});}
+        if(pinned&&a.chatScroll instanceof LatestScroll){LatestScroll s=(LatestScroll)a.chatScroll;s.post(()->{if(a.chatScroll==s&&a.followLatest)s.latest();});}
       }catch(Exception ignored){}
     });
   }

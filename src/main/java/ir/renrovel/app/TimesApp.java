@@ -268,7 +268,7 @@ public class TimesApp extends Application {
                     if (done != null) done.run(r);
                 } catch (Exception e) {
                     error = message(e);
-                    if (e instanceof ApiException) Maintenance120.failure(this, (ApiException) e);
+                    if (e instanceof ApiException) Maintenance.failure(this, (ApiException) e);
                 }
                 changed();
             });

@@ -77,7 +77,7 @@ public class AdsTest extends Screen {
         assertNotNull(tagged(activity.root, "quota-card-v223"));
         assertNull(ShadowToast.getTextOfLatestToast());
         send("پرسش ششم");
-        assertEquals(ChatQuota114.message(activity.app.state.getJSONObject("advertising_status")), activity.app.error);
+        assertEquals(ChatQuota.message(activity.app.state.getJSONObject("advertising_status")), activity.app.error);
         assertEquals(10, messages().length());
         tap("دیدن ویدیو و ریست مصرف");
         View dialog = activity.videoDialog.getWindow().getDecorView();

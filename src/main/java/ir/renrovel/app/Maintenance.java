@@ -2,7 +2,7 @@ package ir.renrovel.app;
 
 import org.json.JSONObject;
 
-final class Maintenance120 {
+final class Maintenance {
     static JSONObject policy(JSONObject state) {
         JSONObject controls = state.optJSONObject("detail_controls");
         return controls == null ? null : controls.optJSONObject("maintenance");

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /** Sign-in by mobile number and an SMS code. */
-final class PhoneLogin256 {
+final class PhoneLogin {
     /** The two steps: the mobile number, then the code the site sent to it. */
     static final String NUMBER = "phone_login", CODE = "phone_login_verify";
 

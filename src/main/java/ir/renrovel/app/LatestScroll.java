@@ -12,7 +12,7 @@ import android.widget.ScrollView;
  * ScrollView that stays at the bottom while the host follows. Any touch, drag or wheel scroll by
  * the user turns following off.
  */
-final class LatestScroll115 extends ScrollView {
+final class LatestScroll extends ScrollView {
     interface Host { void changed(); void follows(boolean follows); boolean follows(); }
     final Host host;
     boolean userScrolling = false;
@@ -20,14 +20,14 @@ final class LatestScroll115 extends ScrollView {
     float touchY;
     int touchSlop;
 
-    LatestScroll115(Context context, Host host) {
+    LatestScroll(Context context, Host host) {
         super(context);
         this.host = host;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setSmoothScrollingEnabled(false);
     }
 
-    LatestScroll115(final MainActivity activity) {
+    LatestScroll(final MainActivity activity) {
         this(activity, new Host() {
             @Override public void changed() { activity.updateLatest(); }
             @Override public void follows(boolean value) { activity.followLatest = value; }

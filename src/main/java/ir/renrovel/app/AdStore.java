@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class AdStore118 {
+final class AdStore {
     /**
      * Ids that are not positive throw, so image() fails before touching the vault.
      */

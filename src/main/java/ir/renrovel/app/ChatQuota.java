@@ -5,7 +5,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class ChatQuota114{
+final class ChatQuota{
 static final class AdsHours{
 	/**
 	 * A missing map or key means 7; anything below 1 shows as 1.

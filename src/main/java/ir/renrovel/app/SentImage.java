@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class SentImage120 {
+final class SentImage {
   /**
    * A null record is not an image. Otherwise either an image/ mime prefix or a known extension
    * counts, case-insensitively.
