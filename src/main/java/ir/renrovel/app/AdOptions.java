@@ -126,7 +126,7 @@ final class AdOptions {
      * Reporting needs a signed-in user and no reply in progress. Signed-out users are sent to
      * login instead.
      */
-    static void report(MainActivity activity, JSONObject ad, long ad118) {
+    static void report(MainActivity activity, JSONObject ad, long messageId) {
         if (activity.app.user() == null) {
             activity.auth("login");
             return;
@@ -161,9 +161,9 @@ final class AdOptions {
                 .setPositiveButton("ارسال به پشتیبانی", (dialog, id) -> {
                     // The detail text is read when Send is tapped, not when the dialog opens.
                     activity.mutate("در حال ارسال گزارش…", activity.j(new Object[]{"action", "ticket", "subject",
-                            "گزارش تبلیغ در اندروید #" + ad118, "message",
+                            "گزارش تبلیغ در اندروید #" + messageId, "message",
                             "گزارش تبلیغ\nدلیل: " + reasons[reason[0]]
-                                    + "\nشناسه پیام: " + ad118 + "\n"
+                                    + "\nشناسه پیام: " + messageId + "\n"
                                     + "شناسه تبلیغ: " + ad.optLong("id") + "\n"
                                     + "برند: " + limited(ad.optString("brand"), 100) + "\n"
                                     + "عنوان: " + limited(ad.optString("title"), 150) + "\n"
@@ -173,7 +173,7 @@ final class AdOptions {
                 }).show();
     }
 
-    static void popup(MainActivity activity, View anchor, View card, JSONObject ad, long ad118) {
+    static void popup(MainActivity activity, View anchor, View card, JSONObject ad, long messageId) {
         // A detached anchor has no window to show the popup in.
         if (!anchor.isAttachedToWindow()) return;
         LinearLayout menu = activity.col();
@@ -213,10 +213,10 @@ final class AdOptions {
                 panel.dismiss();
                 // These cases must stay in the same order as labels and icons.
                 switch (active) {
-                    case 0: hide(activity, ad118, card); break;
+                    case 0: hide(activity, messageId, card); break;
                     case 1: about(activity, ad); break;
                     case 2: ask(activity, ad); break;
-                    case 3: report(activity, ad, ad118); break;
+                    case 3: report(activity, ad, messageId); break;
                 }
             });
             menu.addView(row, activity.lp(ViewGroup.LayoutParams.MATCH_PARENT, 54));

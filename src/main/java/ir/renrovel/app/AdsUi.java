@@ -36,7 +36,7 @@ final class AdsUi {
     }
 
     static void refreshQuota(MainActivity a) {
-        View host = a.root == null ? null : a.root.findViewWithTag("quota-host-v223");
+        View host = a.root == null ? null : a.root.findViewWithTag("quota-host");
         if (host instanceof LinearLayout) {
             ((LinearLayout) host).removeAllViews();
             QuotaNotice.showOnce(a);
@@ -47,7 +47,7 @@ final class AdsUi {
         JSONObject policy = a.app.state.optJSONObject("advertising_status");
         if (!QuotaPolicy.exhausted(policy)) return;
         LinearLayout card = a.card();
-        card.setTag("quota-card-v223");
+        card.setTag("quota-card");
         a.add(card, a.bold("سهمیهٔ رایگان این بخش تمام شده است", 16));
         String labels = QuotaPolicy.labels(policy.optJSONArray("monthly_exhausted"));
         if (!labels.isEmpty()) {
@@ -67,7 +67,7 @@ final class AdsUi {
             a.add(card, a.text((reward ? "با دیدن یک ویدیوی کامل مصرف کوتاه‌مدتت را ریست کن یا " : "برای بازنشانی مصرف کوتاه‌مدت، ") + digits(policy.optLong("cooldown_hours", 7L)) + " ساعت صبر کن.", 14, a.ink));
             if (reward) {
                 a.gap(card, 8); TextView reset = a.button("دیدن ویدیو و ریست مصرف", true, () -> reward(a));
-                reset.setTag("quota-reward-v223"); reset.setEnabled(!a.app.busy); a.add(card, reset);
+                reset.setTag("quota-reward"); reset.setEnabled(!a.app.busy); a.add(card, reset);
             }
             // The countdown starts from the server's "now" when present and advances with
             // elapsedRealtime, so changing the device clock does not move it. Example: 3661 s left
@@ -112,10 +112,10 @@ final class AdsUi {
         if (!QuotaPolicy.inline(ad) || (!ad.optBoolean("archived118") && (policy == null || !policy.optBoolean("eligible")))) return;
 
         LinearLayout card = a.row();
-        card.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); card.setTag("native-saved-ad118"); card.setMinimumHeight(a.dp(112)); card.setBackground(a.shape(a.surface, 16, a.line));
+        card.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); card.setTag("native-saved-ad"); card.setMinimumHeight(a.dp(112)); card.setBackground(a.shape(a.surface, 16, a.line));
         card.setClipToOutline(true); card.setGravity(Gravity.CENTER_VERTICAL); String target = QuotaPolicy.https(ad.optString("target_url")), imgText = QuotaPolicy.https(ad.optString("media_url"));
         ImageView img = new ImageView(a); img.setScaleType(ImageView.ScaleType.CENTER_CROP); img.setContentDescription("تصویر تبلیغ");
-        FrameLayout media = new FrameLayout(a); media.setTag("ad-media-v121");
+        FrameLayout media = new FrameLayout(a); media.setTag("ad-media");
         // The image is decoded twice. The first pass reads only the bounds and rejects anything
         // under 1 px or over 16000 px. The sample size then doubles until the longest side is at
         // most 1200; a 5000 px side gives a sample size of 8, so the bitmap side is 625. The
@@ -131,11 +131,11 @@ final class AdsUi {
         top.setClipChildren(false); top.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand = a.text(domain, 10, a.muted);
         brand.setSingleLine(true); brand.setEllipsize(TextUtils.TruncateAt.END); brand.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        brand.setTag("ad-address-left-v121"); brand.setTranslationY(-a.dp(3)); top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        brand.setTag("ad-address-left"); brand.setTranslationY(-a.dp(3)); top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
         TextView status = a.text("تبلیغات", 7, a.muted); status.setSingleLine(true); status.setIncludeFontPadding(false); status.setLineSpacing(0f, 1f); a.pad(status, 3, 1);
-        status.setBackground(a.shape(a.surface, 3, a.line)); status.setTag("ad-label-right-v121"); status.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams statusParams = a.lp(-2, -2); statusParams.rightMargin = 0; top.addView(status, statusParams);
+        status.setBackground(a.shape(a.surface, 3, a.line)); status.setTag("ad-label-right"); status.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams statusParams = a.lp(-2, -2); statusParams.rightMargin = 0; top.addView(status, statusParams);
         Glyph menu = new Glyph(a, "ad-more-vertical", a.ink); menu.setTranslationX(a.dp(3)); menu.setTranslationY(-a.dp(2));
-        menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu-v121"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, adId));
+        menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, adId));
         status.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, adId)); status.setFocusable(true); status.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(status);
         top.addView(menu, a.lp(20, -1)); a.add(text, top);
         a.gap(text, 3); TextView title = a.bold(ad.optString("title"), 12); title.setLineSpacing(0, 1.05f); a.add(text, title);
@@ -195,7 +195,7 @@ final class AdsUi {
     static final class Reward {
         final MainActivity a; final JSONObject data; final long uid, epoch; final Dialog dialog; final VideoView video; final TextView note; final TextView claim;
         boolean closed=false,sending=false,ended=false,finalSent=false; long lastSent=0; int duration=0;
-        Reward(MainActivity activity, JSONObject response, long owner, long generation) { a=activity; data=response; uid=owner; epoch=generation; dialog=new Dialog(a.dialogContext()); video=new VideoView(a); note=a.text("ویدیو را تا پایان تماشا کنید. سقف ماهانه حفظ می‌شود.",14,a.ink); claim=a.button("ریست مصرف و ادامه",true,this::finish); claim.setEnabled(false); claim.setTag("reward-claim-v223"); }
+        Reward(MainActivity activity, JSONObject response, long owner, long generation) { a=activity; data=response; uid=owner; epoch=generation; dialog=new Dialog(a.dialogContext()); video=new VideoView(a); note=a.text("ویدیو را تا پایان تماشا کنید. سقف ماهانه حفظ می‌شود.",14,a.ink); claim=a.button("ریست مصرف و ادامه",true,this::finish); claim.setEnabled(false); claim.setTag("reward-claim"); }
         boolean valid() { return !closed && owner(a,uid,epoch) && a.foreground; }
         /**
          * Videos shorter than 5 s or longer than 20 min never start, and the claim button stays

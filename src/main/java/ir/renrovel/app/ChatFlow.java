@@ -176,8 +176,8 @@ final class ChatFlow {
                         .put("feedback_generation", completed.optInt("feedback_generation", app.state.optJSONObject("features") == null ? 1 : app.state.getJSONObject("features").optInt("ai_feedback_generation", 1)))
                         .put("execution_plan", completed.optJSONObject("execution_plan") == null ? plan : completed.getJSONObject("execution_plan"));
                     // وضعیت تبلیغ محلی پیش از اولین ذخیره به پیام افزوده می‌شود.
-                    JSONObject state118 = AdStore.snapshot(app.nativeAds.get(assistantId));
-                    if (state118 != null) assistant.put("local_ad118", state118);
+                    JSONObject localAd = AdStore.snapshot(app.nativeAds.get(assistantId));
+                    if (localAd != null) assistant.put("local_ad118", localAd);
                     ClarificationUi.attach(assistant, completed, planned, userMessage.optLong("id"));
                     if (completed.has("sources")) assistant.put("sources", completed.get("sources"));
                     if (completed.has("admin_trace")) assistant.put("admin_trace", completed.get("admin_trace"));

@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
     String pendingDownloadName = "";
     Uri cameraUri;
     String authMode = "login", authName = "", authEmail = "", authPassword = "", authCode = "", authPhone = "";
-    boolean accepted, forceEmail256, reauth225;
+    boolean accepted, forceEmail, reauth;
     long resendAt;
-    String renderedLoginMethods256 = "";
+    String renderedLoginMethods = "";
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
         }, r -> {
             if (!r.optBoolean("signed_in")) { toast("ورود در مرورگر هنوز تأیید نشده است."); return; }
             if (app.googleVerifier.equals(verifier)) app.googleVerifier = "";
-            reauth225 = false; authMode = "login"; tab = 0;
+            reauth = false; authMode = "login"; tab = 0;
         });
     }
 
@@ -428,9 +428,9 @@ public class MainActivity extends Activity {
         updateSendControl();
     }
 
-    /** The quota holder (tag quota-host-v223) above the composer; QuotaNotice fills it. */
+    /** The quota holder (tag quota-host) above the composer; QuotaNotice fills it. */
     void quotaHost(LinearLayout screen) {
-        LinearLayout host = col(); host.setTag("quota-host-v223"); pad(host, 10, 0);
+        LinearLayout host = col(); host.setTag("quota-host"); pad(host, 10, 0);
         add(screen, host);
         QuotaNotice.showOnce(this);
     }

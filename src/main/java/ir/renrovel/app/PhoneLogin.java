@@ -60,7 +60,7 @@ final class PhoneLogin {
         if (!sms.matches("[0-9]{6}")) { UiPolish.error(input, "کد شش‌رقمی وارد کنید"); return; }
         m.hideKeyboard();
         m.app.execute("در حال ورود…", () -> { JSONObject r = m.app.post(m.j("action", "phone_login_verify", "phone", phone, "code", sms)); m.app.refreshNow(); return r; },
-                r -> { m.authCode = ""; m.reauth225 = false; m.authMode = "login"; m.tab = 0; });
+                r -> { m.authCode = ""; m.reauth = false; m.authMode = "login"; m.tab = 0; });
     }
 
     /** Asks the site to text a code to the number; the code step follows. */

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /** Fills the chat screen's quota holder and tells each new exhausted-quota episode once. */
 final class QuotaNotice {
     static void showOnce(MainActivity activity) {
-        View host = activity.root == null ? null : activity.root.findViewWithTag("quota-host-v223");
+        View host = activity.root == null ? null : activity.root.findViewWithTag("quota-host");
         if (host instanceof LinearLayout) AdsUi.quota(activity, (LinearLayout) host);
         JSONObject user = activity.app.user();
         Map<String, String> episodes = QuotaNoticePolicy.episodes(activity.app.state.optJSONObject("advertising_status"));

@@ -60,7 +60,7 @@ final class RefreshUi {
                     : activity.app.state.optJSONObject("login_methods").toString();
             // The login_methods JSON text is compared with what was last rendered. A missing
             // object compares as "".
-            if (!methods.equals(activity.renderedLoginMethods256)) activity.render();
+            if (!methods.equals(activity.renderedLoginMethods)) activity.render();
             return;
         }
         syncAds(activity.root);

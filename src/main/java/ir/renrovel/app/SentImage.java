@@ -58,7 +58,7 @@ final class SentImage {
       // Vault key is per user and file id.
       String vaultName = "private_file_" + user + "_" + id;
       ImageView image = new ImageView(a);
-      image.setTag("sent-image120");
+      image.setTag("sent-image");
       image.setContentDescription("عکس ارسالی: " + name + "؛ نمایش کامل تصویر");
       image.setScaleType(ImageView.ScaleType.FIT_CENTER);
       image.setAdjustViewBounds(false);

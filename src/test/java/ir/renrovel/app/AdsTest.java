@@ -32,17 +32,17 @@ public class AdsTest extends Screen {
         Site.Account account = signIn("Ava");
         send("یک رمان و کتاب شعر پیشنهاد بده");
         JSONObject answer = messages().getJSONObject(1);
-        View card = tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad118");
+        View card = tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad");
         assertTrue(card.isShown() && card.getContentDescription().toString().contains("کتاب‌های تازهٔ داستان و شعر"));
         JSONObject served = SiteAds.of(site).served.get(activity.app.nativeAds.get(answer.getLong("id")).getString("token196"));
         until(() -> served.getInt("views") == 1);
-        ImageView image = (ImageView) ((ViewGroup) tagged(card, "ad-media-v121")).getChildAt(0);
+        ImageView image = (ImageView) ((ViewGroup) tagged(card, "ad-media")).getChildAt(0);
         until(() -> image.getDrawable() != null);
         card.performClick();
         until(() -> served.getInt("clicks") == 1);
         assertEquals("https://www.ketabsara.example/new", shadowOf(activity).getNextStartedActivity().getDataString());
         // The menu's Hide ad after the session ended hides nothing.
-        tagged(card, "ad-menu-v121").performClick();
+        tagged(card, "ad-menu").performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         session().user = 0;
         activity.app.refresh();
@@ -55,26 +55,26 @@ public class AdsTest extends Screen {
         activity.app.switchConversation(activity.app.array("conversations").getJSONObject(0).getLong("id"));
         activity.render();
         settle();
-        card = tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad118");
-        tagged(card, "ad-menu-v121").performClick();
+        card = tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad");
+        tagged(card, "ad-menu").performClick();
         hide(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         assertFalse(card.isShown());
         assertEquals("این تبلیغ از گفت\u200cوگوی شما مخفی شد.", ShadowToast.getTextOfLatestToast());
         activity.render();
         settle();
-        assertNull(tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad118"));
+        assertNull(tagged(activity.messageViews.get(answer.getLong("id")), "native-saved-ad"));
     }
 
     @Test public void aUsedUpQuotaShowsItsCardTellsItOnceAndAFullVideoResetsIt() throws Exception {
         launch();
         signIn("Dara");
         for (int i = 1; i <= 5; i++) send("پرسش شمارهٔ " + i);
-        assertNotNull(tagged(activity.root, "quota-card-v223"));
+        assertNotNull(tagged(activity.root, "quota-card"));
         assertEquals("سهمیهٔ رایگان پیام تمام شد.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         activity.app.refresh();
         settle();
-        assertNotNull(tagged(activity.root, "quota-card-v223"));
+        assertNotNull(tagged(activity.root, "quota-card"));
         assertNull(ShadowToast.getTextOfLatestToast());
         send("پرسش ششم");
         assertEquals(ChatQuota.message(activity.app.state.getJSONObject("advertising_status")), activity.app.error);
@@ -86,7 +86,7 @@ public class AdsTest extends Screen {
         ShadowVideoView player = shadowOf(video);
         assertTrue(player.getVideoURIString().startsWith("https://127.0.0.1:"));
         player.getOnPreparedListener().onPrepared(media(15000));
-        TextView claim = (TextView) tagged(dialog, "reward-claim-v223");
+        TextView claim = (TextView) tagged(dialog, "reward-claim");
         // Claiming before the video ended resets nothing.
         claim.performClick();
         settle();
@@ -96,7 +96,7 @@ public class AdsTest extends Screen {
         claim.performClick();
         settle();
         assertNull(activity.videoDialog);
-        assertNull(tagged(activity.root, "quota-card-v223"));
+        assertNull(tagged(activity.root, "quota-card"));
         tap("ارسال پیام");
         assertEquals(12, messages().length());
     }
