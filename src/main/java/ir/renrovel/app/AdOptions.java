@@ -28,29 +28,29 @@ final class AdOptions {
      * The owner id is part of the key, so hiding an ad under one account does not hide it for
      * another.
      */
-    private static String key(long owner, long ad) {
-        return "hide_" + owner + "_" + ad;
+    private static String key(long owner, long messageId) {
+        return "hide_" + owner + "_" + messageId;
     }
 
     /**
      * This is false when no user is signed in or either id is not positive. A missing user gives
      * owner 0, so it cannot match a stored key.
      */
-    static boolean hidden(TimesApp app, long ad) {
+    static boolean hidden(TimesApp app, long messageId) {
         JSONObject user = app.user();
         long owner = user == null ? 0 : user.optLong("id");
-        return owner > 0 && ad > 0 && app.getSharedPreferences(PREFS, 0).getBoolean(key(owner, ad), false);
+        return owner > 0 && messageId > 0 && app.getSharedPreferences(PREFS, 0).getBoolean(key(owner, messageId), false);
     }
 
     /**
      * This does nothing when no one is signed in or the id is not positive. The flag is saved
      * before the card is hidden, so hidden() agrees on the next render.
      */
-    static void hide(MainActivity activity, long ad, View view) {
+    static void hide(MainActivity activity, long messageId, View view) {
         JSONObject user = activity.app.user();
         long owner = user == null ? 0 : user.optLong("id");
-        if (owner <= 0 || ad <= 0) return;
-        activity.app.getSharedPreferences(PREFS, 0).edit().putBoolean(key(owner, ad), true).apply();
+        if (owner <= 0 || messageId <= 0) return;
+        activity.app.getSharedPreferences(PREFS, 0).edit().putBoolean(key(owner, messageId), true).apply();
         view.setVisibility(View.GONE);
         activity.toast("این تبلیغ از گفت\u200cوگوی شما مخفی شد.");
     }

@@ -11,9 +11,9 @@ final class AdStore {
     /**
      * Ids that are not positive throw, so image() fails before touching the vault.
      */
-    static String key(long user, long ad) {
-        if (user <= 0 || ad <= 0) throw new IllegalArgumentException();
-        return "private_ad118_" + user + "_" + ad;
+    static String key(long user, long messageId) {
+        if (user <= 0 || messageId <= 0) throw new IllegalArgumentException();
+        return "private_ad118_" + user + "_" + messageId;
     }
 
     /**
@@ -35,8 +35,8 @@ final class AdStore {
      * Live ads come first. Otherwise the first message with this id whose local_ad118 passes
      * QuotaPolicy.inline is used. The result is null if nothing matches.
      */
-    static JSONObject find(TimesApp app, long ad) {
-        JSONObject live = app.nativeAds.get(ad);
+    static JSONObject find(TimesApp app, long messageId) {
+        JSONObject live = app.nativeAds.get(messageId);
         if (live != null) return live;
         JSONArray conversations = app.array("conversations");
         for (int c = 0; c < conversations.length(); c++) {
@@ -45,7 +45,7 @@ final class AdStore {
                     : conversation.optJSONArray("messages");
             for (int index = 0; messages != null && index < messages.length(); index++) {
                 JSONObject message = messages.optJSONObject(index);
-                if (message == null || message.optLong("id") != ad) continue;
+                if (message == null || message.optLong("id") != messageId) continue;
                 JSONObject archived = message.optJSONObject("local_ad118");
                 if (QuotaPolicy.inline(archived)) return archived;
             }
@@ -53,8 +53,8 @@ final class AdStore {
         return null;
     }
 
-    static byte[] image(TimesApp app, long user, long ad, JSONObject local) throws Exception {
-        String key = key(user, ad);
+    static byte[] image(TimesApp app, long user, long messageId, JSONObject local) throws Exception {
+        String key = key(user, messageId);
         byte[] stored = app.vault.get(key);
         // Bytes already in the vault are returned without being checked again.
         if (stored != null) return stored;

@@ -105,9 +105,9 @@ final class AdsUi {
         });
     }
 
-    static void inline(MainActivity a, LinearLayout p, long adId) {
-        if (AdOptions.hidden(a.app, adId)) return;
-        JSONObject ad = AdStore.find(a.app, adId), policy = a.app.state.optJSONObject("advertising_status");
+    static void inline(MainActivity a, LinearLayout p, long messageId) {
+        if (AdOptions.hidden(a.app, messageId)) return;
+        JSONObject ad = AdStore.find(a.app, messageId), policy = a.app.state.optJSONObject("advertising_status");
         // Archived ads are shown without checking eligibility. Other ads need an eligible policy.
         if (!QuotaPolicy.inline(ad) || (!ad.optBoolean("archived118") && (policy == null || !policy.optBoolean("eligible")))) return;
 
@@ -120,7 +120,7 @@ final class AdsUi {
         // under 1 px or over 16000 px. The sample size then doubles until the longest side is at
         // most 1200; a 5000 px side gives a sample size of 8, so the bitmap side is 625. The
         // bitmap is recycled if the account changed or the view was detached.
-        if (!imgText.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(-1, -1)); card.addView(media, a.lp(100, -1)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, adId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
+        if (!imgText.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(-1, -1)); card.addView(media, a.lp(100, -1)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, messageId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
 
         LinearLayout text = a.col(); text.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
         a.pad(text, 12, 10); text.setClipToPadding(false); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); card.addView(text, tp);
@@ -135,8 +135,8 @@ final class AdsUi {
         TextView status = a.text("تبلیغات", 7, a.muted); status.setSingleLine(true); status.setIncludeFontPadding(false); status.setLineSpacing(0f, 1f); a.pad(status, 3, 1);
         status.setBackground(a.shape(a.surface, 3, a.line)); status.setTag("ad-label-right"); status.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams statusParams = a.lp(-2, -2); statusParams.rightMargin = 0; top.addView(status, statusParams);
         Glyph menu = new Glyph(a, "ad-more-vertical", a.ink); menu.setTranslationX(a.dp(3)); menu.setTranslationY(-a.dp(2));
-        menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, adId));
-        status.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, adId)); status.setFocusable(true); status.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(status);
+        menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId));
+        status.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId)); status.setFocusable(true); status.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(status);
         top.addView(menu, a.lp(20, -1)); a.add(text, top);
         a.gap(text, 3); TextView title = a.bold(ad.optString("title"), 12); title.setLineSpacing(0, 1.05f); a.add(text, title);
         TextView body = a.text(ad.optString("body"), 11, a.muted); body.setLineSpacing(0, 1.05f); a.add(text, body);

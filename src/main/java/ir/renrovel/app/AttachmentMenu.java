@@ -30,7 +30,7 @@ final class AttachmentMenu {
             title.setTextDirection(View.TEXT_DIRECTION_LTR); a.pad(title, 14, 0);
             row.addView(title, new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1)); final int index = i;
-            if (i == 3 && a.app.deep) { row.addView(new Glyph(a, "check", a.blue), a.lp(18, 18)); row.setSelected(true); }
+            if (i == 3 && a.app.deep) { row.addView(new Glyph(a, "check", a.accent), a.lp(18, 18)); row.setSelected(true); }
             // The camera row also needs upload_image, since a capture is sent as an image.
             boolean available = a.app.allowed(keys[i]) && (i != 0 || a.app.allowed("upload_image"));
             // Unavailable rows stay clickable so that the toast can explain why they are dimmed.

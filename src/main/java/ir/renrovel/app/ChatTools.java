@@ -396,7 +396,7 @@ final class ChatTools {
             JSONObject file = a.app.file(ids.optString(i));
             if (file == null) { a.add(view, a.text("پیوست محلی حذف شده است.", 12, a.muted)); continue; }
             LinearLayout row = a.row();
-            TextView name = a.text("↗ " + file.optString("name"), 12, a.blue);
+            TextView name = a.text("↗ " + file.optString("name"), 12, a.accent);
             name.setMaxLines(2);
             row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             View pin = a.actionIcon("pin", file.optBoolean("pinned") ? "برداشتن سنجاق فایل" : "سنجاق فایل", () -> {
@@ -575,7 +575,7 @@ final class ChatTools {
             // bottom after jumping. The scroll is posted so that it runs after the dialog has
             // closed.
             a.followLatest = false;
-            if (target != null && a.chatScroll != null) a.chatScroll.post(() -> { a.chatScroll.smoothScrollTo(0, target.getTop()); target.setBackground(a.shape(a.soft, 16, a.blue)); });
+            if (target != null && a.chatScroll != null) a.chatScroll.post(() -> { a.chatScroll.smoothScrollTo(0, target.getTop()); target.setBackground(a.shape(a.soft, 16, a.accent)); });
         }));
         dialog.show();
     }

@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
     TimesApp app;
     SharedPreferences prefs;
     Typeface font;
-    int ink, muted, blue, surface, soft, line, bg;
+    int ink, muted, accent, surface, soft, line, bg;
     boolean dark;
     int tab;
     LinearLayout root, body;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
         TextView view = text(label, 15, primary ? 0xFFFFFFFF : ink);
         view.setTypeface(Typeface.create(font, Typeface.BOLD));
         view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); pad(view, 16, 10);
-        view.setBackground(shape(primary ? blue : soft, 14, primary ? 0 : line));
+        view.setBackground(shape(primary ? accent : soft, 14, primary ? 0 : line));
         view.setFocusable(true); view.setClickable(true);
         UiPolish.buttonRole(view);
         view.setOnClickListener(v -> action.run());
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
     void capture() { if (composer != null) app.draft = composer.getText().toString(); }
 
     void palette() {
-        blue = prefs.getInt("accent", 0xFF2563EB);
+        accent = prefs.getInt("accent", 0xFF2563EB);
         bg = dark ? 0xFF0F1115 : 0xFFF5F7FB; surface = dark ? 0xFF181B22 : 0xFFFFFFFF; soft = dark ? 0xFF232733 : 0xFFEEF1F7;
         line = dark ? 0xFF323846 : 0xFFDCE1EA; ink = dark ? 0xFFF2F4F7 : 0xFF111827; muted = dark ? 0xFFA3ABB9 : 0xFF5B6475;
     }
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         String[] labels = {"گفتگو", "پلن‌ها", "حساب"}; int[] ids = {0, 2, 3};
         for (int i = 0; i < labels.length; i++) {
             int target = ids[i];
-            TextView item = text(labels[i], 14, tab == target ? blue : muted); center(item); item.setMinHeight(dp(48));
+            TextView item = text(labels[i], 14, tab == target ? accent : muted); center(item); item.setMinHeight(dp(48));
             item.setOnClickListener(v -> { if (tab == target) return; capture(); tab = target; render(); });
             bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
         }
@@ -436,13 +436,13 @@ public class MainActivity extends Activity {
     }
 
     /** The assistant message's inline ad, in a holder tagged native-inline-ad that ad eligibility shows or hides. */
-    void adSlot(LinearLayout message, JSONObject chat) {
+    void adSlot(LinearLayout box, JSONObject message) {
         LinearLayout holder = col(); holder.setTag("native-inline-ad");
-        AdsUi.inline(this, holder, chat.optLong("id"));
+        AdsUi.inline(this, holder, message.optLong("id"));
         if (holder.getChildCount() == 0) return;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AdLayoutPolicy.width(getResources().getDisplayMetrics().widthPixels, dp(728)), -2);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        message.addView(holder, params);
+        box.addView(holder, params);
         refreshUi.syncAds(holder);
     }
 
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < tools.length; i++) {
             String key = tools[i][0];
             TextView chip = text(tools[i][1], 13, on[i] ? 0xFFFFFFFF : ink);
-            pad(chip, 12, 6); chip.setBackground(shape(on[i] ? blue : soft, 14, on[i] ? 0 : line)); chip.setSelected(on[i]);
+            pad(chip, 12, 6); chip.setBackground(shape(on[i] ? accent : soft, 14, on[i] ? 0 : line)); chip.setSelected(on[i]);
             UiPolish.buttonRole(chip);
             chip.setOnClickListener(v -> toggle(key));
             LinearLayout.LayoutParams params = lp(-2, -2); params.leftMargin = dp(6);

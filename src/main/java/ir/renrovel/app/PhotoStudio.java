@@ -348,7 +348,7 @@ final class PhotoStudio {
                 13, activity.muted));
             activity.gap(content, 12);
             activity.add(content, activity.text(catalog.optInt("unlocked") + " از "
-                + catalog.optInt("total") + " پرامپت باز", 14, activity.blue));
+                + catalog.optInt("total") + " پرامپت باز", 14, activity.accent));
             activity.gap(content, 8);
             activity.add(content, activity.text("اولین پرامپت هر شاخه باز است. با هر دعوت معتبر، ۲ پرامپت تازه در مجموع برای هر دو نفر باز می‌شود.", 13, activity.muted));
             activity.gap(content, 14);
@@ -594,7 +594,7 @@ final class PhotoStudio {
         activity.add(parent, activity.text(
             "با هر دعوت معتبر، ۲ پرامپت تازه در مجموع برای تو و دوستت باز می‌شود. هدیه پس از تأیید ایمیل و تکمیل ثبت‌نام فعال می‌شود.", 13, activity.muted));
         activity.gap(parent, 8);
-        TextView code = activity.text(catalog.optString("invite_code"), 19, activity.blue);
+        TextView code = activity.text(catalog.optString("invite_code"), 19, activity.accent);
         code.setTextDirection(View.TEXT_DIRECTION_LTR);
         code.setTextIsSelectable(true);
         activity.add(parent, code);

@@ -124,7 +124,7 @@ final class RefreshUi {
 
         ProgressBar spinner = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
         spinner.setIndeterminate(true);
-        spinner.setIndeterminateTintList(ColorStateList.valueOf(activity.blue));
+        spinner.setIndeterminateTintList(ColorStateList.valueOf(activity.accent));
         spinner.setContentDescription("در حال تازه\u200cسازی");
         badge.addView(spinner, new FrameLayout.LayoutParams(activity.dp(26), activity.dp(26), Gravity.CENTER));
         host.addView(badge, new FrameLayout.LayoutParams(activity.dp(52), activity.dp(52), Gravity.CENTER));

@@ -6,12 +6,10 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +56,6 @@ final class RequestContract {
             tail.put(assets.get(i));
         }
         payload.put("assets", tail);
-        Set<String> used = new HashSet<>();
         for (JSONArray rows : new JSONArray[]{tail, current}) {
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject asset = rows.getJSONObject(i);
@@ -78,7 +75,6 @@ final class RequestContract {
                     file.put("fingerprints", fingerprints);
                 }
                 asset.put("fingerprints", fingerprints);
-                used.add(id);
             }
         }
     }
@@ -144,9 +140,9 @@ final class RequestContract {
         return uploads;
     }
 
-    /* Finds the payload's project in the workspace, or returns an empty object. */
-    static JSONObject project(TimesApp app, JSONObject assets) {
-        String projectId = assets.optString("project_id");
+    /* Finds the conversation's project in the workspace, or returns an empty object. */
+    static JSONObject project(TimesApp app, JSONObject conversation) {
+        String projectId = conversation.optString("project_id");
         JSONArray projects = app.workspaceArray("projects");
         for (int i = 0; i < projects.length(); i++) {
             JSONObject project = projects.optJSONObject(i);
@@ -168,26 +164,26 @@ final class RequestContract {
                 + (decisions.isEmpty() ? "" : "تصمیم\u200cهای تأییدشده\u0654 پروژه:\n" + decisions);
     }
 
-    static void contexts(TimesApp app, JSONObject assets, JSONObject body,
-                         String workbench, String resume) throws Exception {
+    static void contexts(TimesApp app, JSONObject conversation, JSONObject context,
+                         String workbench, String partial) throws Exception {
         // Without the projects permission, project_id and both context fields are sent as empty
         // strings.
-        JSONObject project = app.allowed("projects") ? project(app, assets) : new JSONObject();
-        body.put("project_id", project.optString("id"))
+        JSONObject project = app.allowed("projects") ? project(app, conversation) : new JSONObject();
+        context.put("project_id", project.optString("id"))
                 .put("project_context", new JSONObject().put("instructions",
                         project.optString("instructions")).put("decisions", project.optString("decisions")))
                 .put("execution_context", new JSONObject()
                         .put("workbench_context", workbench)
-                        .put("resume_partial", resume));
+                        .put("resume_partial", partial));
     }
 
-    /* Decodes and verifies generated files, stores them and adds their ids to the body's file_ids. */
-    static void artifacts(TimesApp app, JSONObject packet, JSONObject body) throws Exception {
-        JSONArray imports = packet.optJSONArray("artifacts");
+    /* Decodes and verifies generated files, stores them and adds their ids to the message's file_ids. */
+    static void artifacts(TimesApp app, JSONObject response, JSONObject message) throws Exception {
+        JSONArray imports = response.optJSONArray("artifacts");
         if (imports == null) {
             return;
         }
-        JSONArray produced = body.optJSONArray("file_ids");
+        JSONArray produced = message.optJSONArray("file_ids");
         if (produced == null) {
             produced = new JSONArray();
         }
@@ -225,8 +221,8 @@ final class RequestContract {
                 }
                 app.attachments.clear();
             }
-            // When the body already had file_ids, new ids were appended to that same array.
-            body.put("file_ids", produced);
+            // When the message already had file_ids, new ids were appended to that same array.
+            message.put("file_ids", produced);
         } finally {
             app.attachments.clear();
             app.attachments.addAll(stash);

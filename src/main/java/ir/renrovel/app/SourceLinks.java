@@ -68,7 +68,7 @@ final class SourceLinks {
       icon.setImageBitmap(mark);
       icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       row.addView(icon, a.lp(14, 14));
-      TextView name = a.text(label(u), 12, a.blue);
+      TextView name = a.text(label(u), 12, a.accent);
       name.setTextDirection(View.TEXT_DIRECTION_LTR);
       name.setSingleLine(true);
       name.setEllipsize(TextUtils.TruncateAt.END);

@@ -52,7 +52,7 @@ final class UiPolish {
     static Drawable fieldBackground(MainActivity activity) {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[] { -android.R.attr.state_enabled }, activity.shape(activity.bg, 14, activity.line));
-        drawable.addState(new int[] { android.R.attr.state_focused }, activity.shape(activity.surface, 14, activity.blue));
+        drawable.addState(new int[] { android.R.attr.state_focused }, activity.shape(activity.surface, 14, activity.accent));
         drawable.addState(new int[0], activity.shape(activity.surface, 14, activity.line));
         return drawable;
     }

@@ -195,7 +195,7 @@ public class WorkspaceTest extends Screen {
         tap("ذخیرهٔ منطقهٔ زمانی");
         tap("رنگ محیط گفتگو");
         choose("سبز زمردی");
-        assertEquals(0xFF059669, activity.blue);
+        assertEquals(0xFF059669, activity.accent);
         tap("حالت تاریک");
         assertTrue(activity.dark);
         assertEquals(0xFF0F1115, activity.bg);
