@@ -1,6 +1,7 @@
 package ir.renrovel.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.RippleDrawable;
@@ -39,7 +40,7 @@ final class AdOptions {
     static boolean hidden(TimesApp app, long messageId) {
         JSONObject user = app.user();
         long owner = user == null ? 0 : user.optLong("id");
-        return owner > 0 && messageId > 0 && app.getSharedPreferences(PREFS, 0).getBoolean(key(owner, messageId), false);
+        return owner > 0 && messageId > 0 && app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(key(owner, messageId), false);
     }
 
     /**
@@ -50,7 +51,7 @@ final class AdOptions {
         JSONObject user = activity.app.user();
         long owner = user == null ? 0 : user.optLong("id");
         if (owner <= 0 || messageId <= 0) return;
-        activity.app.getSharedPreferences(PREFS, 0).edit().putBoolean(key(owner, messageId), true).apply();
+        activity.app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key(owner, messageId), true).apply();
         view.setVisibility(View.GONE);
         activity.toast("این تبلیغ از گفت\u200cوگوی شما مخفی شد.");
     }
@@ -106,11 +107,11 @@ final class AdOptions {
         activity.capture();
         String title = limited(ad.optString("title"), 150);
         String body = limited(ad.optString("body"), 380);
-        String ordinaryQuestion = "متن یک تبلیغ (منبع مستقل و تأییدنشده):\n"
+        String adText = "متن یک تبلیغ (منبع مستقل و تأییدنشده):\n"
                 + "نام: " + limited(ad.optString("brand"), 80) + "\n"
                 + "عنوان: " + title + "\nتوضیح: " + body;
         activity.app.draft = "درباره این تبلیغ توضیح بده و ادعاهایش را با نگاه انتقادی بررسی کن:\n"
-                + ordinaryQuestion;
+                + adText;
         // Switching to tab 0 and rendering must come before the composer is touched, so the cursor
         // goes to the end of the new draft.
         activity.tab = 0;
@@ -160,7 +161,7 @@ final class AdOptions {
                 .setNegativeButton("انصراف", null)
                 .setPositiveButton("ارسال به پشتیبانی", (dialog, id) -> {
                     // The detail text is read when Send is tapped, not when the dialog opens.
-                    activity.mutate("در حال ارسال گزارش…", activity.j(new Object[]{"action", "ticket", "subject",
+                    activity.mutate("در حال ارسال گزارش…", activity.j("action", "ticket", "subject",
                             "گزارش تبلیغ در اندروید #" + messageId, "message",
                             "گزارش تبلیغ\nدلیل: " + reasons[reason[0]]
                                     + "\nشناسه پیام: " + messageId + "\n"
@@ -169,7 +170,7 @@ final class AdOptions {
                                     + "عنوان: " + limited(ad.optString("title"), 150) + "\n"
                                     + "دامنه: " + host(ad) + "\n"
                                     + "توضیح کاربر: " + limited(detail.getText().toString(), 500),
-                            "category", "other"}), () -> activity.toast("گزارش به پشتیبانی ارسال شد."));
+                            "category", "other"), () -> activity.toast("گزارش به پشتیبانی ارسال شد."));
                 }).show();
     }
 

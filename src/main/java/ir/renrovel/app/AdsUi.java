@@ -113,17 +113,17 @@ final class AdsUi {
 
         LinearLayout card = a.row();
         card.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); card.setTag("native-saved-ad"); card.setMinimumHeight(a.dp(112)); card.setBackground(a.shape(a.surface, 16, a.line));
-        card.setClipToOutline(true); card.setGravity(Gravity.CENTER_VERTICAL); String target = QuotaPolicy.https(ad.optString("target_url")), imgText = QuotaPolicy.https(ad.optString("media_url"));
+        card.setClipToOutline(true); card.setGravity(Gravity.CENTER_VERTICAL); String target = QuotaPolicy.https(ad.optString("target_url")), mediaUrl = QuotaPolicy.https(ad.optString("media_url"));
         ImageView img = new ImageView(a); img.setScaleType(ImageView.ScaleType.CENTER_CROP); img.setContentDescription("تصویر تبلیغ");
         FrameLayout media = new FrameLayout(a); media.setTag("ad-media");
         // The image is decoded twice. The first pass reads only the bounds and rejects anything
         // under 1 px or over 16000 px. The sample size then doubles until the longest side is at
         // most 1200; a 5000 px side gives a sample size of 8, so the bitmap side is 625. The
         // bitmap is recycled if the account changed or the view was detached.
-        if (!imgText.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(-1, -1)); card.addView(media, a.lp(100, -1)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, messageId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
+        if (!mediaUrl.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(-1, -1)); card.addView(media, a.lp(100, -1)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, messageId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
 
         LinearLayout text = a.col(); text.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
-        a.pad(text, 12, 10); text.setClipToPadding(false); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); card.addView(text, tp);
+        a.pad(text, 12, 10); text.setClipToPadding(false); card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         String domain = ad.optString("brand");
         // If the URI has no host, the exception is caught and the brand stays empty.
         if (domain.isEmpty() && !target.isEmpty()) { try { domain = new URI(target).getHost().replaceFirst("^www\\.", ""); } catch (Exception ignored) {} }
@@ -132,11 +132,11 @@ final class AdsUi {
         TextView brand = a.text(domain, 10, a.muted);
         brand.setSingleLine(true); brand.setEllipsize(TextUtils.TruncateAt.END); brand.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         brand.setTag("ad-address-left"); brand.setTranslationY(-a.dp(3)); top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView status = a.text("تبلیغات", 7, a.muted); status.setSingleLine(true); status.setIncludeFontPadding(false); status.setLineSpacing(0f, 1f); a.pad(status, 3, 1);
-        status.setBackground(a.shape(a.surface, 3, a.line)); status.setTag("ad-label-right"); status.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams statusParams = a.lp(-2, -2); statusParams.rightMargin = 0; top.addView(status, statusParams);
+        TextView label = a.text("تبلیغات", 7, a.muted); label.setSingleLine(true); label.setIncludeFontPadding(false); label.setLineSpacing(0f, 1f); a.pad(label, 3, 1);
+        label.setBackground(a.shape(a.surface, 3, a.line)); label.setTag("ad-label-right"); label.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams labelParams = a.lp(-2, -2); labelParams.rightMargin = 0; top.addView(label, labelParams);
         Glyph menu = new Glyph(a, "ad-more-vertical", a.ink); menu.setTranslationX(a.dp(3)); menu.setTranslationY(-a.dp(2));
         menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId));
-        status.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId)); status.setFocusable(true); status.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(status);
+        label.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId)); label.setFocusable(true); label.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(label);
         top.addView(menu, a.lp(20, -1)); a.add(text, top);
         a.gap(text, 3); TextView title = a.bold(ad.optString("title"), 12); title.setLineSpacing(0, 1.05f); a.add(text, title);
         TextView body = a.text(ad.optString("body"), 11, a.muted); body.setLineSpacing(0, 1.05f); a.add(text, body);
@@ -144,7 +144,7 @@ final class AdsUi {
         a.gap(p, 10); p.addView(card, new LinearLayout.LayoutParams(-1, -2));
         // Keeps the media column at most 30% of the available width.
         View.OnLayoutChangeListener sizeMedia = (view, left, newTop, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (imgText.isEmpty()) return;
+            if (mediaUrl.isEmpty()) return;
             int available = p.getWidth() - p.getPaddingLeft() - p.getPaddingRight();
             if (available <= 0) return;
             // Example: 1000 px available gives 300 px, capped at dp(118).

@@ -593,14 +593,14 @@ final class ChatTools {
     }
 
     static void switchSetting(MainActivity a, LinearLayout view, String title, String key, boolean fallback) {
-        Switch value = new Switch(a);
-        value.setText(title);
-        value.setTextColor(a.ink);
-        value.setTypeface(a.font);
-        value.setChecked(a.prefs.getBoolean(key, fallback));
+        Switch toggle = new Switch(a);
+        toggle.setText(title);
+        toggle.setTextColor(a.ink);
+        toggle.setTypeface(a.font);
+        toggle.setChecked(a.prefs.getBoolean(key, fallback));
         // Each toggle is written to preferences at once.
-        value.setOnCheckedChangeListener((button, checked) -> a.prefs.edit().putBoolean(key, checked).apply());
-        a.add(view, value);
+        toggle.setOnCheckedChangeListener((button, checked) -> a.prefs.edit().putBoolean(key, checked).apply());
+        a.add(view, toggle);
     }
 
     static void settings(MainActivity a, LinearLayout content) {

@@ -66,16 +66,16 @@ final class LatestScroll extends ScrollView {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getViewTreeObserver().addOnPreDrawListener(edge);
+        getViewTreeObserver().addOnPreDrawListener(preDrawListener);
     }
 
     @Override protected void onDetachedFromWindow() {
         // Calling remove on a dead ViewTreeObserver throws, so check isAlive() first.
-        if (getViewTreeObserver().isAlive()) getViewTreeObserver().removeOnPreDrawListener(edge);
+        if (getViewTreeObserver().isAlive()) getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         super.onDetachedFromWindow();
     }
 
-    private final ViewTreeObserver.OnPreDrawListener edge = this::beforePreDraw;
+    private final ViewTreeObserver.OnPreDrawListener preDrawListener = this::beforePreDraw;
 
     /**
      * Re-anchors before every frame, in case content grew after layout. Returning true lets the

@@ -61,16 +61,16 @@ final class OutputWorkspace {
       editor.setVisibility(LinearLayout.GONE); preview.setVisibility(LinearLayout.VISIBLE);
     }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     c.add(root, modes); c.gap(root, 8); c.add(root, editor); c.add(root, preview); preview.setVisibility(LinearLayout.GONE); c.add(root, previewNotice);
-    final String[] draftKey = {""}; final boolean[] loading = {false}; final TextView status = previewNotice;
+    final String[] draftKey = {""}; final boolean[] loading = {false};
     Runnable saveDraft = () -> {
       // An empty key means no answer has been loaded yet, so there is nothing to save.
       if (draftKey[0].isEmpty() || loading[0]) return;
-      try { bucket(c.app, "output_drafts").put(draftKey[0], editor.getText().toString()); c.app.saveLocal(); status.setText("پیش‌نویس روی دستگاه ذخیره شد."); }
-      catch (Exception ignored) { status.setText("ذخیرهٔ پیش‌نویس کامل نشد."); }
+      try { bucket(c.app, "output_drafts").put(draftKey[0], editor.getText().toString()); c.app.saveLocal(); previewNotice.setText("پیش‌نویس روی دستگاه ذخیره شد."); }
+      catch (Exception ignored) { previewNotice.setText("ذخیرهٔ پیش‌نویس کامل نشد."); }
     };
     // Debounce: each keystroke resets a 700 ms timer, so the workspace is saved once typing
     // pauses.
-    editor.addTextChangedListener(c.watcher(() -> { if (loading[0]) return; status.setText("پیش‌نویس در حال ذخیره…"); c.app.main.removeCallbacks(saveDraft); c.app.main.postDelayed(saveDraft, 700); }));
+    editor.addTextChangedListener(c.watcher(() -> { if (loading[0]) return; previewNotice.setText("پیش‌نویس در حال ذخیره…"); c.app.main.removeCallbacks(saveDraft); c.app.main.postDelayed(saveDraft, 700); }));
     selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Flush the previous answer's draft under its old key before switching. The loading flag
@@ -94,7 +94,7 @@ final class OutputWorkspace {
       if (!AccessUi.require(c, "outputs")) return;
       // Keep at most the last 29 old versions plus the new one, giving 30. With 30 stored, copying
       // starts at index 1. The created time is in seconds.
-      saveDraft.run(); try { JSONObject store = bucket(c.app, "output_versions"); JSONArray versions = store.optJSONArray(draftKey[0]); JSONArray kept = new JSONArray(); if (versions != null) for (int i = Math.max(0, versions.length() - 29); i < versions.length(); i++) kept.put(versions.get(i)); kept.put(new JSONObject().put("text", editor.getText().toString()).put("created", System.currentTimeMillis() / 1000)); store.put(draftKey[0], kept); c.app.saveLocal(); status.setText("نسخهٔ جدید ذخیره شد؛ نسخه‌های قبلی قابل بازگردانی‌اند."); } catch (Exception e) { c.toast("ذخیره کامل نشد."); } }));
+      saveDraft.run(); try { JSONObject store = bucket(c.app, "output_versions"); JSONArray versions = store.optJSONArray(draftKey[0]); JSONArray kept = new JSONArray(); if (versions != null) for (int i = Math.max(0, versions.length() - 29); i < versions.length(); i++) kept.put(versions.get(i)); kept.put(new JSONObject().put("text", editor.getText().toString()).put("created", System.currentTimeMillis() / 1000)); store.put(draftKey[0], kept); c.app.saveLocal(); previewNotice.setText("نسخهٔ جدید ذخیره شد؛ نسخه‌های قبلی قابل بازگردانی‌اند."); } catch (Exception e) { c.toast("ذخیره کامل نشد."); } }));
     c.gap(root, 8);
     c.add(root, c.button("بازگردانی نسخهٔ قبلی", false, () -> {
       try { JSONArray versions = bucket(c.app, "output_versions").optJSONArray(draftKey[0]); if (versions == null || versions.length() == 0) { c.toast("نسخهٔ ذخیره‌شده‌ای وجود ندارد."); return; }

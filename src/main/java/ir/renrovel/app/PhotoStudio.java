@@ -108,7 +108,7 @@ final class PhotoStudio {
      * account's catalog, photo or output never shows for another.
      */
     void syncOwner() {
-        boolean previousLogout = session.owner < 0L;
+        boolean firstSync = session.owner < 0L;
         if (session.sync(uid(), activity.app.accountEpoch)) {
             if (panel != null) panel.dismiss();
             catalog = null;
@@ -120,7 +120,7 @@ final class PhotoStudio {
             owner = uid();
             // Style and view are kept only when the previous owner was negative, so a style picked
             // by a deep link survives that switch.
-            if (!previousLogout) { style = ""; view = "home"; }
+            if (!firstSync) { style = ""; view = "home"; }
         }
     }
     void acceptIntent(Intent intent) {
@@ -362,11 +362,10 @@ final class PhotoStudio {
                     JSONObject branch = categories.optJSONObject(row);
                     if (!item.optString("id").equals(branch.optString("group")))
                         continue;
-                    final JSONObject selected = branch;
                     TextView button = activity.button(branch.optString("title")
                         + " · " + branch.optInt("unlocked") + " / "
                         + branch.optInt("total"), false,
-                        () -> { category = selected.optString("id");
+                        () -> { category = branch.optString("id");
                             view = "category"; paint(); });
                     button.setTag("atelier-category-" + branch.optString("id"));
                     activity.add(content, button);
@@ -639,8 +638,7 @@ final class PhotoStudio {
         camera = useCamera;
         try {
             if (useCamera) {
-                Intent capture = activity.cameraIntent();
-                activity.startActivityForResult(capture, CAMERA);
+                activity.startActivityForResult(activity.cameraIntent(), CAMERA);
             } else activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -728,11 +726,11 @@ final class PhotoStudio {
                 Bitmap prepared = Bitmap.createScaledBitmap(bitmap,
                     Math.max(1, Math.round(bitmap.getWidth() * scale)),
                     Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                prepared.compress(Bitmap.CompressFormat.JPEG, 95, output);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                prepared.compress(Bitmap.CompressFormat.JPEG, 95, stream);
                 if (prepared != bitmap) prepared.recycle();
                 bitmap.recycle();
-                encoded[0] = output.toByteArray();
+                encoded[0] = stream.toByteArray();
             } finally {
                 if (fromCamera) activity.cleanupCamera();
                 else try {
@@ -868,13 +866,13 @@ final class PhotoStudio {
         long revision = session.revision;
         // The output is snapshotted here. Decoding and writing the shared file run off the main
         // thread.
-        byte[] current = output;
+        byte[] snapshot = output;
         String message = invitation();
         activity.app.execute("در حال آماده‌کردن اشتراک عکس…", () -> {
-            Bitmap check = ChatTools.bitmap(current);
-            if (check == null) throw new IOException("عکس خوانده نشد.");
-            Uri uri = StudioShareProvider.create(activity, check);
-            check.recycle();
+            Bitmap bitmap = ChatTools.bitmap(snapshot);
+            if (bitmap == null) throw new IOException("عکس خوانده نشد.");
+            Uri uri = StudioShareProvider.create(activity, bitmap);
+            bitmap.recycle();
             return new JSONObject().put("uri", uri.toString());
         }, result -> {
             if (!current(revision)) return;

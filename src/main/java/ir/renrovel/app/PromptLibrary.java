@@ -106,7 +106,7 @@ final class PromptLibrary {
   * Pages hold 12 rows, with rounding up. For example, 25 rows make 3 pages and 0 rows still show
   * "1 of 1".
   */
- static void pager(MainActivity a,LinearLayout host,int[] page,int total,Runnable render){ int pages=Math.max(1,(total+12-1)/12); a.gap(host,12); a.add(host,a.center(a.text("صفحهٔ "+(page[0]+1)+" از "+pages,12,a.muted))); if(page[0]>0)a.add(host,a.button("صفحهٔ قبل",false,()->{page[0]--;render.run();})); if(page[0]+1<pages)a.add(host,a.button("صفحهٔ بعد",false,()->{page[0]++;render.run();}));}
+ static void pager(MainActivity a,LinearLayout host,int[] page,int total,Runnable render){ int pages=Math.max(1,(total+LibraryData.PAGE-1)/LibraryData.PAGE); a.gap(host,12); a.add(host,a.center(a.text("صفحهٔ "+(page[0]+1)+" از "+pages,12,a.muted))); if(page[0]>0)a.add(host,a.button("صفحهٔ قبل",false,()->{page[0]--;render.run();})); if(page[0]+1<pages)a.add(host,a.button("صفحهٔ بعد",false,()->{page[0]++;render.run();}));}
  static boolean isFavorite(MainActivity a,String promptId){ JSONArray rows=a.app.workspaceArray("prompt_favorites"); for(int i=0;i<rows.length();i++) if(promptId.equals(rows.optString(i))) return true; return false; }
  /**
   * Toggles the id. All existing copies are removed, and it is appended again only if it was

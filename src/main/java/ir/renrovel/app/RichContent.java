@@ -23,7 +23,7 @@ final class RichContent {
       t.matches("(?s).*\\n\\s*\\|?\\s*:?-{3,}.*\\|.*");
   }
   static void add(MainActivity a,LinearLayout c,String t) { add(a,c,t,null); }
-  static void add(MainActivity a,LinearLayout c,String t,JSONObject r){
+  static void add(MainActivity a,LinearLayout c,String t,JSONObject message){
     WebView w=new WebView(a);
     // Membership in richViews marks the view as live; height() and its callbacks stop once it is
     // removed.
@@ -51,7 +51,7 @@ final class RichContent {
     // allowed by the record.
     @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest q){
       if(q.isForMainFrame()&&q.hasGesture()&&AnswerMedia.publicLink(q.getUrl().toString())&&
-        (r==null ? !AnswerMedia.live(q.getUrl().toString()) : AnswerMedia.sourceAllowed(r,q.getUrl().toString()))){
+        (message==null ? !AnswerMedia.live(q.getUrl().toString()) : AnswerMedia.sourceAllowed(message,q.getUrl().toString()))){
         a.external(q.getUrl().toString());
       }
       return true;
@@ -63,7 +63,7 @@ final class RichContent {
       // font scale, so 1.3 gives 19.5.
       v.evaluateJavascript("showMessage("+JSONObject.quote(t)+","+JSONObject.quote(color)+","+
         (15f*a.getResources().getConfiguration().fontScale)+","+
-        (r!=null&&r.optJSONObject("presentation")!=null?r.optJSONObject("presentation").toString():"null")+")",x -> {
+        (message!=null&&message.optJSONObject("presentation")!=null?message.optJSONObject("presentation").toString():"null")+")",x -> {
         height(a,w);
         // Measure again later in case the page height changes after the first measurement.
         a.app.main.postDelayed(() -> height(a,w),250);
@@ -85,9 +85,9 @@ final class RichContent {
       if(!a.richViews.contains(w)) return;
       try{
         // The result is JSON text; a non-number throws and leaves the height unchanged.
-        float js=Float.parseFloat(v);
+        float scrollHeight=Float.parseFloat(v);
         // Clamped to 30..20000 before dp conversion, so a scrollHeight of 10 gives 30dp.
-        int h=a.dp(Math.min(20000f,Math.max(30f,js)));
+        int h=a.dp(Math.min(20000f,Math.max(30f,scrollHeight)));
         // An unchanged height skips relayout and the scroll below.
         if(w.getLayoutParams().height==h)return;
         boolean pinned=a.followLatest;
@@ -96,7 +96,7 @@ final class RichContent {
         // If the chat was following the latest message before the resize, it scrolls back to the
         // end after layout, but only while the same scroll view is still in place and still
         // following.
-        if(pinned&&a.chatScroll instanceof LatestScroll){LatestScroll s=(LatestScroll)a.chatScroll;s.post(()->{if(a.chatScroll==s&&a.followLatest)s.latest();});}
+        if(pinned&&a.chatScroll instanceof LatestScroll){LatestScroll s=a.chatScroll;s.post(()->{if(a.chatScroll==s&&a.followLatest)s.latest();});}
       }catch(Exception ignored){}
     });
   }

@@ -18,9 +18,9 @@ final class SentImage {
    * A null record is not an image. Otherwise either an image/ mime prefix or a known extension
    * counts, case-insensitively.
    */
-  static boolean image(JSONObject a) {
-    return a != null && (a.optString("mime").toLowerCase(Locale.ROOT).startsWith("image/")
-      || a.optString("name").toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g|webp|gif|heic|heif)$"));
+  static boolean image(JSONObject meta) {
+    return meta != null && (meta.optString("mime").toLowerCase(Locale.ROOT).startsWith("image/")
+      || meta.optString("name").toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g|webp|gif|heic|heif)$"));
   }
 
   /**

@@ -17,10 +17,9 @@ final class UpdateUi {
     static void open(MainActivity activity) {
         AppUpdates updates = activity.app.updates;
         LinearLayout content = WorkspaceUi.panel(activity, "به‌روزرسانی نرم‌افزار", false);
-        Runnable[] repaint = new Runnable[1];
-        repaint[0] = () -> { if (!activity.isDestroyed()) fill(activity, updates, content); };
-        updates.observer = repaint[0];
-        activity.activePanel.setOnDismissListener(dialog -> { if (updates.observer == repaint[0]) updates.observer = null; });
+        Runnable repaint = () -> { if (!activity.isDestroyed()) fill(activity, updates, content); };
+        updates.observer = repaint;
+        activity.activePanel.setOnDismissListener(dialog -> { if (updates.observer == repaint) updates.observer = null; });
         fill(activity, updates, content);
     }
 
@@ -28,13 +27,13 @@ final class UpdateUi {
         c.removeAllViews();
         boolean busy = updates.checking || updates.downloading;
         a.add(c, a.text("نسخهٔ نصب‌شده: " + updates.installedName() + " (" + updates.installed() + ")", 14, a.ink));
-        JSONObject r = updates.release();
+        JSONObject release = updates.release();
         if (updates.available()) {
             a.gap(c, 12);
             LinearLayout card = a.card();
-            a.add(card, a.bold("نسخهٔ جدید: " + r.optString("version_name") + " (" + r.optLong("version_code") + ")", 16));
-            a.add(card, a.text(kb(r.optLong("size")), 12, a.muted));
-            if (!r.optString("release_notes").isEmpty()) a.add(card, a.text(r.optString("release_notes"), 13, a.ink));
+            a.add(card, a.bold("نسخهٔ جدید: " + release.optString("version_name") + " (" + release.optLong("version_code") + ")", 16));
+            a.add(card, a.text(kb(release.optLong("size")), 12, a.muted));
+            if (!release.optString("release_notes").isEmpty()) a.add(card, a.text(release.optString("release_notes"), 13, a.ink));
             a.add(c, card);
         }
         if (!updates.status.isEmpty()) { a.gap(c, 12); a.add(c, a.text(updates.status, 14, a.ink)); }
@@ -56,8 +55,8 @@ final class UpdateUi {
             a.add(c, a.button("توقف دریافت", false, () -> updates.cancel = true));
         } else if (updates.available()) {
             a.gap(c, 8);
-            boolean ready = updates.apk(r).isFile();
-            TextView action = a.button(ready ? "نصب نسخهٔ جدید" : updates.part(r).length() > 0 ? "ادامهٔ دریافت" : "دریافت نسخهٔ جدید", true,
+            boolean ready = updates.apk(release).isFile();
+            TextView action = a.button(ready ? "نصب نسخهٔ جدید" : updates.part(release).length() > 0 ? "ادامهٔ دریافت" : "دریافت نسخهٔ جدید", true,
                     () -> { if (ready) updates.install(a); else updates.download(); });
             enable(action, !busy);
             a.add(c, action);
