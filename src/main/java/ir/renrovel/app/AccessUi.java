@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -79,14 +80,14 @@ final class AccessUi {
         ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.brand_wordmark); logo.setAdjustViewBounds(true);
         logo.setContentDescription("Nimbus");
-        layout.addView(logo, activity.lp(-1, 42));
+        layout.addView(logo, activity.lp(ViewGroup.LayoutParams.MATCH_PARENT, 42));
         ScrollView scroll = new ScrollView(activity);
         TextView text = activity.text(notice.optString("text"), 15, activity.ink);
         text.setTextIsSelectable(true);
         scroll.addView(text);
         // Scroll height is the smaller of 280dp and a third of the screen. For example, at density
         // 3 on a 1800px-tall screen it is min(840, 600) = 600px.
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1,
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.min(activity.dp(280), activity.getResources().getDisplayMetrics().heightPixels / 3)));
         // The positive listener is attached in onShow rather than here, so a click does not
         // auto-dismiss. The dialog closes only after the view is recorded.

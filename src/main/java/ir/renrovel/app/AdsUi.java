@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -120,10 +121,10 @@ final class AdsUi {
         // under 1 px or over 16000 px. The sample size then doubles until the longest side is at
         // most 1200; a 5000 px side gives a sample size of 8, so the bitmap side is 625. The
         // bitmap is recycled if the account changed or the view was detached.
-        if (!mediaUrl.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(-1, -1)); card.addView(media, a.lp(100, -1)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, messageId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
+        if (!mediaUrl.isEmpty()) { media.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); card.addView(media, a.lp(100, ViewGroup.LayoutParams.MATCH_PARENT)); long user = a.app.user().optLong("id"), epoch = a.app.accountEpoch; a.app.mediaIo.execute(() -> { try { byte[] b = AdStore.image(a.app, user, messageId, ad); BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(b, 0, b.length, o); if (o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 16000 || o.outHeight > 16000) return; o.inSampleSize = 1; while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1200) o.inSampleSize *= 2; o.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, o); a.app.main.post(() -> { if (AdsUi.owner(a, user, epoch) && img.isAttachedToWindow()) img.setImageBitmap(bitmap); else if (bitmap != null) bitmap.recycle(); }); } catch (Exception ignored) {} }); }
 
         LinearLayout text = a.col(); text.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
-        a.pad(text, 12, 10); text.setClipToPadding(false); card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        a.pad(text, 12, 10); text.setClipToPadding(false); card.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         String domain = ad.optString("brand");
         // If the URI has no host, the exception is caught and the brand stays empty.
         if (domain.isEmpty() && !target.isEmpty()) { try { domain = new URI(target).getHost().replaceFirst("^www\\.", ""); } catch (Exception ignored) {} }
@@ -131,17 +132,17 @@ final class AdsUi {
         top.setClipChildren(false); top.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand = a.text(domain, 10, a.muted);
         brand.setSingleLine(true); brand.setEllipsize(TextUtils.TruncateAt.END); brand.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        brand.setTag("ad-address-left"); brand.setTranslationY(-a.dp(3)); top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        brand.setTag("ad-address-left"); brand.setTranslationY(-a.dp(3)); top.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView label = a.text("تبلیغات", 7, a.muted); label.setSingleLine(true); label.setIncludeFontPadding(false); label.setLineSpacing(0f, 1f); a.pad(label, 3, 1);
-        label.setBackground(a.shape(a.surface, 3, a.line)); label.setTag("ad-label-right"); label.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams labelParams = a.lp(-2, -2); labelParams.rightMargin = 0; top.addView(label, labelParams);
+        label.setBackground(a.shape(a.surface, 3, a.line)); label.setTag("ad-label-right"); label.setTranslationY(-a.dp(2)); LinearLayout.LayoutParams labelParams = a.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); labelParams.rightMargin = 0; top.addView(label, labelParams);
         Glyph menu = new Glyph(a, "ad-more-vertical", a.ink); menu.setTranslationX(a.dp(3)); menu.setTranslationY(-a.dp(2));
         menu.setContentDescription("Ad options"); menu.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); UiPolish.buttonRole(menu); menu.setFocusable(true); menu.setTag("ad-menu"); menu.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId));
         label.setOnClickListener(v -> AdOptions.popup(a, menu, card, ad, messageId)); label.setFocusable(true); label.setContentDescription("گزینه‌های تبلیغ"); UiPolish.buttonRole(label);
-        top.addView(menu, a.lp(20, -1)); a.add(text, top);
+        top.addView(menu, a.lp(20, ViewGroup.LayoutParams.MATCH_PARENT)); a.add(text, top);
         a.gap(text, 3); TextView title = a.bold(ad.optString("title"), 12); title.setLineSpacing(0, 1.05f); a.add(text, title);
         TextView body = a.text(ad.optString("body"), 11, a.muted); body.setLineSpacing(0, 1.05f); a.add(text, body);
         if (!target.isEmpty()) { card.setOnClickListener(v -> { event(a, ad, "click"); a.external(target); }); card.setFocusable(true); card.setContentDescription(domain + "؛ " + ad.optString("title") + "؛ " + ad.optString("body") + "؛ باز کردن تبلیغ"); UiPolish.buttonRole(card); }
-        a.gap(p, 10); p.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        a.gap(p, 10); p.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Keeps the media column at most 30% of the available width.
         View.OnLayoutChangeListener sizeMedia = (view, left, newTop, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (mediaUrl.isEmpty()) return;
@@ -202,7 +203,7 @@ final class AdsUi {
          * disabled. Returning true from the error listener stops VideoView from showing its own
          * error dialog.
          */
-        void show() { String media = QuotaPolicy.https(data.optString("media_url")); if (media.isEmpty()) { a.toast("نشانی ویدیو معتبر نیست."); return; } a.videoDialog=dialog; LinearLayout root=a.col(); a.pad(root,18,18); root.setBackgroundColor(a.surface); a.add(root,a.bold(data.optString("title","ویدیوی پاداش‌دار"),19)); a.gap(root,8); a.add(root,note); a.gap(root,12); root.addView(video,a.lp(-1,210)); a.gap(root,10); a.add(root,claim); a.add(root,a.button("بستن",false,dialog::dismiss)); ScrollView scroll=new ScrollView(a); scroll.addView(root); dialog.setContentView(scroll); dialog.setOnDismissListener(d->{closed=true; video.stopPlayback(); video.removeCallbacks(tick); if(a.videoDialog==dialog)a.videoDialog=null;}); dialog.show(); dialog.getWindow().setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels-a.dp(24),a.dp(600)),-2); video.setOnPreparedListener(mp->{duration=mp.getDuration(); if(duration<5000||duration>1200000){note.setText("مدت ویدیو معتبر نیست؛ می‌توانید تا بازنشانی سهمیه صبر کنید."); return;} mp.setLooping(false); video.start(); video.post(tick);}); video.setOnCompletionListener(mp->{ended=true; progress(true);}); video.setOnErrorListener((mp,what,extra)->{note.setText("دریافت ویدیو انجام نشد. برای بررسی سهمیه، وضعیت حساب را تازه کنید."); return true;}); video.setVideoURI(Uri.parse(media)); }
+        void show() { String media = QuotaPolicy.https(data.optString("media_url")); if (media.isEmpty()) { a.toast("نشانی ویدیو معتبر نیست."); return; } a.videoDialog=dialog; LinearLayout root=a.col(); a.pad(root,18,18); root.setBackgroundColor(a.surface); a.add(root,a.bold(data.optString("title","ویدیوی پاداش‌دار"),19)); a.gap(root,8); a.add(root,note); a.gap(root,12); root.addView(video,a.lp(ViewGroup.LayoutParams.MATCH_PARENT,210)); a.gap(root,10); a.add(root,claim); a.add(root,a.button("بستن",false,dialog::dismiss)); ScrollView scroll=new ScrollView(a); scroll.addView(root); dialog.setContentView(scroll); dialog.setOnDismissListener(d->{closed=true; video.stopPlayback(); video.removeCallbacks(tick); if(a.videoDialog==dialog)a.videoDialog=null;}); dialog.show(); dialog.getWindow().setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels-a.dp(24),a.dp(600)),-2); video.setOnPreparedListener(mp->{duration=mp.getDuration(); if(duration<5000||duration>1200000){note.setText("مدت ویدیو معتبر نیست؛ می‌توانید تا بازنشانی سهمیه صبر کنید."); return;} mp.setLooping(false); video.start(); video.post(tick);}); video.setOnCompletionListener(mp->{ended=true; progress(true);}); video.setOnErrorListener((mp,what,extra)->{note.setText("دریافت ویدیو انجام نشد. برای بررسی سهمیه، وضعیت حساب را تازه کنید."); return true;}); video.setVideoURI(Uri.parse(media)); }
         /**
          * This runs every 500 ms. It closes the dialog once the owner or foreground check fails.
          * During playback it sends throttled progress. After playback ends it retries the final

@@ -78,7 +78,7 @@ final class AppUpdates {
     }
 
     static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -372,13 +372,13 @@ final class AppUpdates {
     static Signature[] signatures(PackageInfo p) {
         // On API 28 and later, signingInfo is preferred when present. Otherwise the legacy
         // signatures array is used.
-        return Build.VERSION.SDK_INT >= 28 && p.signingInfo != null ? p.signingInfo.getApkContentsSigners() : p.signatures;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && p.signingInfo != null ? p.signingInfo.getApkContentsSigners() : p.signatures;
     }
 
     void verify(File f, JSONObject r) throws Exception {
         if (!f.isFile() || f.length() != r.getLong("size") || !fileHash(f).equals(r.getString("sha256"))) throw new IOException("صحت فایل تأیید نشد؛ دوباره دریافت کنید.");
         PackageManager pm = app.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(app.getPackageName(), flags);
         // The archive must be this package, the announced version, newer than the installed build,

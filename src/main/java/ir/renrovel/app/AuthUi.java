@@ -1,5 +1,6 @@
 package ir.renrovel.app;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -7,6 +8,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,13 +34,13 @@ final class AuthUi {
         boolean login = m.authMode.equals("login");
         LinearLayout root = m.col(); m.install(root);
         ScrollView scroll = new ScrollView(m); scroll.setFillViewport(true);
-        LinearLayout page = m.col(); m.pad(page, 24, 24); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(-1,-1));
+        LinearLayout page = m.col(); m.pad(page, 24, 24); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Only phone mode draws the card frame. Width is min(screen − 48dp, 440dp), so a 360dp
         // screen gives 312dp.
-        FrameLayout authCenterer = new FrameLayout(m); LinearLayout card = m.col(); if (m.authMode.equals("phone")) { m.pad(card, 20, 22); card.setBackground(m.shape(m.surface, 24, m.line)); card.setElevation(m.dp(3)); } int authCardWidth = Math.min(m.getResources().getDisplayMetrics().widthPixels - m.dp(48), m.dp(440)); authCenterer.addView(card, new FrameLayout.LayoutParams(authCardWidth, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL)); m.add(page, authCenterer);
+        FrameLayout authCenterer = new FrameLayout(m); LinearLayout card = m.col(); if (m.authMode.equals("phone")) { m.pad(card, 20, 22); card.setBackground(m.shape(m.surface, 24, m.line)); card.setElevation(m.dp(3)); } int authCardWidth = Math.min(m.getResources().getDisplayMetrics().widthPixels - m.dp(48), m.dp(440)); authCenterer.addView(card, new FrameLayout.LayoutParams(authCardWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL)); m.add(page, authCenterer);
         card.addView(m.logo(56)); m.gap(card,18);
         // Accessibility headings exist only from API 28.
-        TextView heading = m.bold(reg ? "یک شروع تازه" : m.authMode.equals("verify") ? "ایمیلت را تأیید کن" : m.authMode.equals("phone") ? "تکمیل اطلاعات حساب" : m.authMode.equals("forgot_password") ? "بازیابی رمز عبور" : "خوش آمدی به Orbit", 25); if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true); m.add(card, heading);
+        TextView heading = m.bold(reg ? "یک شروع تازه" : m.authMode.equals("verify") ? "ایمیلت را تأیید کن" : m.authMode.equals("phone") ? "تکمیل اطلاعات حساب" : m.authMode.equals("forgot_password") ? "بازیابی رمز عبور" : "خوش آمدی به Orbit", 25); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true); m.add(card, heading);
         m.gap(card,8); m.add(card,m.text(m.authMode.equals("verify")?"کد شش‌رقمی ارسال‌شده به "+m.authEmail:m.authMode.equals("phone")?"برای بهبود در خدمت رسانی در اوربیت لطفا شماره ی همراه خود را وارد نمایید.":"فضایی برای سؤال، ایده و کارهای بزرگت.",14,m.muted)); m.gap(card,22);
         // When email login is off and not forced, this returns early, so no fields or submit
         // button are built. Without a "google" entry, the google flag falls back to the
@@ -61,7 +63,7 @@ final class AuthUi {
         if(reg)labelled(m,card,"نام شما",name);
         // The password field is child 0 and the eye is child 1, so getChildAt(1) relabels the eye.
         // The caret is clamped to the text length after toggling visibility.
-        if(m.authMode.equals("verify"))labelled(m,card,"کد تأیید",code); else if(m.authMode.equals("phone"))labelled(m,card,"شمارهٔ موبایل",phone); else{labelled(m,card,"ایمیل",email); if(!m.authMode.equals("forgot_password")){LinearLayout passwordRow=m.row();passwordRow.setBackground(UiPolish.fieldBackground(m));password.setBackgroundColor(0);passwordRow.addView(password,new LinearLayout.LayoutParams(0,-2,1));View eye=m.icon("eye","نمایش رمز عبور",()->{int selection=password.getSelectionStart();boolean hidden=password.getTransformationMethod() instanceof PasswordTransformationMethod;password.setTransformationMethod(hidden?null:PasswordTransformationMethod.getInstance());password.setSelection(Math.max(0,Math.min(selection,password.length())));passwordRow.getChildAt(1).setContentDescription(hidden?"پنهان‌کردن رمز عبور":"نمایش رمز عبور");});eye.setEnabled(!m.app.busy);passwordRow.addView(eye,m.lp(48,48));password.setOnFocusChangeListener((v,focused)->passwordRow.setBackground(m.shape(m.surface,14,focused?m.accent:m.line)));labelled(m,card,"رمز عبور",passwordRow);if(reg){m.add(card,m.text("حداقل ۱۰ کاراکتر",12,m.muted));m.gap(card,12);}}}
+        if(m.authMode.equals("verify"))labelled(m,card,"کد تأیید",code); else if(m.authMode.equals("phone"))labelled(m,card,"شمارهٔ موبایل",phone); else{labelled(m,card,"ایمیل",email); if(!m.authMode.equals("forgot_password")){LinearLayout passwordRow=m.row();passwordRow.setBackground(UiPolish.fieldBackground(m));password.setBackgroundColor(Color.TRANSPARENT);passwordRow.addView(password,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));View eye=m.icon("eye","نمایش رمز عبور",()->{int selection=password.getSelectionStart();boolean hidden=password.getTransformationMethod() instanceof PasswordTransformationMethod;password.setTransformationMethod(hidden?null:PasswordTransformationMethod.getInstance());password.setSelection(Math.max(0,Math.min(selection,password.length())));passwordRow.getChildAt(1).setContentDescription(hidden?"پنهان‌کردن رمز عبور":"نمایش رمز عبور");});eye.setEnabled(!m.app.busy);passwordRow.addView(eye,m.lp(48,48));password.setOnFocusChangeListener((v,focused)->passwordRow.setBackground(m.shape(m.surface,14,focused?m.accent:m.line)));labelled(m,card,"رمز عبور",passwordRow);if(reg){m.add(card,m.text("حداقل ۱۰ کاراکتر",12,m.muted));m.gap(card,12);}}}
         // The mode is captured at render time, so submit acts on the screen as drawn even if
         // authMode changes before the tap.
         String mode=m.authMode; boolean isVerify=mode.equals("verify"), isForgot=mode.equals("forgot_password");

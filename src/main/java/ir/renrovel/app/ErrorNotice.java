@@ -32,10 +32,10 @@ final class ErrorNotice {
         row.setBackground(activity.shape(activity.surface, 16, activity.line)); row.setElevation(activity.dp(8));
         row.setTag("transient-error-notice");
         TextView text = activity.text(error, 13, activity.ink); text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View close = activity.icon("close", "بستن خطا", this::dismiss); close.setTag("dismiss-error-notice");
         row.addView(close, activity.lp(48, 48));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); lp.leftMargin = lp.rightMargin = activity.dp(12);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP); lp.leftMargin = lp.rightMargin = activity.dp(12);
         // Adds root's top padding so the banner sits below it.
         lp.topMargin = activity.dp(8) + (activity.root == null ? 0 : activity.root.getPaddingTop()); host.addView(row, lp);
         banner = row; activity.app.main.removeCallbacks(expire); activity.app.main.postDelayed(expire, delay);

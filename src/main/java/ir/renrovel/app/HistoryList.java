@@ -138,7 +138,7 @@ final class HistoryList extends BaseAdapter {
             TextView heading = convertView instanceof TextView ? (TextView) convertView : activity.text("", 11, activity.muted);
             heading.setText((String) row);
             activity.pad(heading, 8, 12);
-            if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
             return heading;
         }
 
@@ -150,7 +150,7 @@ final class HistoryList extends BaseAdapter {
             TextView title = activity.text("", 14, activity.ink);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            item.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // The empty action is replaced on every bind below.
             item.addView(activity.icon("more", "گزینه‌های گفتگو", () -> {}), activity.lp(48, 48));
         }

@@ -26,6 +26,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.view.animation.LinearInterpolator;
@@ -200,7 +201,7 @@ public class MainActivity extends Activity {
 
     void pad(View view, int h, int v) { view.setPadding(dp(h), dp(v), dp(h), dp(v)); }
 
-    void add(LinearLayout layout, View view) { layout.addView(view, new LinearLayout.LayoutParams(-1, -2)); }
+    void add(LinearLayout layout, View view) { layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
 
     LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w < 0 ? w : dp(w), h < 0 ? h : dp(h)); }
 
@@ -304,9 +305,9 @@ public class MainActivity extends Activity {
         else if (user.optBoolean("phone_required") && user.optString("phone").isEmpty()) { authMode = "phone"; AuthUi.render(this); }
         else {
             LinearLayout frame = col(); install(frame);
-            body = col(); frame.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            body = col(); frame.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             if (tab == 0) chat(); else if (tab == 2) plans(); else account();
-            frame.addView(tabs(), new LinearLayout.LayoutParams(-1, -2));
+            frame.addView(tabs(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         errors.sync();
     }
@@ -318,7 +319,7 @@ public class MainActivity extends Activity {
             int target = ids[i];
             TextView item = text(labels[i], 14, tab == target ? accent : muted); center(item); item.setMinHeight(dp(48));
             item.setOnClickListener(v -> { if (tab == target) return; capture(); tab = target; render(); });
-            bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         return bar;
     }
@@ -404,11 +405,11 @@ public class MainActivity extends Activity {
         app.referenceChooser = this::chooseReference;
         dropRichViews();
         LinearLayout screen = col();
-        body.addView(screen, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(screen, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout header = row(); pad(header, 6, 2); header.setBackgroundColor(surface);
         header.addView(icon("menu", "منو", () -> WorkspaceUi.navigation(this)), lp(48, 48));
         chatTitle = bold("", 16); chatTitle.setMaxLines(1); chatTitle.setEllipsize(TextUtils.TruncateAt.END); pad(chatTitle, 8, 0);
-        header.addView(chatTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(chatTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(icon("search", "جستجو در گفتگو", () -> ChatTools.search(this)), lp(48, 48));
         add(screen, header);
         FrameLayout stack = new FrameLayout(this);
@@ -416,12 +417,12 @@ public class MainActivity extends Activity {
         LinearLayout list = col(); pad(list, 14, 10);
         messagesBox = col(); progressBox = col();
         add(list, messagesBox); add(list, progressBox);
-        chatScroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        stack.addView(chatScroll, new FrameLayout.LayoutParams(-1, -1));
+        chatScroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        stack.addView(chatScroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         latestButton = button("↓ آخرین پیام", false, () -> chatScroll.latest());
         latestButton.setVisibility(View.GONE);
-        stack.addView(latestButton, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        screen.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1));
+        stack.addView(latestButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        screen.addView(stack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         quotaHost(screen);
         composerArea(screen);
         shownChat = ""; shownExtras = ""; sendMode = "";
@@ -440,7 +441,7 @@ public class MainActivity extends Activity {
         LinearLayout holder = col(); holder.setTag("native-inline-ad");
         AdsUi.inline(this, holder, message.optLong("id"));
         if (holder.getChildCount() == 0) return;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AdLayoutPolicy.width(getResources().getDisplayMetrics().widthPixels, dp(728)), -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AdLayoutPolicy.width(getResources().getDisplayMetrics().widthPixels, dp(728)), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         box.addView(holder, params);
         refreshUi.syncAds(holder);
@@ -467,7 +468,7 @@ public class MainActivity extends Activity {
         composer.setContentDescription("متن پیام"); composer.setSingleLine(false); composer.setMaxLines(6);
         composer.setText(app.draft); composer.setEnabled(app.allowed("chat"));
         composer.addTextChangedListener(watcher(() -> { capture(); sendControl(); }));
-        bar.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(composer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         dictationControl(bar);
         sendHolder = new FrameLayout(this);
         bar.addView(sendHolder, lp(48, 48));
@@ -486,7 +487,7 @@ public class MainActivity extends Activity {
             pad(chip, 12, 6); chip.setBackground(shape(on[i] ? accent : soft, 14, on[i] ? 0 : line)); chip.setSelected(on[i]);
             UiPolish.buttonRole(chip);
             chip.setOnClickListener(v -> toggle(key));
-            LinearLayout.LayoutParams params = lp(-2, -2); params.leftMargin = dp(6);
+            LinearLayout.LayoutParams params = lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.leftMargin = dp(6);
             toolBar.addView(chip, params);
         }
     }
@@ -533,7 +534,7 @@ public class MainActivity extends Activity {
             : resume ? icon("refresh", "ادامهٔ پاسخ", () -> { followLatest = true; ChatFlow.send(app, true); })
             : icon("send", "ارسال پیام", this::sendDraft);
         control.setTag("send-control");
-        sendHolder.addView(control, new FrameLayout.LayoutParams(-1, -1));
+        sendHolder.addView(control, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Rebuilds the message list when the conversation changed (while a request runs, only when it starts or stops). */
@@ -552,7 +553,7 @@ public class MainActivity extends Activity {
             if (m == null) continue;
             View view = message(m);
             messageViews.put(m.optLong("id"), view);
-            LinearLayout.LayoutParams params = lp(-1, -2); params.bottomMargin = dp(12);
+            LinearLayout.LayoutParams params = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(12);
             messagesBox.addView(view, params);
         }
     }
@@ -613,7 +614,7 @@ public class MainActivity extends Activity {
             LinearLayout row = row();
             row.addView(rotatingLogo(24));
             stageView = text("", 13, muted); pad(stageView, 8, 0);
-            row.addView(stageView, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(stageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             add(progressBox, row);
             streamView = text("", 15, ink);
             add(progressBox, streamView);
@@ -638,9 +639,9 @@ public class MainActivity extends Activity {
     void banner(String label, String close, Runnable clear) {
         LinearLayout row = row(); pad(row, 10, 0); row.setBackground(shape(soft, 12, 0));
         TextView text = text(label, 13, ink); text.setMaxLines(2);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(actionIcon("close", close, () -> { if (app.busy) return; clear.run(); updateSendControl(); }), lp(40, 40));
-        LinearLayout.LayoutParams params = lp(-1, -2); params.bottomMargin = dp(6);
+        LinearLayout.LayoutParams params = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(6);
         composerExtras.addView(row, params);
     }
 
@@ -911,7 +912,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout page = col(); pad(page, 18, 18);
         scroll.addView(page);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         add(page, bold(title, 22)); gap(page, 10);
         return page;
     }

@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -23,7 +24,7 @@ final class PhoneLogin {
         boolean code = m.authMode.equals(CODE);
         LinearLayout root = m.col(); m.install(root);
         ScrollView scroll = new ScrollView(m); scroll.setFillViewport(true);
-        LinearLayout page = m.col(); m.pad(page, 24, 24); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        LinearLayout page = m.col(); m.pad(page, 24, 24); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         page.addView(m.logo(56)); m.gap(page, 18);
         m.add(page, m.bold("ورود با شمارهٔ موبایل", 25)); m.gap(page, 8);
         m.add(page, m.text(code ? "کد شش‌رقمی پیامک‌شده به " + m.authPhone : "کد ورود با پیامک به شمارهٔ موبایلت فرستاده می‌شود.", 14, m.muted)); m.gap(page, 22);

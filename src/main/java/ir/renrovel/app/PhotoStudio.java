@@ -434,7 +434,7 @@ final class PhotoStudio {
                     picture.setImageBitmap(example(rowIndex));
                     picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     picture.setContentDescription(item.optString("title"));
-                    card.addView(picture, activity.lp(-1, 160));
+                    card.addView(picture, activity.lp(ViewGroup.LayoutParams.MATCH_PARENT, 160));
                 }
                 activity.gap(card, 10);
                 activity.add(card, activity.button(LibraryData.open(item)
@@ -483,7 +483,7 @@ final class PhotoStudio {
                     picture.setImageBitmap(example(row));
                     picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     picture.setContentDescription(selected.optString("title"));
-                    parent.addView(picture, activity.lp(-1, 190));
+                    parent.addView(picture, activity.lp(ViewGroup.LayoutParams.MATCH_PARENT, 190));
                 }
         }
         // Locked items show only the invite block, with no photo or generate controls.
@@ -524,7 +524,7 @@ final class PhotoStudio {
             selectedPhoto.setImageBitmap(ChatTools.bitmap(photo));
             selectedPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
             selectedPhoto.setContentDescription("عکس مرجع");
-            parent.addView(selectedPhoto, activity.lp(-1, 150));
+            parent.addView(selectedPhoto, activity.lp(ViewGroup.LayoutParams.MATCH_PARENT, 150));
         }
         activity.gap(parent, 12);
         String[] labels = new String[] {

@@ -168,7 +168,7 @@ final class RefreshUi {
         // The existing ScrollView is kept and only its content is swapped, so its scroll position
         // can be restored.
         target.removeAllViews();
-        target.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        target.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         target.scrollTo(scrollX, scrollY);
         // The new content is not laid out yet, so the first scrollTo may be clamped. The posted
         // call repeats it after layout.

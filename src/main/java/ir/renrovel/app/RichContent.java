@@ -1,5 +1,7 @@
 package ir.renrovel.app;
 
+import android.graphics.Color;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -28,7 +30,7 @@ final class RichContent {
     // Membership in richViews marks the view as live; height() and its callbacks stop once it is
     // removed.
     a.richViews.add(w);
-    w.setBackgroundColor(0);
+    w.setBackgroundColor(Color.TRANSPARENT);
     w.setVerticalScrollBarEnabled(false);
     WebSettings s=w.getSettings();
     s.setJavaScriptEnabled(true);
@@ -76,7 +78,7 @@ final class RichContent {
     }
     });
     // Fixed 120dp until the first measurement replaces it.
-    c.addView(w,new LinearLayout.LayoutParams(-1,a.dp(120)));
+    c.addView(w,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,a.dp(120)));
     w.loadUrl("file:///android_asset/message/index.html");
   }
   static void height(MainActivity a,WebView w){

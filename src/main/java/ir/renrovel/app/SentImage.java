@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -65,7 +66,7 @@ final class SentImage {
       image.setBackground(a.shape(a.surface, 16, a.line));
       image.setClipToOutline(true);
       // Full-width 180dp placeholder until the bitmap size is known.
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, a.dp(180));
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(180));
       lp.gravity = Gravity.RIGHT;
       lp.bottomMargin = a.dp(8);
       image.setMaxWidth(a.dp(224));

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ final class SourceLinks {
       name.setSingleLine(true);
       name.setEllipsize(TextUtils.TruncateAt.END);
       a.pad(name, 8, 0);
-      row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       row.setContentDescription(src.optString("title", label(u)) + " · " + u);
       row.setTooltipText(u);
       row.setFocusable(true);
