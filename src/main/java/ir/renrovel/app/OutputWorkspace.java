@@ -24,7 +24,7 @@ final class OutputWorkspace {
   /**
    * Creates and attaches the bucket when missing, so later puts land in the workspace.
    */
-  static JSONObject bucket(TimesApp a, String key) throws Exception { JSONObject out = a.workspace.optJSONObject(key); if (out == null) { out = new JSONObject(); a.workspace.put(key, out); } return out; }
+  static JSONObject bucket(TimesApp app, String key) throws Exception { JSONObject out = app.workspace.optJSONObject(key); if (out == null) { out = new JSONObject(); app.workspace.put(key, out); } return out; }
 
   static void open(MainActivity c) {
     if (!AccessUi.require(c, "outputs")) return;
